@@ -1,0 +1,75 @@
+package com.cydafen.OldPhoneRingtones;
+
+import android.os.AsyncTask;
+
+import com.amazonaws.regions.Regions;
+import com.medio.catchexception.CatchException;
+
+import model.RingtoneSelection;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Downloads the ogg file for a list item and then selects that item on the activity.
+ */
+public class ImageDownloadHelper extends DownloadTaskBase {
+    public ImageDownloadHelper(ImagesActivity _activity) {
+        super(_activity);
+    }
+
+    /**
+     * Downloads the file for the given item and selects it on the activity once done.
+     */
+    public void startDownloadAt(RingtoneSelection sourceItem, int position, int mediaType, DownloadCallback callback, Regions regions) {
+        String fileName = oggFileName(activity.buildFileName(sourceItem));
+        if (super.prepareDownload(fileName)) {
+            // Runs on the thread pool so it does not queue behind other AsyncTasks.
+            task = new ImageDownloadTask(activity, callback, mediaType, sourceItem, position, fileName ,activity.getPackageName(), regions);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    private static class ImageDownloadTask extends DownloadTask {
+        /**
+         * Weak reference, so a running task does not keep the activity alive.
+         */
+        private final WeakReference activityRef2;
+        private RingtoneSelection sourceItem = new RingtoneSelection();
+        private int position3 = 0;
+
+        public ImageDownloadTask(ImagesActivity activity, DownloadCallback _callback, int mediaType, RingtoneSelection _sourceItem, int position, String fileName, String _packageName, Regions regions) {
+            super(activity, _callback, mediaType, fileName, _packageName, regions);
+            activityRef2 = new WeakReference<>(activity);
+            // The item to select is kept in the task's own RingtoneSelection, filled by copyFrom,
+            // not in the caller's instance.
+            sourceItem.copyFrom(_sourceItem);
+            position3 = position;
+        }
+
+        @Override
+        protected void handlePostExecute(String result) {
+            super.handlePostExecute(result);
+
+            final ImagesActivity activity = (ImagesActivity) activityRef2.get();
+            // Nothing is selected if the activity has been collected or the task was cancelled.
+            if (activity == null || isCancelled()) return;
+            if (result != null) {
+                try {
+                    activity.onItemSelected(sourceItem, position3);
+                } catch(Exception e) {
+                    if (!activity.destroyed) {
+                        CatchException.logException(e);
+                    }
+                }
+            } else {
+                activity.showErrorMessage(errorMessage);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            handlePostExecute(result);
+        }
+
+    }
+}

@@ -1,0 +1,15 @@
+package datastore;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+abstract class State {
+    private State() {
+    }
+
+    /**
+     * Subclasses pass null; the marker only makes this signature distinct.
+     */
+    public State(DefaultConstructorMarker defaultConstructorMarker) {
+        this();
+    }
+}
