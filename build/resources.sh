@@ -21,7 +21,7 @@ for file in $t/aars/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
-  "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ \
+  -A src/main/assets "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ \
   --extra-packages "$packages"
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -2,27 +2,29 @@ package mp4.metadata;
 
 import java.nio.ByteBuffer;
 
-import q3.i_2;
+import org.jaudiotagger.audio.generic.Utils;
+import org.jaudiotagger.audio.mp4.atom.AbstractMp4Box;
+import org.jaudiotagger.audio.mp4.atom.Mp4BoxHeader;
 
 /**
  * Box whose name string is read from offset 4 of the slice; the constructor throws unless the
  * identifier is "name".
  */
-public class NameBox extends t3.a_2 {
+public class NameBox extends AbstractMp4Box {
 
     private String name;
-    public NameBox(t3.c_2 header, ByteBuffer dataBuffer) {
-        this.a = header;
-        if(!header.e().equals("name")) {
-            throw new RuntimeException("Unable to process name box because identifier is:" + header.e());
+    public NameBox(Mp4BoxHeader header, ByteBuffer dataBuffer) {
+        this.header = header;
+        if(!header.getId().equals("name")) {
+            throw new RuntimeException("Unable to process name box because identifier is:" + header.getId());
         }
-        if (header.a() < 4 || header.a() > dataBuffer.remaining()) {
-            throw new RuntimeException("Unable to process name box because length is:" + header.a());
+        if (header.getDataLength() < 4 || header.getDataLength() > dataBuffer.remaining()) {
+            throw new RuntimeException("Unable to process name box because length is:" + header.getDataLength());
         }
-        this.b = dataBuffer.slice();
+        this.dataBuffer = dataBuffer.slice();
 
 
-        name =  i_2.p(this.b, 4, header.a() -4, header.b());
+        name =  Utils.getString(this.dataBuffer, 4, header.getDataLength() -4, header.getEncoding());
 
     }
 

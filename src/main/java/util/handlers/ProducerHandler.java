@@ -1,21 +1,23 @@
 package util.handlers;
 
-import D2.d_2;
+import datastore.CorruptionException;
+import datastore.CorruptionHandler;
+import kotlin.coroutines.Continuation;
 
-import L2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Answers every exception with whatever produceNewData returns for it; continuation is not used.
  */
-public final class ProducerHandler implements H.b_2 {
-    private final l_2 produceNewData;
+public final class ProducerHandler implements CorruptionHandler {
+    private final Function1 produceNewData;
 
-    public ProducerHandler(l_2 produceNewData) {
+    public ProducerHandler(Function1 produceNewData) {
         this.produceNewData = produceNewData;
     }
 
     @Override 
-    public Object a(H.a_2 corruptionException, d_2 continuation) {
-        return this.produceNewData.i(corruptionException);
+    public Object handleCorruption(CorruptionException corruptionException, Continuation continuation) {
+        return this.produceNewData.invoke(corruptionException);
     }
 }

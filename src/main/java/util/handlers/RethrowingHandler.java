@@ -1,14 +1,16 @@
 package util.handlers;
 
-import D2.d_2;
+import datastore.CorruptionException;
+import datastore.CorruptionHandler;
+import kotlin.coroutines.Continuation;
 
 /**
  * Rethrows the given exception unchanged, checked or not; a null one surfaces as
  * NullPointerException.
  */
-public final class RethrowingHandler implements H.b_2 {
+public final class RethrowingHandler implements CorruptionHandler {
     @Override
-    public Object a(H.a_2 exception, d_2 continuation) {
+    public Object handleCorruption(CorruptionException exception, Continuation continuation) {
         try {
             throw exception;
         } catch (Throwable th) {

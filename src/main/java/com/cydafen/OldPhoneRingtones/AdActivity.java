@@ -119,7 +119,7 @@ public abstract class AdActivity extends Activity implements RefreshListener {
 	protected boolean showNonPersonalizedAds;
 	protected boolean showAdaptiveBanner;
 
-	com.google.firebase.remoteconfig.a_2 remoteConfig = null;
+	com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = null;
 
 	public boolean paused = false;
 	protected Dialog dialog = null;
@@ -811,7 +811,7 @@ public abstract class AdActivity extends Activity implements RefreshListener {
 		return context.getApplicationContext().getSharedPreferences("ARpreferences", Context.MODE_PRIVATE).getBoolean(nonPersonalizedKey,false);
 	}
 	private AdView bannerView = null;
-	private InterstitialAd fullScreenAd = null;
+	protected InterstitialAd fullScreenAd = null;
 
 	/**
 	 * Always discards the held interstitial and any pending retry. Premium users get an empty,

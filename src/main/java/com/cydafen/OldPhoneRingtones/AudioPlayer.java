@@ -189,6 +189,6 @@ public class AudioPlayer {
      */
     public void stop(){
         if(player != null && player.isPlaying()) player.fadeOut();
-        if(legacyPlayer != null && legacyPlayer.isPlaying()) legacyPlayer.stopPlayback();
+        if(legacyPlayer != null && legacyPlayer.isPlaying()) legacyPlayer.stop();
     }
 }

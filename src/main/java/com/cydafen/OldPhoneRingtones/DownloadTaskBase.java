@@ -246,7 +246,7 @@ public abstract class DownloadTaskBase {
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            return download((String[]) objects);
+            return download();
         }
 
         @Override
@@ -313,7 +313,8 @@ public abstract class DownloadTaskBase {
                         crypto.AppKeyResolver.resolve("EEdJkXXu9Qz33yFeIgC2Znsc8GRIOYttYqBqp+sThvyqWMc4aa8N833eQESmOCuqpeaPSHhM9ccI\nj3bAN+aSyw==\n",
                                 context.getPackageName()));
 
-                AmazonS3 s3Client = new AmazonS3Client(aWSCredentials, Region.getRegion(region));
+                AmazonS3 s3Client = new AmazonS3Client(aWSCredentials);
+                s3Client.setRegion(Region.getRegion(region));
 
                 // Transfer acceleration is switched on only for requests in the default region's
                 // bucket.

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.amazonaws.regions.Regions;
 import com.medio.catchexception.CatchException;
 
-import model.RingtoneSelection;
+import app.ui.Selection;
 
 import java.lang.ref.WeakReference;
 
@@ -20,8 +20,8 @@ public class ImageDownloadHelper extends DownloadTaskBase {
     /**
      * Downloads the file for the given item and selects it on the activity once done.
      */
-    public void startDownloadAt(RingtoneSelection sourceItem, int position, int mediaType, DownloadCallback callback, Regions regions) {
-        String fileName = oggFileName(activity.buildFileName(sourceItem));
+    public void startDownloadAt(Selection sourceItem, int position, int mediaType, DownloadCallback callback, Regions regions) {
+        String fileName = oggFileName(activity.getRingtoneResourceName(sourceItem));
         if (super.prepareDownload(fileName)) {
             // Runs on the thread pool so it does not queue behind other AsyncTasks.
             task = new ImageDownloadTask(activity, callback, mediaType, sourceItem, position, fileName ,activity.getPackageName(), regions);
@@ -34,13 +34,13 @@ public class ImageDownloadHelper extends DownloadTaskBase {
          * Weak reference, so a running task does not keep the activity alive.
          */
         private final WeakReference activityRef2;
-        private RingtoneSelection sourceItem = new RingtoneSelection();
+        private Selection sourceItem = new Selection();
         private int position3 = 0;
 
-        public ImageDownloadTask(ImagesActivity activity, DownloadCallback _callback, int mediaType, RingtoneSelection _sourceItem, int position, String fileName, String _packageName, Regions regions) {
+        public ImageDownloadTask(ImagesActivity activity, DownloadCallback _callback, int mediaType, Selection _sourceItem, int position, String fileName, String _packageName, Regions regions) {
             super(activity, _callback, mediaType, fileName, _packageName, regions);
             activityRef2 = new WeakReference<>(activity);
-            // The item to select is kept in the task's own RingtoneSelection, filled by copyFrom,
+            // The item to select is kept in the task's own Selection, filled by copyFrom,
             // not in the caller's instance.
             sourceItem.copyFrom(_sourceItem);
             position3 = position;
@@ -57,7 +57,7 @@ public class ImageDownloadHelper extends DownloadTaskBase {
                 try {
                     activity.onItemSelected(sourceItem, position3);
                 } catch(Exception e) {
-                    if (!activity.destroyed) {
+                    if (!activity.isDestroyed()) {
                         CatchException.logException(e);
                     }
                 }
@@ -67,8 +67,8 @@ public class ImageDownloadHelper extends DownloadTaskBase {
         }
 
         @Override
-        protected void onPostExecute(String result) {
-            handlePostExecute(result);
+        protected void onPostExecute(Object result) {
+            handlePostExecute((String) result);
         }
 
     }

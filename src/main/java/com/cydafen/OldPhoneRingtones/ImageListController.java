@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.core.view.U_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,12 +38,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class ImageListController {
+public class ImageListController implements DownloadCallback {
 
     private ImagesActivity activity;
     private SimpleDownloadHelper playbackHelper;
     private ImageDownloadHelper ringtoneSetter;
-    private androidx.collection.f_2 bitmapCache;
+    private androidx.collection.LruCache bitmapCache;
     private ArrayList selectedItems = new ArrayList();
     private final Integer lock = 0;
     private final boolean reversed;
@@ -61,7 +61,7 @@ public class ImageListController {
         final int maxMemory = (int)(Runtime.getRuntime().maxMemory() / 1024);
         final int cacheSize = maxMemory / 4;
 
-        bitmapCache = new androidx.collection.f_2(cacheSize) {
+        bitmapCache = new androidx.collection.LruCache(cacheSize) {
             protected int sizeOfBitmap(String key, Bitmap bitmap) {
                 // Sizes are in KB to match the budget. A 1080x1920 RGB_565 bitmap takes 2 bytes
                 // per pixel, so 4147200 bytes, or 4050 KB.
@@ -78,14 +78,14 @@ public class ImageListController {
         // The region is read now. When it is the default one, it is read again once consent info
         // arrives, so loads started before that use the first value. A failed update keeps the
         // current region.
-        region = RingtoneDownloader.getRegion(activity);
+        region = DownloadTaskBase.getRegion(activity);
 
-        if(region == RingtoneDownloader.S3UrlHelper.defaultRegion){
+        if(region == DownloadTaskBase.S3UrlHelper.defaultRegion){
             String[] publisherIds = {"pub-0000000000000000"};
             ConsentInformation.getInstance(activity).requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                    region = RingtoneDownloader.getRegion(ImageListController.this.activity);
+                    region = DownloadTaskBase.getRegion(ImageListController.this.activity);
                 }
 
                 @Override
@@ -101,28 +101,28 @@ public class ImageListController {
         RecyclerView view = activity.findViewById(R.id.fileListView);
         FloatingActionButton searchButton = activity.findViewById(R.id.searchButton);
 
-        U_2.B0(view,true);
+        ViewCompat.setNestedScrollingEnabled(view,true);
 
-        view.l(new RecyclerView.t_2() {
+        view.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void e(RecyclerView recyclerView, int dx, int dy) {
-                super.e(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 if (layoutManager != null) {
-                    int currentFirstPosition = layoutManager.a2();
-                    // Hides the search button when the value from a2 grows and shows it when it
-                    // shrinks. firstVisiblePosition always keeps the last value seen.
+                    int currentFirstPosition = layoutManager.findFirstVisibleItemPosition();
+                    // Hides the search button when the first visible position grows and shows it
+                    // when it shrinks. firstVisiblePosition always keeps the last value seen.
                     if (currentFirstPosition > firstVisiblePosition) {
                         // Scrolling Down
                         if(searchButton.isShown()) {
-                            searchButton.i();
+                            searchButton.hide();
                         }
                     } else if (currentFirstPosition < firstVisiblePosition) {
                         // Scrolling Up
                         if(!searchButton.isShown()) {
-                            searchButton.n();
+                            searchButton.show();
                         }
                     }
                     firstVisiblePosition = currentFirstPosition;
@@ -162,7 +162,7 @@ public class ImageListController {
      */
     public void release(){
         RecyclerView recyclerView = activity.findViewById(R.id.fileListView);
-        recyclerView.u();
+        recyclerView.clearOnScrollListeners();
         GroupAdapter adapter = (GroupAdapter) recyclerView
                 .getAdapter();
         recyclerView.setAdapter(null);
@@ -180,9 +180,9 @@ public class ImageListController {
     public void refreshAdapter(){
         RecyclerView recyclerView = activity.findViewById(R.id.fileListView);
 
-        RecyclerView.h_2 adapter = (RecyclerView.h_2) recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
 
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     public void setBlockSize(int seconds){
@@ -243,7 +243,7 @@ public class ImageListController {
 
     public void scrollTo(int position) {
         RecyclerView recyclerView = activity.findViewById(R.id.fileListView);
-        recyclerView.j1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public void sortAscending() {
@@ -275,10 +275,10 @@ public class ImageListController {
                 .getAdapter();
 
         try {
-            if (resourceId < adapter.e()) {
+            if (resourceId < adapter.getItemCount()) {
                 adapter.getItemAt(resourceId).downloading = false;
                 adapter.getItemAt(resourceId).startTime = SystemClock.uptimeMillis();
-                adapter.k(resourceId);
+                adapter.notifyItemChanged(resourceId);
             }
         } catch (Exception e) {
             CatchException.logException(e);
@@ -291,7 +291,7 @@ public class ImageListController {
      * after the new adapter is installed.
      */
     public void replaceItems(ArrayList items) {
-        playbackHelper.cancel();
+        playbackHelper.cancelTask();
         RecyclerView recyclerView = activity.findViewById(R.id.fileListView);
         GroupAdapter adapter = (GroupAdapter) recyclerView
                 .getAdapter();
@@ -321,7 +321,7 @@ public class ImageListController {
      * Outer list adapter: one row per RingtoneRecord. Row index doubles as the record's
      * resourceId, which sort methods keep true by renumbering after sorting.
      */
-    public class GroupAdapter extends RecyclerView.h_2 {
+    public class GroupAdapter extends RecyclerView.Adapter {
 
         private ArrayList items;
 
@@ -351,7 +351,7 @@ public class ImageListController {
                         item.pendingList.remove(0);
                 }
 
-                k(resourceId);
+                notifyItemChanged(resourceId);
             }
 
         }
@@ -365,7 +365,7 @@ public class ImageListController {
             // equal to this record's id, and playback stopped under 200 ms ago. Status is then set
             // to lastPlayingIndex, so a later bind hides the meter unless that index matches this
             // id.
-            if (ringtoneRecord.status == ringtoneRecord.progress.resourceId &&
+            if (ringtoneRecord.status == ringtoneRecord.selection.index &&
                     SystemClock.uptimeMillis() - ringtoneRecord.startTime < 200) {
                 meterView.g(true);
             } else {
@@ -390,7 +390,7 @@ public class ImageListController {
             // Cache keys hold only the id or file name, not the size. Cached bitmaps would be
             // reused at the old dimensions unless they are evicted here.
             bitmapCache.evictAll();
-            j();
+            notifyDataSetChanged();
         }
 
         /**
@@ -408,11 +408,11 @@ public class ImageListController {
                     if (!isPlaying) {
                         item.startTime = SystemClock.uptimeMillis();
                     }
-                    k(i);
+                    notifyItemChanged(i);
                 } else if(item.downloading) {
                     item.downloading = false;
                     item.startTime = SystemClock.uptimeMillis();
-                    k(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -444,9 +444,9 @@ public class ImageListController {
                 }
 
                 if(redraw){
-                    k(i);
+                    notifyItemChanged(i);
                 }else
-                    j();
+                    notifyDataSetChanged();
             }
         }
 
@@ -455,7 +455,7 @@ public class ImageListController {
             meterView.setVisibility(View.VISIBLE);
             meterView.setBlockNumber(20);
             meterView.f(true);
-            ringtoneRecord.status = ringtoneRecord.progress.resourceId;
+            ringtoneRecord.status = ringtoneRecord.selection.index;
         }
 
         private void sortItemsAscending() {
@@ -475,7 +475,7 @@ public class ImageListController {
                 ((RingtoneRecord)items.get(i)).resourceId = i;
             }
 
-            j();
+            notifyDataSetChanged();
         }
 
         private void sortItemsDescending() {
@@ -493,13 +493,13 @@ public class ImageListController {
                 ((RingtoneRecord)items.get(i)).resourceId = i;
             }
 
-            j();
+            notifyDataSetChanged();
 
         }
 
         /**
          * activeList is rebuilt here and read in bindPage under the same lock. Marks match on
-         * progress.resourceId, and each matching mark adds its page offset.
+         * selection.index, and each matching mark adds its page offset.
          */
         private void setMarksItems(List marks) {
             synchronized (lock) {
@@ -509,17 +509,17 @@ public class ImageListController {
                     item.activeList.clear();
 
                     for (int n = 0; n < marks.size(); ++n) {
-                        if (((Selection) marks.get(n)).resourceId == item.progress.resourceId) {
+                        if (((Selection) marks.get(n)).index == item.selection.index) {
                             item.activeList.add(((Selection) marks.get(n)).offset);
                         }
                     }
                 }
             }
-            j();
+            notifyDataSetChanged();
         }
 
 
-        private class GroupViewHolder extends RecyclerView.C_2 implements View.OnClickListener {
+        private class GroupViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
             RecyclerView stripView;
             FontTextView titleText;
@@ -535,18 +535,18 @@ public class ImageListController {
                 // A new layout manager, page adapter and scroll listener are installed on each
                 // bind. releaseViewHolder detaches the adapter and layout manager when the row is
                 // recycled.
-                LinearLayoutManager layoutManager = new LinearLayoutManager(g.getContext(), LinearLayoutManager.HORIZONTAL, false);
-                layoutManager.E2(0);
-                layoutManager.E1(false);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
+                layoutManager.setInitialPrefetchItemCount(0);
+                layoutManager.setItemPrefetchEnabled(false);
                 stripView.setLayoutManager(layoutManager);
                 stripView.setAdapter(new ImageStripAdapter(item));
                 stripView.setHasFixedSize(true);
                 stripView.setOnFlingListener(null);
 
-                stripView.l(new RecyclerView.t_2() {
+                stripView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void d(RecyclerView recyclerView, int newState) {
-                        super.d(recyclerView, newState);
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        super.onScrollStateChanged(recyclerView, newState);
 
                         // when scrolling stops, update offset
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -554,27 +554,27 @@ public class ImageListController {
                             // unchanged.
                             int newOffset = -1;
                             try {
-                                newOffset = ((LinearLayoutManager) stripView.getLayoutManager()).a2();
+                                newOffset = ((LinearLayoutManager) stripView.getLayoutManager()).findFirstVisibleItemPosition();
                             }catch(NullPointerException nullPointerException){
                                 nullPointerException.printStackTrace();
                             }
-                            if (newOffset != -1 && newOffset != ((RingtoneRecord)items.get(position)).progress.offset) {
+                            if (newOffset != -1 && newOffset != ((RingtoneRecord)items.get(position)).selection.offset) {
 
                                 // Offsets past the last page index (priority) are not stored, but
                                 // changing pages still stops playback and clears the chosen block
                                 // and the selected flag.
                                 if(newOffset <= ((RingtoneRecord)items.get(position)).priority)
-                                    ((RingtoneRecord)items.get(position)).progress.offset = newOffset;
+                                    ((RingtoneRecord)items.get(position)).selection.offset = newOffset;
                                 if(item.downloading == true) {
-                                    activity.stopPlayback();
+                                    activity.clearPendingRemovalsAndStop();
                                 }
                                 if(!item.finishedList.isEmpty()){
                                     item.finishedList.clear();
-                                    k(position);
+                                    notifyItemChanged(position);
                                 }
                                 if(item.selected){
                                     item.selected = false;
-                                    k(position);
+                                    notifyItemChanged(position);
                                 }
                             }
                         }
@@ -582,14 +582,14 @@ public class ImageListController {
                 });
 
 
-                androidx.recyclerview.widget.j_2 snapHelper = new androidx.recyclerview.widget.j_2();
+                androidx.recyclerview.widget.PagerSnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
 
-                snapHelper.b(stripView);
+                snapHelper.attachToRecyclerView(stripView);
 
                 pageIndicator.i(stripView);
 
                 // Restores the page this record was last left on.
-                stripView.j1(((RingtoneRecord)items.get(position)).progress.offset);
+                stripView.scrollToPosition(((RingtoneRecord)items.get(position)).selection.offset);
                 ViewHelper.setUp(stripView);
 
                 // A record with priority 0 has one page, so the prev/next buttons and the
@@ -607,7 +607,7 @@ public class ImageListController {
 
                 // The action button appears only when the activity allows it and the record has a
                 // real file name ("-" marks none).
-                if(activity.isActionEnabled() && !item.fileName.contentEquals("-")) {
+                if(activity.isLanguageSupported() && !item.fileName.contentEquals("-")) {
                     actionButton.setVisibility(View.VISIBLE);
                 }else{
                     actionButton.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public class ImageListController {
             @Override
             public void onClick(View view) {
 
-                int position = k();
+                int position = getAdapterPosition();
 
                 // A recycled or detached holder can report a position outside the list, and such
                 // clicks are dropped.
@@ -633,20 +633,20 @@ public class ImageListController {
 
                 RingtoneRecord item = ((RingtoneRecord)items.get(position));
 
-                Selection selection = item.progress;
+                Selection selection = item.selection;
 
                 if(view.getId() == prevButton.getId()){
-                    playbackHelper.cancel();
+                    playbackHelper.cancelTask();
                     // In right-to-left locales the prev and next buttons swap direction.
-                    if(!LocaleManager.isRTL(activity.locale)) {
+                    if(!LocaleManager.isRTL(activity.language)) {
                         scrollPrevious(item, stripView);
                     }else
                         scrollNext(item, stripView);
                     return;
                 }
                 if(view.getId() == nextButton.getId()) {
-                    playbackHelper.cancel();
-                    if(!LocaleManager.isRTL(activity.locale)) {
+                    playbackHelper.cancelTask();
+                    if(!LocaleManager.isRTL(activity.language)) {
                         scrollNext(item, stripView);
                     }else
                         scrollPrevious(item, stripView);
@@ -684,7 +684,7 @@ public class ImageListController {
          */
         public void scrollNext(RingtoneRecord item, RecyclerView recyclerView) {
 
-            int currentIndex = item.progress.offset;
+            int currentIndex = item.selection.offset;
             int lastIndex = item.priority;
             if(lastIndex > 0) {
                 int targetIndex = 0;
@@ -696,7 +696,7 @@ public class ImageListController {
                 // Clears pending entries so the pending animation stops when the user leaves the
                 // page.
                 item.pendingList.clear();
-                recyclerView.r1(targetIndex);
+                recyclerView.smoothScrollToPosition(targetIndex);
             }
 
         }
@@ -706,7 +706,7 @@ public class ImageListController {
          */
         public void scrollPrevious(RingtoneRecord item, RecyclerView recyclerView) {
 
-            int currentIndex = item.progress.offset;
+            int currentIndex = item.selection.offset;
             int lastIndex = item.priority;
             if(lastIndex > 0) {
                 int targetIndex = lastIndex;
@@ -716,7 +716,7 @@ public class ImageListController {
                 }
 
                 item.pendingList.clear();
-                recyclerView.r1(targetIndex);
+                recyclerView.smoothScrollToPosition(targetIndex);
             }
 
         }
@@ -728,7 +728,7 @@ public class ImageListController {
         }
 
         @Override
-        public GroupViewHolder o(ViewGroup parent, int viewType) {
+        public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
@@ -738,25 +738,25 @@ public class ImageListController {
         }
 
         public void releaseViewHolder(GroupViewHolder holder){
-            super.t(holder);
+            super.onViewRecycled(holder);
 
-            holder.stripView.u();
+            holder.stripView.clearOnScrollListeners();
             holder.stripView.setAdapter(null);
             holder.stripView.setLayoutManager(null);
         };
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void m(RecyclerView.C_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((GroupViewHolder) holder, position);
         }
 
         @Override
-        public void t(RecyclerView.C_2 holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             releaseViewHolder((GroupViewHolder) holder);
         }
 
@@ -766,7 +766,7 @@ public class ImageListController {
      * Horizontal page adapter for one record: pages 0 to item.priority, where page 0 is the
      * built-in resource and later pages are fetched by file name.
      */
-    public class ImageStripAdapter extends RecyclerView.h_2{
+    public class ImageStripAdapter extends RecyclerView.Adapter{
 
         private RingtoneRecord item;
 
@@ -775,7 +775,7 @@ public class ImageListController {
         }
 
 
-        private class ImageViewHolder extends RecyclerView.C_2 implements View.OnClickListener {
+        private class ImageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 
             ImageView pageImage;
@@ -887,14 +887,14 @@ public class ImageListController {
                 // record's id is in it.
                 boolean selected = false;
                 for(int i = 0; i < selectedItems.size(); ++i){
-                    if(((int)selectedItems.get(i)) == item.progress.resourceId){
+                    if(((int)selectedItems.get(i)) == item.selection.index){
                         selected = true;
                         break;
                     }
                 }
                 likeAnimation.setSelected(selected);
-                likeAnimation.k();
-                likeAnimation.y(0.0f, 1.0f);
+                likeAnimation.pauseAnimation();
+                likeAnimation.setMinAndMaxProgress(0.0f, 1.0f);
                 likeAnimation.setSpeed(1.5f);
                 // The heart rests at the midpoint (0.5) when liked and at the end (1.0) when not.
                 // onClick plays 0 to 0.5 to like and 0.5 to 1.0 to unlike.
@@ -915,10 +915,10 @@ public class ImageListController {
                     key = String.valueOf(defaultId);
                 }else {
 
-                    Selection selection = new Selection(item.progress);
+                    Selection selection = new Selection(item.selection);
                     selection.offset = position;
 
-                    fileName = PictureLoader.webpFileName(activity.buildFileName(selection));
+                    fileName = PictureLoader.webpFileName(activity.getRingtoneResourceName(selection));
 
                     key = fileName;
 
@@ -966,18 +966,18 @@ public class ImageListController {
             @Override
             public void onClick(View view) {
 
-                int blockId = k();
+                int blockId = getAdapterPosition();
                 // resourceId is the record's list index, used by setBlockSelected and setPlaying.
                 int resourceId = item.resourceId;
 
                 // Clicks are handled only for pages 0 to priority.
                 if(blockId >= 0 && blockId <= item.priority) {
 
-                    Selection selection = new Selection(item.progress);
+                    Selection selection = new Selection(item.selection);
                     selection.offset = blockId;
 
-                    // The action codes follow the buttons: ringtone 0, alarm 1, notification 2,
-                    // contact 3 and clear-default -1. Page 0 goes straight to the activity, and
+                    // The action codes follow the buttons: ringtone 0, contact 1, notification 2,
+                    // alarm 3 and clear-default -1. Page 0 goes straight to the activity, and
                     // later pages are downloaded first through ringtoneSetter.
                     if(view.getId() == ringtoneButton.getId()) {
                         setBlockSelected(resourceId, blockId, false);
@@ -993,13 +993,13 @@ public class ImageListController {
                         setBlockSelected(resourceId, blockId, false);
                         setPlaying(resourceId,false);
                         if(selection.offset == 0) {
-                            activity.onItemSelected(selection, 1);
+                            activity.onItemSelected(selection, 3);
                         }else {
-                            ringtoneSetter.startDownloadAt(selection, 1, resourceId, ImageListController.this, region);
+                            ringtoneSetter.startDownloadAt(selection, 3, resourceId, ImageListController.this, region);
                         }
                         // Only alarm also stops the current playback and cancels playbackHelper.
-                        playbackHelper.cancel();
-                        activity.stopPlayback();
+                        playbackHelper.cancelTask();
+                        activity.clearPendingRemovalsAndStop();
                         return;
                     }
                     if(view.getId() == notificationButton.getId()) {
@@ -1014,28 +1014,28 @@ public class ImageListController {
                     if(view.getId() == contactButton.getId()) {
                         setBlockSelected(resourceId, blockId, false);
                         if(selection.offset == 0) {
-                            activity.onItemSelected(selection, 3);
+                            activity.onItemSelected(selection, 1);
                         }else {
-                            ringtoneSetter.startDownloadAt(selection, 3, resourceId, ImageListController.this, region);
+                            ringtoneSetter.startDownloadAt(selection, 1, resourceId, ImageListController.this, region);
                         }
                         return;
                     }
                     // On page 0, play goes to onSetAsAction. Other pages stop current playback and
-                    // play through playSoundWithAd.
+                    // play through setRingtoneWithAd.
                     if(view.getId() == playButton.getId()) {
                         if(selection.offset == 0){
-                            playbackHelper.cancel();
+                            playbackHelper.cancelTask();
                             activity.onSetAsAction(resourceId, selection);
                         }
                         else {
-                            activity.stopPlayback();
-                            activity.playSoundWithAd(resourceId, selection);
+                            activity.clearPendingRemovalsAndStop();
+                            activity.setRingtoneWithAd(resourceId, selection);
                         }
                         return;
                     }
                     if(view.getId() == pauseButton.getId()) {
                         setPlaying(resourceId,false);
-                        playbackHelper.cancel();
+                        playbackHelper.cancelTask();
                         activity.onSetAsRequested(selection);
                         return;
                     }
@@ -1045,7 +1045,7 @@ public class ImageListController {
                     }
                     if(view.getId() == searchButton.getId()) {
                         setBlockSelected(resourceId, blockId, false);
-                        activity.onSearchClicked();
+                        activity.findViewById(R.id.searchButton).performClick();
                         return;
                     }
                     if(view.getId() == removeButton.getId()) {
@@ -1065,28 +1065,28 @@ public class ImageListController {
                         if(view.isSelected()){
                             // Removes every copy of the id so the like state cannot survive
                             // through a duplicate.
-                            while(selectedItems.contains(selection.resourceId))
-                                selectedItems.remove((Integer) selection.resourceId);
+                            while(selectedItems.contains(selection.index))
+                                selectedItems.remove((Integer) selection.index);
 
-                            likeAnimation.y(0.5f, 1.0f);
+                            likeAnimation.setMinAndMaxProgress(0.5f, 1.0f);
                         }else{
-                            selectedItems.add(selection.resourceId);
+                            selectedItems.add(selection.index);
 
-                            likeAnimation.y(0.0f, 0.5f);
+                            likeAnimation.setMinAndMaxProgress(0.0f, 0.5f);
                         }
 
-                        view.setSelected(selectedItems.contains(selection.resourceId));
-                        likeAnimation.u();
-                        likeAnimation.i(new AnimatorListenerAdapter() {
+                        view.setSelected(selectedItems.contains(selection.index));
+                        likeAnimation.removeAllAnimatorListeners();
+                        likeAnimation.addAnimatorListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                likeAnimation.u();
+                                likeAnimation.removeAllAnimatorListeners();
                                 item.selected = false;
-                                ImageStripAdapter.this.j();
+                                ImageStripAdapter.this.notifyDataSetChanged();
                             }
                         });
-                        likeAnimation.t();
+                        likeAnimation.playAnimation();
 
                         // The selected flag is set while the animation runs and cleared when it
                         // ends. Any page change in the strip also clears it.
@@ -1102,28 +1102,28 @@ public class ImageListController {
         }
 
         public void releaseViewHolder(ImageViewHolder holder){
-            super.t(holder);
+            super.onViewRecycled(holder);
 
-            holder.likeAnimation.u();
-            holder.likeAnimation.k();
+            holder.likeAnimation.removeAllAnimatorListeners();
+            holder.likeAnimation.pauseAnimation();
         };
 
         @Override
-        public int e() {
+        public int getItemCount() {
             // Pages 0 to priority inclusive, so priority is the last page index. For example,
             // priority 2 gives 3 pages.
             return item.priority + 1;
         }
 
         @Override
-        public void m(RecyclerView.C_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             bindViewHolder((ImageViewHolder) holder, position);
 
         }
 
         @Override
-        public void t(RecyclerView.C_2 holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             releaseViewHolder((ImageViewHolder) holder);
         }
 
@@ -1132,7 +1132,7 @@ public class ImageListController {
         }
 
         @Override
-        public ImageViewHolder o(ViewGroup parent, int viewType) {
+        public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 

@@ -1,10 +1,10 @@
 package com.cydafen.OldPhoneRingtones;
 
-import common.DefaultLanguages;
-import common.LikeListStorage;
-import common.RadioListAdapter;
+import app.ui.DefaultLanguages;
+import app.ui.LikeListStorage;
+import app.ui.RadioListAdapter;
 import common.RingtoneNamer;
-import common.Selection;
+import app.ui.Selection;
 import helpers.ActivityHelper;
 import helpers.DisplayOrder;
 
@@ -83,6 +83,16 @@ import com.medio.catchexception.CatchException;
 import com.medio.locale.LocaleManager;
 import com.medio.myutilities.Utilities;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
+import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.TagException;
+import org.jaudiotagger.tag.TagOptionSingleton;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -149,6 +159,7 @@ public class ImagesActivity extends WebArticleActivity
     private int playClickCount = 0;
     private final AtomicBoolean adsInitStarted = new AtomicBoolean(false);
     private boolean privacyOptionsRequired = false;
+    private boolean purchaseDisabled = false;
 
 	/**
 	 * Values must match the cases in setAnimalsType; melodies maps to 2 and others to 3.
@@ -233,7 +244,7 @@ public class ImagesActivity extends WebArticleActivity
 		}
 		catch (ActivityNotFoundException e)
 		{
-			activity.showToast(2131820650, (byte) 1);
+			activity.showToastResource(2131820650, (byte) 1);
 		}
 	}
 
@@ -264,9 +275,9 @@ public class ImagesActivity extends WebArticleActivity
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
-			builder.l(2131820811);
-			builder.f(getSetAsLabel());
-			builder.j(getResources().getString(2131820612), new android.content.DialogInterface.OnClickListener()
+			builder.setTitle(2131820811);
+			builder.setMessage(getSetAsLabel());
+			builder.setPositiveButton(getResources().getString(2131820612), new android.content.DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -286,7 +297,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 			});
 
-			builder.g(getResources().getString(2131820611), new DialogInterface.OnClickListener()
+			builder.setNegativeButton(getResources().getString(2131820611), new DialogInterface.OnClickListener()
 			{
 
 				@Override
@@ -296,18 +307,18 @@ public class ImagesActivity extends WebArticleActivity
 				}
 			});
 
-			dialog = builder.a();
+			dialog = builder.create();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
 				@Override
 				public void onDismiss(DialogInterface dialogi)
 				{
-					dialog = null; onDialogClosed();
+					dialog = null; resumeBanner();
 				}
 			});
 			dialog.setCancelable(true);
 			dialog.setOwnerActivity(this);
-			onDialogShown();
+			pauseBanner();
 			dialog.show();
 		}
 	}
@@ -388,7 +399,7 @@ public class ImagesActivity extends WebArticleActivity
 					// interstitial is shown.
 					boolean result1 = removeRingtoneFor(removingPosition);
 					boolean result2 = applyPendingDefaults();
-					if(result1 && !result2 && !tryShowInterstitial(showAfterTrashInterstitial))
+					if(result1 && !result2 && !showInterstitial(showAfterTrashInterstitial))
 					{
 						showToastText(getString(2131820872), (byte) 0);
 					}
@@ -411,7 +422,7 @@ public class ImagesActivity extends WebArticleActivity
 			else
 			{
 				boolean result1 = removeRingtoneFor(removingPosition);
-				if(result1 && !tryShowInterstitial(showAfterTrashInterstitial))
+				if(result1 && !showInterstitial(showAfterTrashInterstitial))
 				{
 					showToastText(getString(2131820872), (byte) 0);
 				}
@@ -1007,7 +1018,7 @@ public class ImagesActivity extends WebArticleActivity
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(2131492994, null);
-		builder.n(dialogView);
+		builder.setView(dialogView);
 
 		final TextView urlTextView1 = dialogView.findViewById(R.id.link_text1);
 		String text1 = getString(2131820889);
@@ -1022,7 +1033,7 @@ public class ImagesActivity extends WebArticleActivity
 
 		if(editTrashArticle)
 		{
-			builder.j(getResources().getString(2131820651), new DialogInterface.OnClickListener()
+			builder.setPositiveButton(getResources().getString(2131820651), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1031,7 +1042,7 @@ public class ImagesActivity extends WebArticleActivity
 					sendFeedbackEmail(activityRef, "");
 				}
 			});
-			builder.g(getResources().getString(2131820610), new DialogInterface.OnClickListener()
+			builder.setNegativeButton(getResources().getString(2131820610), new DialogInterface.OnClickListener()
 			{
 
 				@Override
@@ -1043,7 +1054,7 @@ public class ImagesActivity extends WebArticleActivity
 		}
 		else
 		{
-			builder.j(getResources().getString(2131820612), new DialogInterface.OnClickListener()
+			builder.setPositiveButton(getResources().getString(2131820612), new DialogInterface.OnClickListener()
 			{
 
 				@Override
@@ -1054,19 +1065,19 @@ public class ImagesActivity extends WebArticleActivity
 			});
 		}
 
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialogi)
 			{
-				dialog = null; onDialogClosed();
+				dialog = null; resumeBanner();
 			}
 		});
 
 		dialog.setCancelable(true);
 		dialog.setOwnerActivity(this);
-		onDialogShown();
+		pauseBanner();
 		dialog.show();
 	}
 
@@ -1096,20 +1107,20 @@ public class ImagesActivity extends WebArticleActivity
 			public void onClick(View v)
 			{
 				dialogi.dismiss();
-				if(!tryShowInterstitial(showAfterSetInterstitial)) RatingDialog.showIfDue(ImagesActivity.this, true, true);
+				if(!showInterstitial(showAfterSetInterstitial)) RatingDialog.showIfDue(ImagesActivity.this, true, true);
 			}
 		});
         dialogi.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ImagesActivity.this.dialog = null; onDialogClosed();
+                ImagesActivity.this.dialog = null; resumeBanner();
             }
         });
 
 		dialog = dialogi;
         dialogi.setCancelable(false);
 		dialog.setOwnerActivity(ImagesActivity.this);
-		onDialogShown();
+		pauseBanner();
 		dialog.show();
 
     }
@@ -1158,18 +1169,18 @@ public class ImagesActivity extends WebArticleActivity
 		try
 		{
 			dialogView = inflater.inflate(2131493002, null);
-			builder.n(dialogView);
+			builder.setView(dialogView);
 		}
 		catch(Exception ex)
 		{
-			showToast(2131820802, (byte) 1);
-			onDialogClosed();
+			showToastResource(2131820802, (byte) 1);
+			resumeBanner();
 			return;
 		}
 
 		final WebView webView = ActivityHelper.setupWebView(activityContext, dialogView);
 
-		builder.j(getResources().getString(2131820612), new android.content.DialogInterface.OnClickListener()
+		builder.setPositiveButton(getResources().getString(2131820612), new android.content.DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -1200,7 +1211,7 @@ public class ImagesActivity extends WebArticleActivity
 			{
 
 				FirebaseAnalytics.getInstance(activityContext).a();
-				showToast(2131820648, (byte) 2);
+				showToastResource(2131820648, (byte) 2);
 			}
 		});
 
@@ -1217,14 +1228,14 @@ public class ImagesActivity extends WebArticleActivity
 			privacyOptionsTextView.setVisibility(View.VISIBLE);
 		}
 
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialogi)
 			{
-				dialog = null; onDialogClosed();
-				reloadAds();
+				dialog = null; resumeBanner();
+				onConsentChanged();
 
 				// The ads state is refreshed only when the privacy options were opened.
 				if(privacyClicked[0]) updateAdsState(false, false);
@@ -1606,7 +1617,7 @@ public class ImagesActivity extends WebArticleActivity
 					firstItem = false;
 				}
 				records.add(new RingtoneRecord(getDrawableId(selection), records.size(), ringtoneTitles.get(position),
-						(String) articleLinks.get(position), widthPixels, itemHeight, position, itemIds.getInt(position, 0)));
+						(String) pageUrls.get(position), widthPixels, itemHeight, position, itemIds.getInt(position, 0)));
 			}
 		}
 		itemIds.recycle();
@@ -1684,33 +1695,33 @@ public class ImagesActivity extends WebArticleActivity
 		try
 		{
 			File file = new File(tempPath);
-			y3.n_2.g().F(true);
-			h3.a_2 audioFile = h3.b_2.d(file);
-			audioFile.g().g(y3.c_2.TITLE, title);
-			audioFile.c();
+			TagOptionSingleton.getInstance().setAndroid(true);
+			AudioFile audioFile = AudioFileIO.read(file);
+			audioFile.getTagOrCreateAndSetDefault().setField(FieldKey.TITLE, title);
+			audioFile.commit();
 			return file;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
-		catch (n3.a_2 e)
+		catch (CannotReadException e)
 		{
 			e.printStackTrace();
 		}
-		catch (y3.k_2 e)
+		catch (TagException e)
 		{
 			e.printStackTrace();
 		}
-		catch (n3.g_2 e)
+		catch (ReadOnlyFileException e)
 		{
 			e.printStackTrace();
 		}
-		catch (n3.d_2 e)
+		catch (InvalidAudioFrameException e)
 		{
 			e.printStackTrace();
 		}
-		catch (n3.c_2 e)
+		catch (CannotWriteException e)
 		{
 			e.printStackTrace();
 		}
@@ -1742,10 +1753,10 @@ public class ImagesActivity extends WebArticleActivity
 				loadTask.cancel(true);
 			}
 			loadTask = new RingtoneScanner(getContentResolver(), getAppPackageName(), getTitlePrefix(), ringtoneFileNames,
-					new RingtoneScanner.Listener()
+					new RingtoneScanner.ScanCallback()
 			{
 				@Override
-				public void onScanned(List list)
+				public void onRingtonesFound(List list)
 				{
 					favoritePositions.clear();
 					// The scan result replaces the favorites, then the marks and tab visibility
@@ -1923,7 +1934,7 @@ public class ImagesActivity extends WebArticleActivity
 	 * Explains why storage access is needed, then either requests it or, on M and later when it is
 	 * blocked, opens the app details screen (continued under
 	 * REQUEST_CODE_STORAGE_PERMISSION_SETTINGS). permissionPending is reset before showing and set
-	 * when a runtime request starts. In that case onDismiss skips onDialogClosed, and
+	 * when a runtime request starts. In that case onDismiss skips resumeBanner, and
 	 * onRequestPermissionsResult calls it instead.
 	 */
 	private void showReadStoragePermissionDialog()
@@ -1933,9 +1944,9 @@ public class ImagesActivity extends WebArticleActivity
 			ActivityHelper.markPermissionRequested(activityContext, Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
-		builder.l(2131820811);
-		builder.f(getString(2131820887));
-		builder.j(getResources().getString(2131820612), new DialogInterface.OnClickListener()
+		builder.setTitle(2131820811);
+		builder.setMessage(getString(2131820887));
+		builder.setPositiveButton(getResources().getString(2131820612), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -1962,26 +1973,26 @@ public class ImagesActivity extends WebArticleActivity
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_RINGTONE_RECORD);
 			}
 		});
-		builder.g(getResources().getString(2131820611), new DialogInterface.OnClickListener()
+		builder.setNegativeButton(getResources().getString(2131820611), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 			}
 		});
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialogi)
 			{
 				dialog = null;
-				if (!permissionPending) onDialogClosed();
+				if (!permissionPending) resumeBanner();
 			}
 		});
 		dialog.setCancelable(true);
 		dialog.setOwnerActivity(this);
-		onDialogShown();
+		pauseBanner();
 		permissionPending = false;
 		dialog.show();
 	}
@@ -2002,9 +2013,9 @@ public class ImagesActivity extends WebArticleActivity
 			message = message + "\n\n" + getString(2131820887);
 		}
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
-		builder.l(2131820811);
-		builder.f(message);
-		builder.j(getResources().getString(2131820612), new DialogInterface.OnClickListener()
+		builder.setTitle(2131820811);
+		builder.setMessage(message);
+		builder.setPositiveButton(getResources().getString(2131820612), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2043,26 +2054,26 @@ public class ImagesActivity extends WebArticleActivity
 						PERMISSIONS_REQUEST_RINGTONE_RECORD);
 			}
 		});
-		builder.g(getResources().getString(2131820611), new DialogInterface.OnClickListener()
+		builder.setNegativeButton(getResources().getString(2131820611), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 			}
 		});
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialogi)
 			{
 				dialog = null;
-				if (!permissionPending) onDialogClosed();
+				if (!permissionPending) resumeBanner();
 			}
 		});
 		dialog.setCancelable(true);
 		dialog.setOwnerActivity(this);
-		onDialogShown();
+		pauseBanner();
 		permissionPending = false;
 		dialog.show();
 	}
@@ -2212,7 +2223,7 @@ public class ImagesActivity extends WebArticleActivity
 	public void onFilesLoaded(ArrayList<Integer> favoritePositions, boolean showRatingDialog)
 	{
 		updateSelectedPositions(favoritePositions);
-		if(!tryShowInterstitial(showAfterLikeInterstitial) && showRatingDialog)
+		if(!showInterstitial(showAfterLikeInterstitial) && showRatingDialog)
 		{
 			RatingDialog.showIfDue(this, true, false);
 		}
@@ -2235,7 +2246,7 @@ public class ImagesActivity extends WebArticleActivity
 
     public void onRingtoneClosed()
     {
-        tryShowInterstitial(showAfterRingtoneCloseInterstitial);
+        showInterstitial(showAfterRingtoneCloseInterstitial);
     }
 
     /**
@@ -2393,7 +2404,7 @@ public class ImagesActivity extends WebArticleActivity
 						String errorMessage = e.getMessage();
 					}
 					CatchException.logException(e);
-					showToast(2131820827, (byte) 1);
+					showToastResource(2131820827, (byte) 1);
 					return;
 				}
 			}
@@ -2505,7 +2516,7 @@ public class ImagesActivity extends WebArticleActivity
 						catch(IOException e)
 						{
 							CatchException.logException(e);
-							showToast(2131820827, (byte) 1);
+							showToastResource(2131820827, (byte) 1);
                             // The temp file is deleted on every exit from this branch.
                             if (tempFile != null) tempFile.delete();
                             return;
@@ -2514,7 +2525,7 @@ public class ImagesActivity extends WebArticleActivity
 					catch (Exception e)
 					{
 						CatchException.logException(e);
-						showToast(2131820809, (byte) 1);
+						showToastResource(2131820809, (byte) 1);
 						if (tempFile != null) tempFile.delete();
 						return;
 					}
@@ -2635,7 +2646,7 @@ public class ImagesActivity extends WebArticleActivity
 			catch (Exception ex)
 			{
 			    CatchException.logException(ex);
-				showToast(2131820809, (byte) 3);
+				showToastResource(2131820809, (byte) 3);
 			}
 		}
 		loadSoundFiles();
@@ -2654,7 +2665,7 @@ public class ImagesActivity extends WebArticleActivity
 		}
 		if(itemPosition!=-1)
 		{
-			setAsType = new RingtoneCategories(activityContext).items[itemPosition].type;
+			setAsType = new RingtoneCategories(activityContext).items[itemPosition].categoryId;
 		}
 		else setAsType = pickerType;
 
@@ -2682,6 +2693,19 @@ public class ImagesActivity extends WebArticleActivity
 		}
     }
 
+	/**
+	 * Called by RenameDialog: the copy saved last (newRingtoneUri) gets name as its media store
+	 * title. Nothing happens while no copy has been saved.
+	 */
+	public static void renameRingtone(AdActivity activity, String name)
+	{
+		Uri uri = ((ImagesActivity) activity).newRingtoneUri;
+		if (uri == null) return;
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, name);
+		activity.getContentResolver().update(uri, values, null, null);
+	}
+
 	public void sendAppEmail()
     {
 		Intent intent = new Intent();
@@ -2696,7 +2720,7 @@ public class ImagesActivity extends WebArticleActivity
 		}
 		else
 		{
-			showToast(2131820802, (byte) 1);
+			showToastResource(2131820802, (byte) 1);
 		}
     }
 
@@ -2704,16 +2728,16 @@ public class ImagesActivity extends WebArticleActivity
     {
 		if(message.contains(FileNotFoundException.class.getName()))
         {
-            showToast(2131820660, (byte) 1);
+            showToastResource(2131820660, (byte) 1);
         }
 		else
         if(message.contains("java.net."))
         {
-            showToast(2131820670, (byte) 1);
+            showToastResource(2131820670, (byte) 1);
         }
 		else
         {
-            showToast(2131820881, (byte) 1);
+            showToastResource(2131820881, (byte) 1);
         }
 	}
 
@@ -2824,7 +2848,7 @@ public class ImagesActivity extends WebArticleActivity
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
 		LayoutInflater inflater = getLayoutInflater();
 		final View dialogView = inflater.inflate(2131492920, null);
-		builder.n(dialogView);
+		builder.setView(dialogView);
 
 		final TextView textView = (TextView) dialogView.findViewById(R.id.textArea);
 
@@ -2846,7 +2870,7 @@ public class ImagesActivity extends WebArticleActivity
 			CatchException.logException(ex);
 		}
 
-		builder.j(getResources().getString(2131820612), new android.content.DialogInterface.OnClickListener()
+		builder.setPositiveButton(getResources().getString(2131820612), new android.content.DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2855,14 +2879,14 @@ public class ImagesActivity extends WebArticleActivity
 			}
 		});
 
-		onDialogShown();
-		dialog = builder.a();
+		pauseBanner();
+		dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialogi)
 				{
-					dialog = null; onDialogClosed();
+					dialog = null; resumeBanner();
 				}
 		});
 		dialog.setCancelable(false);
@@ -2880,7 +2904,7 @@ public class ImagesActivity extends WebArticleActivity
 
 	/**
 	 * Entries that open another dialog set permissionPending, so closing this menu skips
-	 * onDialogClosed and the next dialog's dismissal calls it.
+	 * resumeBanner and the next dialog's dismissal calls it.
 	 */
 	public void showItemMenu()
 	{
@@ -2901,7 +2925,7 @@ public class ImagesActivity extends WebArticleActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				switch(((RingtoneCatalog.Item) catalog.items.get(which)).id)
+				switch(((RingtoneCatalog.RingtoneItem) catalog.items.get(which)).id)
 				{
 					case 2131231007:
                         // The removal entry asks for storage first, which continues under
@@ -2956,18 +2980,18 @@ public class ImagesActivity extends WebArticleActivity
 			}
 		});
 
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialogi)
 			{
 				dialog = null;
-				if(!permissionPending) onDialogClosed();
+				if(!permissionPending) resumeBanner();
 			}
 		});
 
-		onDialogShown();
+		pauseBanner();
 		dialog.show();
     }
 
@@ -3078,7 +3102,7 @@ public class ImagesActivity extends WebArticleActivity
 			@Override
 			public void onClick(View v)
 			{
-				if(adButtonInterstitial != null) adButtonInterstitial.show(ImagesActivity.this);
+				if(fullScreenAd != null) fullScreenAd.show(ImagesActivity.this);
 			}
 		});
 
@@ -3252,7 +3276,7 @@ public class ImagesActivity extends WebArticleActivity
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ImagesActivity.this.dialog = null; onDialogClosed();
+                ImagesActivity.this.dialog = null; resumeBanner();
             }
         });
 
@@ -3262,7 +3286,7 @@ public class ImagesActivity extends WebArticleActivity
             if (!isFinishing())
             {
                 dialog.show();
-                onDialogShown();
+                pauseBanner();
             }
         }
 		catch (Exception ex)
@@ -3358,7 +3382,7 @@ public class ImagesActivity extends WebArticleActivity
 	public void showSortingDialog()
 	{
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
-		builder.l(2131820861);
+		builder.setTitle(2131820861);
 
 		final String[] radioButtons =
 		{
@@ -3393,7 +3417,7 @@ public class ImagesActivity extends WebArticleActivity
 						break;
 				}
 
-				adapter.setCheckedPosition(which);
+				adapter.setSelectedPosition(which);
 				adapter.notifyDataSetChanged();
 
 				SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("ARpreferences", MODE_PRIVATE).edit();
@@ -3403,19 +3427,19 @@ public class ImagesActivity extends WebArticleActivity
 			}
 		});
 
-		dialog = builder.a();
+		dialog = builder.create();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialogi)
 			{
 				dialog = null;
-				onDialogClosed();
+				resumeBanner();
 			}
 		});
 
 		dialog.setOwnerActivity(this);
-		onDialogShown();
+		pauseBanner();
 		dialog.show();
 	}
 
@@ -3448,7 +3472,7 @@ public class ImagesActivity extends WebArticleActivity
 			if(soundPlayer != null)
 			{
 				soundPlayer.stop();
-				soundPlayer.playResource(getRingtoneResourceName(positionForRingtone), animalsType != 3);
+				soundPlayer.playRawByName(getRingtoneResourceName(positionForRingtone), animalsType != 3);
 			}
 		}
 		catch(Exception ex)
@@ -3474,7 +3498,7 @@ public class ImagesActivity extends WebArticleActivity
 			if(soundPlayer != null)
 			{
 				soundPlayer.stop();
-				soundPlayer.playFile(ringtoneName, animalsType != 3);
+				soundPlayer.playFileAtMaxVolume(ringtoneName, animalsType != 3);
 			}
 		}
 		catch(Exception ex)
@@ -3504,7 +3528,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-                    showToast(2131820809, (byte) 3);
+                    showToastResource(2131820809, (byte) 3);
                 }
 				break;
 			case REQUEST_CODE_CONTACTS_PERMISSION_SETTINGS:
@@ -3514,7 +3538,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-					showToast(2131820809, (byte) 3);
+					showToastResource(2131820809, (byte) 3);
 				}
 				break;
 			case REQUEST_CODE_STORAGE_PERMISSION_SETTINGS:
@@ -3524,7 +3548,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-					showToast(2131820809, (byte) 3);
+					showToastResource(2131820809, (byte) 3);
 				}
 				break;
 			case REQUEST_CODE_MANAGE_WRITE_SETTINGS_FROM_MENU:
@@ -3539,7 +3563,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-					showToast(2131820810, (byte) 3);
+					showToastResource(2131820810, (byte) 3);
 				}
 				break;
 			case REQUEST_CODE_MANAGE_WRITE_SETTINGS_TO_REMOVE:
@@ -3549,7 +3573,7 @@ public class ImagesActivity extends WebArticleActivity
 					{
 						boolean result1 = removeRingtoneFor(removingPosition);
 						boolean result2 = applyPendingDefaults();
-						if(result1 && !result2 && !tryShowInterstitial(showAfterTrashInterstitial))
+						if(result1 && !result2 && !showInterstitial(showAfterTrashInterstitial))
 						{
 							showToastText(getString(2131820872), (byte) 0);
 						}
@@ -3557,7 +3581,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-                    showToast(2131820810, (byte) 3);
+                    showToastResource(2131820810, (byte) 3);
                 }
 				break;
 			case REQUEST_CODE_PICK_CONCACT:
@@ -3865,8 +3889,8 @@ public class ImagesActivity extends WebArticleActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// This pairs with permissionPending: dialogs that started a runtime request left
-		// onDialogClosed to this point.
-		this.onDialogClosed();
+		// resumeBanner to this point.
+		this.resumeBanner();
 		// An empty grantResults leaves isGranted true.
 		boolean isGranted = true;
 		for(int result : grantResults)
@@ -3894,7 +3918,7 @@ public class ImagesActivity extends WebArticleActivity
                 }
 				else
 				{
-                    showToast(2131820809, (byte) 3);
+                    showToastResource(2131820809, (byte) 3);
                 }
 				break;
 			case PERMISSIONS_REQUEST_RINGTONE_REMOVE:
@@ -3904,7 +3928,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-                    showToast(2131820810, (byte) 3);
+                    showToastResource(2131820810, (byte) 3);
                 }
 				break;
 			// Continues a removal started in onRemoveRequested.
@@ -3915,7 +3939,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-                    showToast(2131820810, (byte) 3);
+                    showToastResource(2131820810, (byte) 3);
                 }
 				break;
 		}

@@ -231,9 +231,9 @@ abstract class PictureLoader {
         String signedUrl;
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
-            signedUrl = S3Storage.S3UrlHelper.s3PresignedUrl(context, keyName, region);
+            signedUrl = DownloadTaskBase.S3UrlHelper.s3PresignedUrl(context, keyName, region);
         } else {
-            signedUrl = S3Storage.S3UrlHelper.signedUrlFor(context, keyName, region);
+            signedUrl = DownloadTaskBase.S3UrlHelper.signedUrlFor(context, keyName, region);
         }
 
         return signedUrl;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import util.ActivityHelper;
+import helpers.ActivityHelper;
 
 /**
  * Rating prompt that shows itself as soon as it is constructed. While it is open the activity's
@@ -182,7 +182,7 @@ public class RatingDialog extends Dialog {
                 // ThanksDialog instead.
                 if (computeFilledStars() > starIds.size()-1) {
                     ActivityHelper.markRated(activity);
-                    ImagesActivity.openStorePage(activity, activity.getPackageName());
+                    ImagesActivity.openAppStorePage(activity, activity.getPackageName());
                 } else {
                     rated = true;
                     new ThanksDialog(activity);

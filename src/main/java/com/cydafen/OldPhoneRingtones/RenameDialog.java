@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import util.ActivityHelper;
+import helpers.ActivityHelper;
 
 /**
  * Shows itself from the constructor and pauses the owner's banner until dismissal.

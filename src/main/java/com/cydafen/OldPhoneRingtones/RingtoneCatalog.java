@@ -19,31 +19,32 @@ public class RingtoneCatalog {
     }
 
     /**
-     * Holds RingtoneItem entries keyed by raw resource id, in the order they are added.
+     * Holds RingtoneItem entries keyed by drawable resource id, in the order they are added.
      */
-    public ArrayList items;
+    public ArrayList<RingtoneItem> items;
 
     public RingtoneCatalog(Context context) {
         items = new ArrayList();
 
-        items.add(new RingtoneItem((int) R.raw.beep,
+        items.add(new RingtoneItem((int) R.drawable.beep,
                 context.getString(app.ui.R.string.app_internal_beep)));
-        items.add(new RingtoneItem((int) R.raw.classic_phone,
+        items.add(new RingtoneItem((int) R.drawable.classic_phone,
                 context.getString(app.ui.R.string.app_classic_phone)));
-        items.add(new RingtoneItem((int) R.raw.candybar_phone,
+        items.add(new RingtoneItem((int) R.drawable.candybar_phone,
                 context.getString(app.ui.R.string.app_old_candybar_phone_ring)));
         items.add(new RingtoneItem(
-                (int) R.raw.lively_ring, context.getString(app.ui.R.string.app_old_disconnect_call)));
-        items.add(new RingtoneItem((int) R.raw.ios_old_phone,
+                (int) R.drawable.lively_ring, context.getString(app.ui.R.string.app_old_disconnect_call)));
+        items.add(new RingtoneItem((int) R.drawable.ios_old_phone,
                 context.getString(app.ui.R.string.app_ios_old_phone_ring)));
-        items.add(new RingtoneItem((int) R.raw.old_res_ring,
+        items.add(new RingtoneItem((int) R.drawable.old_res_ring,
                 context.getString(app.ui.R.string.app_old_resident_ring)));
-        items.add(new RingtoneItem((int) R.raw.lively_cb_ring1,
+        items.add(new RingtoneItem((int) R.drawable.lively_cb_ring1,
                 context.getString(app.ui.R.string.app_old_cb_ring)));
-        items.add(new RingtoneItem((int) R.raw.buzz,
+        items.add(new RingtoneItem((int) R.drawable.buzz,
                 context.getString(app.ui.R.string.app_buzz)));
-        items.add(new RingtoneItem((int) R.raw.nokia_melody1,
+        items.add(new RingtoneItem((int) R.drawable.nokia_melody1,
                 context.getString(app.ui.R.string.app_nokia_melody)));
+        items.add(new RingtoneItem((int) R.drawable.about, context.getString(app.ui.R.string.app_about)));
     }
 
     /**

@@ -40,8 +40,8 @@ public class RingtoneRecord {
                 new Selection(selected, 0);
         startTime =
                 0;
-        // Starts from DownloadCallback.lastPlayingIndex.
-        status = DownloadCallback.lastPlayingIndex;
+        // Starts from ImageListController.lastPlayingIndex.
+        status = ImageListController.lastPlayingIndex;
         priority = pri;
 
         pendingList.clear();

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import com.amazonaws.regions.Regions;
 
-import model.RingtoneSelection;
+import app.ui.Selection;
 
 import java.lang.ref.WeakReference;
 
@@ -18,8 +18,8 @@ public class SimpleDownloadHelper extends DownloadTaskBase {
         super(_activity);
     }
 
-    public void startDownload(RingtoneSelection sourceItem, int mediaType, DownloadCallback callback, Regions regions) {
-        String fileName = oggFileName(activity.buildFileName(sourceItem));
+    public void startDownload(Selection sourceItem, int mediaType, DownloadCallback callback, Regions regions) {
+        String fileName = oggFileName(activity.getRingtoneResourceName(sourceItem));
         // A task is created and started only when prepareDownload returns true.
         if (super.prepareDownload(fileName)) {
             task = new SimpleDownloadTask(activity, callback, mediaType, fileName, activity.getPackageName(), regions);
@@ -46,7 +46,7 @@ public class SimpleDownloadHelper extends DownloadTaskBase {
             // destroyed. A non-null result is the file to play; null shows errorMessage.
             if (isCancelled()) return;
             ImagesActivity activity = (ImagesActivity) activityRef.get();
-            if (activity == null || activity.destroyed) return;
+            if (activity == null || activity.isDestroyed()) return;
             if (result != null) {
                 activity.playRingtoneFromName(position2, result);
             } else {
@@ -55,8 +55,8 @@ public class SimpleDownloadHelper extends DownloadTaskBase {
         }
 
         @Override
-        protected void onPostExecute(String result) {
-            handlePostExecute(result);
+        protected void onPostExecute(Object result) {
+            handlePostExecute((String) result);
         }
 
     }

@@ -36,7 +36,7 @@ public abstract class WebArticleActivity extends AdActivity {
         pageLoadPending = false;
 
         findViewById(R.id.webLoadingLayout).setVisibility(View.GONE);
-        ((LottieAnimationView)findViewById(R.id.webLoadingProgress)).s();
+        ((LottieAnimationView)findViewById(R.id.webLoadingProgress)).cancelAnimation();
 
         //hide with animation
         final RelativeLayout webRL = (RelativeLayout)findViewById(R.id.webViewLayout);
@@ -81,7 +81,7 @@ public abstract class WebArticleActivity extends AdActivity {
 
     protected void hideLoadingIndicator() {
         findViewById(R.id.webLoadingLayout).setVisibility(View.GONE);
-        ((LottieAnimationView) findViewById(R.id.webLoadingProgress)).s();
+        ((LottieAnimationView) findViewById(R.id.webLoadingProgress)).cancelAnimation();
     }
 
     protected void openArticle(int buttonIndex) {
@@ -107,7 +107,7 @@ public abstract class WebArticleActivity extends AdActivity {
         });
         LottieAnimationView progress = ((LottieAnimationView) findViewById(R.id.webLoadingProgress));
         progress.clearAnimation();
-        progress.t();
+        progress.playAnimation();
         findViewById(R.id.webLoadingLayout).setVisibility(View.VISIBLE);
 
         // buttonIndex indexes item_urls and must be in range. The URL is percent-decoded before
@@ -299,7 +299,7 @@ public abstract class WebArticleActivity extends AdActivity {
             if (pageLoadPending) {
                 injectCleanupScripts(view);
                 findViewById(R.id.webLoadingLayout).setVisibility(View.GONE);
-                ((LottieAnimationView)findViewById(R.id.webLoadingProgress)).s();
+                ((LottieAnimationView)findViewById(R.id.webLoadingProgress)).cancelAnimation();
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
                 findViewById(R.id.webViewLayout).startAnimation(animation);
                 findViewById(R.id.webViewLayout).setVisibility(View.VISIBLE);

@@ -1,0 +1,7 @@
+package index;
+
+/**
+ * Key under which records are looked up.
+ */
+public interface Key {
+}

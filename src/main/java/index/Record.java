@@ -1,0 +1,7 @@
+package index;
+
+/**
+ * A record held in an index.
+ */
+public interface Record {
+}

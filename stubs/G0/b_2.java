@@ -1,0 +1,9 @@
+package G0;
+
+import com.android.billingclient.api.BillingResult;
+
+/** Stand-in for Play Billing's AcknowledgePurchaseResponseListener. */
+public interface b_2 {
+
+    void a(BillingResult billingResult);
+}

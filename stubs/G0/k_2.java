@@ -1,0 +1,11 @@
+package G0;
+
+import com.android.billingclient.api.BillingResult;
+
+import java.util.List;
+
+/** Stand-in for Play Billing's ProductDetailsResponseListener. */
+public interface k_2 {
+
+    void a(BillingResult billingResult, List productDetailsList);
+}

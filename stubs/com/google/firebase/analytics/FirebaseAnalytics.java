@@ -1,0 +1,16 @@
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+/** Stand-in for Firebase Analytics: nothing is collected, so a() has nothing to do. */
+public class FirebaseAnalytics {
+
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public void a() {
+    }
+}
