@@ -1,5 +1,5 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for Google Mobile Ads' AdError: the stand-in ads never fail, so none is made. */
+/** Stand-in for Google Mobile Ads' AdError: only its LoadAdError is made (a banner load a test makes fail). */
 public class AdError {
 }

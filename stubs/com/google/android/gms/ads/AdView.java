@@ -13,8 +13,12 @@ import android.widget.TextView;
 /**
  * Stand-in for Google Mobile Ads' banner view: loadAd shows a plain placeholder (the word "Ad" on
  * a coloured strip of the ad size) and reports onAdLoaded on the main looper, unless destroyed.
+ * A test may make the next loads report onAdFailedToLoad instead (failingLoadsForTest).
  */
 public class AdView extends FrameLayout {
+
+    /** For tests only: how many of the next loads (of any AdView) fail; each failing load counts it down. */
+    public static int failingLoadsForTest;
 
     private AdSize adSize = AdSize.SMART_BANNER;
     private AdListener adListener;
@@ -40,6 +44,13 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
+        if (failingLoadsForTest > 0) {
+            failingLoadsForTest--;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!destroyed && adListener != null) adListener.onAdFailedToLoad(new LoadAdError());
+            });
+            return;
+        }
         float density = getResources().getDisplayMetrics().density;
         TextView placeholder = new TextView(getContext());
         placeholder.setText("Ad");

@@ -1,5 +1,5 @@
 package com.google.android.gms.ads;
 
-/** Stand-in for Google Mobile Ads' LoadAdError: the stand-in ads never fail to load. */
+/** Stand-in for Google Mobile Ads' LoadAdError: made only when a test makes banner loads fail. */
 public class LoadAdError extends AdError {
 }
