@@ -1,11 +1,6 @@
 package com.cydafen.OldPhoneRingtones;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -192,21 +187,6 @@ public class ListTest {
         assertEquals(Arrays.asList("Digital trill"), StartTest.shownTitles(activity));
     }
 
-    // the media store: the saved copies on the device
-    public static class Media extends ContentProvider {
-        static final List<String> saved = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String path : saved) cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     // the scan of the media store runs in the background: waits for its result in real time
     private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
@@ -217,15 +197,15 @@ public class ListTest {
 
     @Test
     public void favoritesTabShowsSavedCopiesAndFallsBackToAllWhenEmptied() throws InterruptedException {
-        Robolectric.buildContentProvider(Media.class).create("media");
-        Media.saved.add("/storage/emulated/0/Ringtones/oldphone_pager_beep.ogg");
+        SetAsTest.Media media = Robolectric.buildContentProvider(SetAsTest.Media.class).create("media").get();
+        media.add("/storage/emulated/0/Ringtones/oldphone_pager_beep.ogg");
         ActivityController<ImagesActivity> controller = start(LAUNCHER);
         waitUntil(() -> shown(controller.get(), R.id.favorites_radio));
         controller.get().findViewById(R.id.favorites_radio).performClick();
         assertEquals(Arrays.asList("Pager beep"), StartTest.shownTitles(controller.get()));
 
         // the copy is gone: the favorites tab, restored by the recreation, empties and falls back
-        Media.saved.clear();
+        media.delete(SetAsTest.AUDIO, null, null);
         ImagesActivity activity = controller.recreate().get();
         waitUntil(() -> checked(controller.get(), R.id.all_radio));
         assertFalse(shown(activity, R.id.favorites_radio));

@@ -64,13 +64,20 @@ public class SetAsTest {
             return true;
         }
 
+        private static boolean byId(Uri uri) {
+            return uri.getLastPathSegment().matches("\\d+");
+        }
+
         private static String where(Uri uri, String selection) {
-            String id = uri.getLastPathSegment();
-            return id.matches("\\d+") ? DatabaseUtils.concatenateWhere(selection, "_id=" + id) : selection;
+            return byId(uri) ? DatabaseUtils.concatenateWhere(selection, "_id=?") : selection;
+        }
+
+        private static String[] args(Uri uri, String[] args) {
+            return byId(uri) ? DatabaseUtils.appendSelectionArgs(args, new String[]{uri.getLastPathSegment()}) : args;
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("audio", projection, where(uri, selection), args, null, null, order);
+            return db.query("audio", projection, where(uri, selection), args(uri, args), null, null, order);
         }
 
         public Uri insert(Uri uri, ContentValues values) {
@@ -83,8 +90,8 @@ public class SetAsTest {
             return ContentUris.withAppendedId(uri, db.insert("audio", null, values));
         }
 
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return db.update("audio", values, where(uri, selection), args); }
-        public int delete(Uri uri, String selection, String[] args) { return db.delete("audio", where(uri, selection), args); }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return db.update("audio", values, where(uri, selection), args(uri, args)); }
+        public int delete(Uri uri, String selection, String[] args) { return db.delete("audio", where(uri, selection), args(uri, args)); }
         public String getType(Uri uri) { return "audio/ogg"; }
 
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
