@@ -1,3 +1,4 @@
+// Stand-in for outside code that can't be had here (README, "Stand-ins").
 package G0;
 
 import com.android.billingclient.api.BillingResult;

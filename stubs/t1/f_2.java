@@ -1,3 +1,4 @@
+// Stand-in for outside code that can't be had here (README, "Stand-ins").
 package t1;
 
 import android.app.Activity;

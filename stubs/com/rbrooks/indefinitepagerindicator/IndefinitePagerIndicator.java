@@ -1,3 +1,4 @@
+// Stand-in for outside code that can't be had here (README, "Stand-ins").
 package com.rbrooks.indefinitepagerindicator;
 
 import android.content.Context;
@@ -26,10 +27,6 @@ public class IndefinitePagerIndicator extends View {
             invalidate();
         }
     };
-
-    public IndefinitePagerIndicator(Context context) {
-        this(context, null);
-    }
 
     public IndefinitePagerIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);

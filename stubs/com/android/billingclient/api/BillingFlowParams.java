@@ -1,3 +1,4 @@
+// Stand-in for outside code that can't be had here (README, "Stand-ins").
 package com.android.billingclient.api;
 
 import java.util.List;

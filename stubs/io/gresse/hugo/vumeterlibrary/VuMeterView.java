@@ -1,3 +1,4 @@
+// Stand-in for outside code that can't be had here (README, "Stand-ins").
 package io.gresse.hugo.vumeterlibrary;
 
 import android.content.Context;
@@ -37,10 +38,6 @@ public class VuMeterView extends View {
             if ((running || falling) && isAttachedToWindow()) postDelayed(this, FRAME_MS);
         }
     };
-
-    public VuMeterView(Context context) {
-        this(context, null);
-    }
 
     public VuMeterView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -44,11 +44,11 @@ public class BitmapLoader {
         }
 
         protected Bitmap getBitmapFromMemCache(String key) {
-            return cache == null ? null : cache.get(key);
+            return cache.get(key);
         }
 
         protected void addBitmapToMemoryCache(String key, Bitmap bitmap) {
-            if (cache != null && cache.get(key) == null) {
+            if (cache.get(key) == null) {
                 cache.put(key, bitmap);
             }
         }
