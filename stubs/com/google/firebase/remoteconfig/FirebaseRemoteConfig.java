@@ -5,6 +5,7 @@ import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -29,7 +30,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(n_2 settings) {
-        return new Task<>(null);
+        return Tasks.forResult(null);
     }
 
     /** Replaces the values with the defaults in the xml resource of the running application. */
@@ -51,10 +52,10 @@ public class FirebaseRemoteConfig {
                 }
             }
         } catch (Exception e) {
-            return new Task<>(e);
+            return Tasks.forException(e);
         }
         values = defaults;
-        return new Task<>(null);
+        return Tasks.forResult(null);
     }
 
     /** getBoolean: false when the key is missing. */
@@ -71,9 +72,9 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** fetchAndActivate: succeeds at once, with nothing fetched. */
+    /** fetchAndActivate: succeeds at once, with nothing fetched, so no new values are activated. */
     public Task<Boolean> i() {
-        return new Task<>(null);
+        return Tasks.forResult(false);
     }
 
     private String value(String key) {
