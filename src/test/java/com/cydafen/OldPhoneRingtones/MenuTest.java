@@ -159,6 +159,23 @@ public class MenuTest {
         assertFalse(checked(again, 0));
     }
 
+    // the first row's layout direction, and whether its prev button sits left of its next button
+    static String pageButtons(ImagesActivity activity) {
+        View row = PlayTest.row(activity, 0);
+        boolean prevLeft = row.findViewById(R.id.prevButton).getLeft() < row.findViewById(R.id.nextButton).getLeft();
+        return (row.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? "rtl" : "ltr") + (prevLeft ? ", prev left" : ", prev right");
+    }
+
+    @Test
+    public void rightToLeftLanguageMirrorsTheMainScreen() {
+        ActivityController<ImagesActivity> controller = start();
+        assertEquals("ltr, prev left", pageButtons(controller.get()));
+
+        shadowOf(runEntry(controller.get(), R.drawable.classic_phone).getListView()).performItemClick(9); // Arabic
+        shadowOf(getMainLooper()).idle();
+        assertEquals("rtl, prev right", pageButtons(controller.get()));
+    }
+
     static String link(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         URLSpan span = ((Spanned) view.getText()).getSpans(0, view.length(), URLSpan.class)[0];
