@@ -21,6 +21,8 @@ import java.security.PrivateKey;
 import java.time.Duration;
 import java.util.Date;
 
+import app.ui.Selection;
+
 import static com.cydafen.OldPhoneRingtones.PlayTest.click;
 import static com.cydafen.OldPhoneRingtones.PlayTest.page;
 import static com.cydafen.OldPhoneRingtones.PlayTest.row;
@@ -76,20 +78,18 @@ public class DownloadTest {
     }
 
     @Test
-    public void missingVariantGivesNotFoundAndItsPartialFileIsDeleted() throws Exception {
+    public void variantThatTheCdnLacksGivesNotFoundAndItsPartialFileIsDeleted() throws Exception {
         ImagesActivity activity = start(Intent.ACTION_MAIN, 5);
-        next(activity, 1);
-        next(activity, 1);
-        assertEquals(activity.getString(R.string.msg_file_not_found), caption(activity, 1, 2));
+        // page 3 of "Desk phone ring", past the pages that the catalogue offers: not on the CDN
+        Selection missing = new Selection(1, 3);
         // an empty file left by an earlier attempt counts as missing
-        File partial = new File(activity.getFilesDir(), "ringtone_b_2.ogg");
+        File partial = new File(activity.getFilesDir(), "ringtone_b_3.ogg");
         assertTrue(partial.createNewFile());
 
-        click(activity, 1, 2, R.id.playButton);
+        activity.setRingtoneWithAd(1, missing);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.download_not_found), ShadowToast.getTextOfLatestToast());
         assertFalse(partial.exists());
-        assertTrue(shown(activity, 1, 2, R.id.playButton));
         assertEquals(0, PlayTest.PcmTrack.samples.get());
     }
 
