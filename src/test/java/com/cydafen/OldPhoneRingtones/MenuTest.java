@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -159,21 +164,35 @@ public class MenuTest {
         assertFalse(checked(again, 0));
     }
 
-    // the first row's layout direction, and whether its prev button sits left of its next button
-    static String pageButtons(ImagesActivity activity) {
-        View row = PlayTest.row(activity, 0);
-        boolean prevLeft = row.findViewById(R.id.prevButton).getLeft() < row.findViewById(R.id.nextButton).getLeft();
-        return (row.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? "rtl" : "ltr") + (prevLeft ? ", prev left" : ", prev right");
+    // the layout direction of "Desk phone ring" (pages 0-2), then its page buttons from left to right,
+    // each pressed in turn: whether its art is the left-to-right prev art, its description, the page shown
+    static String pageButtons(ImagesActivity activity, Bitmap prevArt) {
+        View row = PlayTest.row(activity, 1);
+        ImageView prev = row.findViewById(R.id.prevButton), next = row.findViewById(R.id.nextButton);
+        RecyclerView strip = row.findViewById(R.id.stripView);
+        String shown = row.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? "rtl" : "ltr";
+        for (ImageView button : prev.getLeft() < next.getLeft() ? new ImageView[]{prev, next} : new ImageView[]{next, prev}) {
+            button.performClick();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shown += ", " + (art(button).sameAs(prevArt) ? "Prev" : "Next") + " / " + button.getContentDescription()
+                    + " -> " + ((LinearLayoutManager) strip.getLayoutManager()).findFirstVisibleItemPosition();
+        }
+        return shown;
+    }
+
+    static Bitmap art(ImageView button) {
+        return ((BitmapDrawable) button.getDrawable()).getBitmap();
     }
 
     @Test
     public void rightToLeftLanguageMirrorsTheMainScreen() {
         ActivityController<ImagesActivity> controller = start();
-        assertEquals("ltr, prev left", pageButtons(controller.get()));
+        Bitmap prevArt = art(PlayTest.row(controller.get(), 1).findViewById(R.id.prevButton));
+        assertEquals("ltr, Prev / Previous page -> 2, Next / Next page -> 0", pageButtons(controller.get(), prevArt));
 
         shadowOf(runEntry(controller.get(), R.drawable.classic_phone).getListView()).performItemClick(9); // Arabic
         shadowOf(getMainLooper()).idle();
-        assertEquals("rtl, prev right", pageButtons(controller.get()));
+        assertEquals("rtl, Next / Next page -> 1, Prev / Previous page -> 0", pageButtons(controller.get(), prevArt));
     }
 
     static String link(Dialog dialog, int id) {
