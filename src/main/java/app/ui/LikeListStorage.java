@@ -16,17 +16,12 @@ public abstract class LikeListStorage {
 		// Starts empty, so a missing or unreadable file yields an empty list.
 		ArrayList likeList = new ArrayList();
 
-		try {
-			// open input file
-			FileInputStream   fis= ctx.openFileInput("likelist.dat");
-			ObjectInputStream ois= new ObjectInputStream(fis);
+		// open input file; both are closed on every path
+		try (FileInputStream   fis= ctx.openFileInput("likelist.dat");
+			ObjectInputStream ois= new ObjectInputStream(fis)) {
 
 			// load
 			likeList = (ArrayList)ois.readObject();
-
-			// close files
-			fis.close();
-			ois.close();
 
 		} catch (IOException | ClassNotFoundException e) {
 			e.printStackTrace();
@@ -40,19 +35,12 @@ public abstract class LikeListStorage {
 	 * false.
 	 */
 	static public boolean saveLikeList(Context ctx, ArrayList likelist){
-		try {
-
-			// open output file
-			FileOutputStream   fos= ctx.openFileOutput("likelist.dat", Context.MODE_PRIVATE);
-			ObjectOutputStream oos= new ObjectOutputStream(fos);
+		// open output file; both are closed on every path
+		try (FileOutputStream   fos= ctx.openFileOutput("likelist.dat", Context.MODE_PRIVATE);
+			ObjectOutputStream oos= new ObjectOutputStream(fos)) {
 
 			// save 
 			oos.writeObject(likelist);
-
-			// close
-			oos.close();
-			// oos.close above already flushed and closed fos, so this close has no effect.
-			fos.close();
 			
 			return true;
 			

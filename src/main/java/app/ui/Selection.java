@@ -36,6 +36,8 @@ public class Selection {
 	public boolean equals(Object other){
 		if(this == other)
 			return true;
+		if(!(other instanceof Selection))
+			return false;
 
 		Selection selOther = (Selection)other;
 		// Equal only when both index and offset match.
@@ -45,4 +47,9 @@ public class Selection {
 		
 		return false;
 	}	
+
+	@Override
+	public int hashCode(){
+		return 31 * index + offset;
+	}
 }
