@@ -206,7 +206,8 @@ public abstract class AdActivity extends Activity implements RefreshListener {
 	/**
 	 * A delay of 0 loads now. Any other value only schedules retryLoadTask, which later calls this
 	 * with 0; for example, 30 posts after 30000 ms. It does nothing while an interstitial is held.
-	 * A failed load retries after 60 s.
+	 * A failed load retries after 60 s, unless it fails while paused, stopped or destroyed; then
+	 * the connectivity receiver reloads it after onResume.
 	 */
 	protected void loadInterstitial(int delaySeconds) {
 		// An explicit load replaces the reload stored by onStop.
@@ -233,7 +234,7 @@ public abstract class AdActivity extends Activity implements RefreshListener {
 									super.onAdFailedToLoad(adError);
 									interstitialAd = null;
 									interstitialFailed = true;
-									handler.postDelayed(retryLoadTask, 60000);
+									if (!paused) handler.postDelayed(retryLoadTask, 60000);
 									loadFullScreenAd();
 								}
 							});

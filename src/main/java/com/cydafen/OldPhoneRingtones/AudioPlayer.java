@@ -98,11 +98,9 @@ public class AudioPlayer {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         FileInputStream inputStream = null;
         String duration = null;
-        try {
-            FileInputStream inputStream2 = context.openFileInput(fileName);
+        try (FileInputStream inputStream2 = context.openFileInput(fileName)) {
             retriever.setDataSource(inputStream2.getFD());
             duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); //duration is in millisecond
-            inputStream2.close();
         } catch (Exception e) {
             try {
                 File file = new File(context.getFilesDir(), fileName);
@@ -118,6 +116,13 @@ public class AudioPlayer {
                     ex2.printStackTrace();
                 }
             };
+        }
+        finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return duration == null ? 0 : Integer.parseInt(duration);
     }

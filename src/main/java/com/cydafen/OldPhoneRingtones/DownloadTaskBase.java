@@ -97,8 +97,8 @@ public abstract class DownloadTaskBase {
 
     /**
      * Returns false when the running task is already fetching this same file, so it is not started
-     * twice. A task for a different file is cancelled first. A finished task has cleared its
-     * fileName, so it never blocks a new download.
+     * twice. A task for a different file is cancelled first. A finished or cancelled task has
+     * cleared its fileName, so it never blocks a new download.
      */
     protected boolean prepareDownload(String file) {
         boolean res = true;
@@ -163,7 +163,7 @@ public abstract class DownloadTaskBase {
                     connection.connect();
                     // getting file length
                     long lengthOfFile = connection.getContentLength();
-                    ips = new BufferedInputStream(url.openStream(), 8192);
+                    ips = new BufferedInputStream(connection.getInputStream(), 8192);
                     ops = new FileOutputStream(file);
                     // Reads through an 8 KB buffered stream in 4 KB chunks.
                     byte data[] = new byte[4096];
@@ -226,6 +226,8 @@ public abstract class DownloadTaskBase {
 
        protected void handleCancelled(String result) {
             super.onCancelled(result);
+            // Cleared as after a finished download, so the same file can be requested again.
+            fileName = "";
             DownloadCallback listener = (DownloadCallback) listenerRef.get();
             if (listener != null) {
                 // Download has been cancelled

@@ -533,8 +533,8 @@ public class ImageListController implements DownloadCallback {
             private void bindItem(RingtoneRecord item, int position) {
 
                 // A new layout manager, page adapter and scroll listener are installed on each
-                // bind. releaseViewHolder detaches the adapter and layout manager when the row is
-                // recycled.
+                // bind, after the listeners of an earlier bind are cleared. releaseViewHolder
+                // detaches the adapter and layout manager when the row is recycled.
                 LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false);
                 layoutManager.setInitialPrefetchItemCount(0);
                 layoutManager.setItemPrefetchEnabled(false);
@@ -542,6 +542,7 @@ public class ImageListController implements DownloadCallback {
                 stripView.setAdapter(new ImageStripAdapter(item));
                 stripView.setHasFixedSize(true);
                 stripView.setOnFlingListener(null);
+                stripView.clearOnScrollListeners();
 
                 stripView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override

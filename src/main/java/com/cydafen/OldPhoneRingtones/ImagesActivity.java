@@ -440,7 +440,8 @@ public class ImagesActivity extends WebArticleActivity
 	 * Returns the media store _ID of a saved sound, or -1 when there is no match or the query
 	 * throws. Below Q, nameId must be the absolute path, and it is matched against DATA with no
 	 * wildcards added. From Q on, rows are narrowed to RELATIVE_PATH relativePath + "/" (for
-	 * example "Ringtones/"). The first row, in cursor order, whose DATA contains nameId is taken.
+	 * example "Ringtones/"). The first row, in cursor order, whose DATA ends with "/" + nameId +
+	 * ".ogg" is taken.
 	 */
 	private long findMediaId(Uri rootUri, String nameId, ContentResolver cursorLoader, String relativePath)
 	{
@@ -475,7 +476,7 @@ public class ImagesActivity extends WebArticleActivity
                     do
                 {
                         String fullDataPath = cursor.getString(cursor.getColumnIndex(projection[1]));
-                        if (fullDataPath != null && fullDataPath.contains(nameId))
+                        if (fullDataPath != null && fullDataPath.endsWith("/" + nameId + ".ogg"))
                         {
                             result = cursor.getLong(cursor.getColumnIndex(projection[0]));
                             break;
@@ -591,10 +592,11 @@ public class ImagesActivity extends WebArticleActivity
 			process.waitFor();
 			InputStream inputStream = process.getInputStream();
 			byte[] bt = new byte[1024];
+			int read;
 
-			while (inputStream.read(bt) != -1)
+			while ((read = inputStream.read(bt)) != -1)
 			{
-				String s = new String(bt);
+				String s = new String(bt, 0, read);
 				mount += s;
 			}
 			inputStream.close();
@@ -1652,11 +1654,9 @@ public class ImagesActivity extends WebArticleActivity
 			// The whole asset is read into one buffer of the descriptor's length.
 			int length = (int) descriptor.getLength();
 			byte[] buffer = new byte[length];
-			try
+			try (BufferedInputStream in = new BufferedInputStream(descriptor.createInputStream()))
 			{
-				BufferedInputStream in = new BufferedInputStream(descriptor.createInputStream());
 				in.read(buffer, 0, length);
-				in.close();
 				output.write(buffer);
 			}
 			catch (IOException e)
@@ -2384,10 +2384,9 @@ public class ImagesActivity extends WebArticleActivity
 			if(!file.exists())
 			if(assetFileDescriptor!=null)
 			{
-				try
+				try (FileInputStream in = assetFileDescriptor.createInputStream())
 				{
 					byte[] buffer = new byte[1024];
-					FileInputStream in = assetFileDescriptor.createInputStream();
 					output = new FileOutputStream(file);
 					int size = in.read(buffer);
 					while(size != -1)
@@ -2404,6 +2403,14 @@ public class ImagesActivity extends WebArticleActivity
 						String errorMessage = e.getMessage();
 					}
 					CatchException.logException(e);
+					try
+					{
+						if(output != null) output.close();
+					}
+					catch(IOException e2)
+					{
+						e2.printStackTrace();
+					}
 					showToastResource(2131820827, (byte) 1);
 					return;
 				}
@@ -2568,6 +2575,9 @@ public class ImagesActivity extends WebArticleActivity
 								catch(IOException e)
 								{
 									CatchException.logException(e);
+									showToastResource(2131820827, (byte) 1);
+									tempFile.delete();
+									return;
 								}
 							}
 							catch (Exception e)
@@ -3621,6 +3631,7 @@ public class ImagesActivity extends WebArticleActivity
                                 }
                             } else
                             {
+                                c.close();
                                 showToastText(getString(2131820826) + " 7", (byte) 1);
                                 CatchException.log("ImagesActivity::onActivityResult Error code: 7");
                                 return;

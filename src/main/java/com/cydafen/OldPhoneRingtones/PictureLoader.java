@@ -80,7 +80,7 @@ abstract class PictureLoader {
                     long contentLength = connection.getContentLength();
                     long total = 0;
 
-                    input = new BufferedInputStream(url.openStream(), 8*1024);
+                    input = new BufferedInputStream(connection.getInputStream(), 8*1024);
                     output = new FileOutputStream(file);
                     byte data[] = new byte[4096];
                     int count;

@@ -60,7 +60,7 @@ public class RingtonePlayer  {
         volume =  AudioPlayer.percentToVolume(vol);
         session = new PlaybackSession(0, name, loop);
         session.start();
-        return true;
+        return session.isPlaying();
     }
 
     /**
@@ -88,8 +88,8 @@ public class RingtonePlayer  {
         private boolean playing = false;
 
         /**
-         * A positive name is a raw resource id; otherwise playerFile is opened. If opening fails,
-         * player can stay null, and start and release then do nothing.
+         * A positive name is a raw resource id; otherwise playerFile is opened. If opening or
+         * preparing fails, player is null, and start and release then do nothing.
          */
         public PlaybackSession(int name, String playerFile, boolean loop) {
             if (name > 0) {
@@ -104,7 +104,10 @@ public class RingtonePlayer  {
                     player.prepare();
                     stream.close();
                 } catch (Exception e) {
-
+                    CatchException.logException(e);
+                    if (player != null)
+                        player.release();
+                    player = null;
                     try {
                         if (stream != null)
                             stream.close();
@@ -120,6 +123,7 @@ public class RingtonePlayer  {
                 // from non-looping playback.
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
+                        playing = false;
                         Iterator listeners = ((List)RingtonePlayer.this.listeners).iterator();
                         while (listeners.hasNext()) {
                             PlaybackListener
@@ -215,8 +219,8 @@ public class RingtonePlayer  {
                         volumeShaper.apply(VolumeShaper.Operation.PLAY);
                     }
                 }
+                playing = true;
             }
-            playing = true;
         }
 
         public void release(boolean now) {

@@ -149,7 +149,7 @@ class RingtonePlayer2 {
 
             /**
              * Opens from the app's private files directory. Any open failure is logged and
-             * rethrown as IllegalArgumentException on the decoder thread.
+             * rethrown as IllegalArgumentException, which ends the decoder thread.
              */
             private StreamDecodeFeed(String filePath){
                 String exceptionMessage = "";
@@ -366,8 +366,15 @@ class RingtonePlayer2 {
                 public void run() {
                     while (active) {
                         DecodeFeed dataFeed;
-                        if(resId > 0) dataFeed = new StreamDecodeFeed(resId);
-                        else dataFeed = new StreamDecodeFeed(path);
+                        try {
+                            if(resId > 0) dataFeed = new StreamDecodeFeed(resId);
+                            else dataFeed = new StreamDecodeFeed(path);
+                        } catch (IllegalArgumentException e) {
+                            // Nothing to play: the thread ends without telling listeners of a
+                            // completion.
+                            running = false;
+                            break;
+                        }
 
                         VorbisDecoder.startDecoding(dataFeed);
                         dataFeed.stop();
@@ -391,12 +398,14 @@ class RingtonePlayer2 {
                         }
                         if (!loop) active = false;
                     }
-                    // The field is cleared before release so other threads see null rather than a
-                    // released track.
-                    if(track != null) {
-                        AudioTrack temp = track;
-                        track = null;
-                        temp.release();
+                    // The field is cleared before release, under the lock that stopWithFade holds,
+                    // so other threads see null rather than a released track.
+                    synchronized (TrackPlayer.this) {
+                        if(track != null) {
+                            AudioTrack temp = track;
+                            track = null;
+                            temp.release();
+                        }
                     }
 
                     // Only a sound that ended on its own notifies listeners, since stopWithFade

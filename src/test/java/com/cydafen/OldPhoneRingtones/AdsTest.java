@@ -50,6 +50,7 @@ public class AdsTest {
     @After
     public void clearStandIns() {
         AdView.failingLoadsForTest = 0;
+        InterstitialAd.failingLoadsForTest = 0;
         BillingClient.setPurchasesForTest();
     }
 
@@ -212,6 +213,29 @@ public class AdsTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> shown(activity, R.id.adButton));
         assertEquals("Ad", bannerText(activity));
+        assertTrue(activity.interstitialAd != null);
+    }
+
+    @Test
+    public void anInterstitialFailingOnceStoppedIsNotRetriedInTheBackgroundButReloadsAfterResume() throws Exception {
+        ActivityController<ImagesActivity> controller = Robolectric.buildActivity(ImagesActivity.class, LAUNCHER).setup();
+        ImagesActivity activity = controller.get();
+        waitFor(() -> activity.interstitialAd != null);
+        controller.pause().stop();
+
+        // a load still in flight when the screen stopped fails
+        activity.interstitialAd = null;
+        InterstitialAd.failingLoadsForTest = 5;
+        activity.loadInterstitial(0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, InterstitialAd.failingLoadsForTest);
+        // and leaves no retry waiting, 60 s on (looper time is not run on: the package check ends the run after 5 s)
+        assertTrue(shadowOf(getMainLooper()).getLastScheduledTaskTime().compareTo(Duration.ofSeconds(60)) < 0);
+
+        InterstitialAd.failingLoadsForTest = 0;
+        controller.restart().resume();
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(getMainLooper()).idle();
         assertTrue(activity.interstitialAd != null);
     }
 

@@ -78,6 +78,21 @@ public class DownloadTest {
     }
 
     @Test
+    public void aCancelledDownloadStartsAgainWhenAskedForOnceMore() throws Exception {
+        ImagesActivity activity = start(Intent.ACTION_MAIN, 5);
+        Selection variant = new Selection(0, 1);
+        activity.setRingtoneWithAd(0, variant);
+        // changing the page cancels it
+        row(activity, 0).findViewById(R.id.nextButton).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.setRingtoneWithAd(0, variant);
+        waitFor(() -> PlayTest.PcmTrack.samples.get() > 0);
+        activity.clearPendingRemovalsAndStop();
+    }
+
+    @Test
     public void variantThatTheCdnLacksGivesNotFoundAndItsPartialFileIsDeleted() throws Exception {
         ImagesActivity activity = start(Intent.ACTION_MAIN, 5);
         // page 3 of "Desk phone ring", past the pages that the catalogue offers: not on the CDN

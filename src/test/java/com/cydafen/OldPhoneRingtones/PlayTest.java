@@ -23,11 +23,15 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,8 +145,26 @@ public class PlayTest {
         AudioPlayer legacy = new AudioPlayer(activity, false);
         legacy.addListener(() -> completed[0] = true);
         legacy.playRawByName("ringtone_a", false);
-        assertTrue(created[0].isPlaying());
+        MediaPlayer first = created[0];
+        assertTrue(first.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(completed[0]);
+
+        // once ended it is no longer playing, so the next play starts a new player
+        legacy.playRawByName("ringtone_a", false);
+        assertNotSame(first, created[0]);
+    }
+
+    @Test
+    public void aFileThatCannotBePlayedLeavesBothPlayersStopped() throws Exception {
+        ImagesActivity activity = start(Intent.ACTION_MAIN, 5);
+        RingtonePlayer2 player = new RingtonePlayer2(activity);
+        player.playFile(5, "missing.ogg", false);
+        waitFor(() -> !player.isPlaying());
+
+        Files.write(new File(activity.getFilesDir(), "junk.ogg").toPath(), new byte[]{1, 2, 3});
+        RingtonePlayer legacy = new RingtonePlayer(activity);
+        assertFalse(legacy.playFile(5, "junk.ogg", false));
+        assertFalse(legacy.isPlaying());
     }
 }

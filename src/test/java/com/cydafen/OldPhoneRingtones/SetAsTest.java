@@ -234,6 +234,11 @@ public class SetAsTest {
         Context context = RuntimeEnvironment.getApplication();
         Uri systemBell = media.add("/system/media/audio/ringtones/Bell.ogg");
         Uri ownAlarm = media.add(saved("Alarms", 5, ""));
+        // a numbered copy of the same sound, saved earlier, stays what it is
+        ContentValues numbered = new ContentValues();
+        numbered.put("relative_path", "Ringtones");
+        numbered.put("_display_name", new File(saved("Ringtones", 0, "_1")).getName());
+        Uri numberedCopy = media.insert(AUDIO, numbered);
         Settings.System.putString(context.getContentResolver(), Settings.System.RINGTONE, systemBell.toString());
         Settings.System.putString(context.getContentResolver(), Settings.System.ALARM_ALERT, ownAlarm.toString());
         allowWriteSettings(context, false);
@@ -249,7 +254,7 @@ public class SetAsTest {
         shadowOf(activity).receiveResult(settings.intent, 0, null);
         idle();
         assertEquals(activity.getString(R.string.sound_not_set), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, media.count());
+        assertEquals(3, media.count());
         assertEquals(systemBell, setting(activity, Settings.System.RINGTONE));
 
         // granted: copied into Ringtones with its title tag, made the default, old default kept
@@ -264,6 +269,7 @@ public class SetAsTest {
                 AudioFileIO.read(new File(path)).getTag().getFirst(FieldKey.TITLE));
         assertEquals(activity.getString(R.string.done_message), shownDialogText(R.id.message));
         assertEquals(systemBell.toString(), kept(activity, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(saved("Ringtones", 0, "_1"), media.data(numberedCopy));
 
         // the alarm button (its old default, the app's own copy, is not kept)
         setAs(activity, 0, R.id.alarmButton);
