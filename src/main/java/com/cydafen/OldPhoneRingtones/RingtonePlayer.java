@@ -40,7 +40,7 @@ public class RingtonePlayer  {
     /**
      * Duration is read before the old session goes. Releasing with false lets the old sound fade
      * out while the new one starts. Volume is set before the new session is built because its
-     * constructor applies it. Always returns true.
+     * constructor applies it. Returns false when the sound could not be opened.
      */
     public synchronized boolean playResource(int vol, int name, boolean loop) {
         duration = AudioPlayer.getResourceDuration(context, name);
@@ -48,7 +48,7 @@ public class RingtonePlayer  {
         volume = AudioPlayer.percentToVolume(vol);
         session = new PlaybackSession(name, null, loop);
         session.start();
-        return true;
+        return session.isPlaying();
     }
 
     /**
