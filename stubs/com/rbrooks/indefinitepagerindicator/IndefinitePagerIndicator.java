@@ -34,8 +34,7 @@ public class IndefinitePagerIndicator extends View {
         spacing = 4 * radius;
     }
 
-    /** attachToRecyclerView */
-    public void i(RecyclerView recyclerView) {
+    public void attachToRecyclerView(RecyclerView recyclerView) {
         if (this.recyclerView != null) this.recyclerView.removeOnScrollListener(scrollListener);
         this.recyclerView = recyclerView;
         recyclerView.addOnScrollListener(scrollListener);

@@ -3,7 +3,7 @@ package com.google.firebase.analytics;
 
 import android.content.Context;
 
-/** Stand-in for Firebase Analytics: nothing is collected, so a() has nothing to do. */
+/** Stand-in for Firebase Analytics: nothing is collected, so resetAnalyticsData() has nothing to do. */
 public class FirebaseAnalytics {
 
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
@@ -12,6 +12,6 @@ public class FirebaseAnalytics {
         return INSTANCE;
     }
 
-    public void a() {
+    public void resetAnalyticsData() {
     }
 }

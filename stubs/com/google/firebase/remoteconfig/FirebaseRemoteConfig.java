@@ -12,8 +12,6 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.HashMap;
 import java.util.Map;
 
-import g2.n_2;
-
 /**
  * Stand-in for Firebase Remote Config: the values are the defaults read from the app's xml
  * resource (&lt;defaultsMap&gt;&lt;entry&gt;&lt;key/&gt;&lt;value/&gt;&lt;/entry&gt;...); there is no
@@ -29,7 +27,7 @@ public class FirebaseRemoteConfig {
         return INSTANCE;
     }
 
-    public Task<Void> setConfigSettingsAsync(n_2 settings) {
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
 
@@ -58,13 +56,13 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** getBoolean: false when the key is missing. */
-    public boolean j(String key) {
+    /** False when the key is missing. */
+    public boolean getBoolean(String key) {
         return value(key).matches("(?i)1|true|t|yes|y|on");
     }
 
-    /** getLong: 0 when the key is missing or not a number. */
-    public long m(String key) {
+    /** 0 when the key is missing or not a number. */
+    public long getLong(String key) {
         try {
             return Long.parseLong(value(key));
         } catch (NumberFormatException e) {
@@ -72,8 +70,8 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** fetchAndActivate: succeeds at once, with nothing fetched, so no new values are activated. */
-    public Task<Boolean> i() {
+    /** Succeeds at once, with nothing fetched, so no new values are activated. */
+    public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);
     }
 

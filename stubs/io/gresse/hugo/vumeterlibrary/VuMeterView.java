@@ -12,7 +12,7 @@ import java.util.Random;
 
 /**
  * Stand-in for the VU meter library's view: a row of blocks whose bars rise and fall at random
- * while running. f(animate) starts it; g(animate) stops it, letting the bars fall first when
+ * while running. resume(animate) starts it; stop(animate) stops it, letting the bars fall first when
  * animate is true, at once otherwise.
  */
 public class VuMeterView extends View {
@@ -49,16 +49,16 @@ public class VuMeterView extends View {
         invalidate();
     }
 
-    /** resume: the bars start moving. */
-    public void f(boolean animate) {
+    /** The bars start moving. */
+    public void resume(boolean animate) {
         running = true;
         falling = false;
         removeCallbacks(frame);
         post(frame);
     }
 
-    /** stop: with animate the bars fall to the bottom, otherwise they drop at once. */
-    public void g(boolean animate) {
+    /** With animate the bars fall to the bottom, otherwise they drop at once. */
+    public void stop(boolean animate) {
         running = false;
         falling = animate;
         removeCallbacks(frame);

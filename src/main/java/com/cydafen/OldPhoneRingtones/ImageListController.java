@@ -367,9 +367,9 @@ public class ImageListController implements DownloadCallback {
             // id.
             if (ringtoneRecord.status == ringtoneRecord.selection.index &&
                     SystemClock.uptimeMillis() - ringtoneRecord.startTime < 200) {
-                meterView.g(true);
+                meterView.stop(true);
             } else {
-                meterView.g(false);
+                meterView.stop(false);
                 meterView.setVisibility(View.GONE);
             }
 
@@ -454,7 +454,7 @@ public class ImageListController implements DownloadCallback {
         private void initMeter(VuMeterView meterView, RingtoneRecord ringtoneRecord) {
             meterView.setVisibility(View.VISIBLE);
             meterView.setBlockNumber(20);
-            meterView.f(true);
+            meterView.resume(true);
             ringtoneRecord.status = ringtoneRecord.selection.index;
         }
 
@@ -587,7 +587,7 @@ public class ImageListController implements DownloadCallback {
 
                 snapHelper.attachToRecyclerView(stripView);
 
-                pageIndicator.i(stripView);
+                pageIndicator.attachToRecyclerView(stripView);
 
                 // Restores the page this record was last left on.
                 stripView.scrollToPosition(((RingtoneRecord)items.get(position)).selection.offset);

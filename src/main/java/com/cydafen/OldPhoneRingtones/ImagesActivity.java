@@ -76,9 +76,13 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.medio.catchexception.CatchException;
 import com.medio.locale.LocaleManager;
 import com.medio.myutilities.Utilities;
@@ -1212,7 +1216,7 @@ public class ImagesActivity extends WebArticleActivity
 			public void onClick(View v)
 			{
 
-				FirebaseAnalytics.getInstance(activityContext).a();
+				FirebaseAnalytics.getInstance(activityContext).resetAnalyticsData();
 				showToastResource(2131820648, (byte) 2);
 			}
 		});
@@ -3320,52 +3324,52 @@ public class ImagesActivity extends WebArticleActivity
 			if (!Utilities.isDebugable(activityContext))
 			cacheExpiration = 21600L; // 6 hours in seconds.
 
-			g2.n_2 configSettings = new g2.n_2.b_2().d(cacheExpiration).c();
+			FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(cacheExpiration).build();
 			remoteConfig.setConfigSettingsAsync(configSettings);
 			remoteConfig.setDefaultsAsync(2132017155);
 
-        showTransInterstitial = remoteConfig.j("after_play_interstitial_enable");
-        showAfterSetInterstitial = remoteConfig.j("after_set_interstitial_enable");
-        showAfterPauseInterstitial = remoteConfig.j("after_pause_interstitial_enable");
-        showAfterLikeInterstitial = remoteConfig.j("after_like_interstitial_enable");
-        showAfterTrashInterstitial = remoteConfig.j("after_trash_interstitial_enable");
-        showAfterWikiInterstitial = remoteConfig.j("after_wiki_interstitial_enable");
-		showAfterRingtoneCloseInterstitial = remoteConfig.j("after_ringtone_close_interstitial_enable");
-        showBannerAds = remoteConfig.j("lower_banner_enable");
-        showFilledStars = remoteConfig.j("show_filled_stars");
-		showAdButton = remoteConfig.j("show_ad_button");
-		showAdaptiveBanner = remoteConfig.j("show_adaptive_banner");
-		bannerIdChoice = remoteConfig.m("lower_banner_id_choice");
-		interstitialIdChoice = remoteConfig.m("interstitial_id_choice");
-		showNonPersonalizedAds = remoteConfig.j("show_non_personalized_ads");
-		playClicksToInterstitial = remoteConfig.m("play_clicks_to_interstitial");
-		pauseClicksToInterstitial = remoteConfig.m("pause_clicks_to_interstitial");
-		interstitialFilteringTime = (int) remoteConfig.m("interstit_filtering_time");
-        remoteConfig.i().addOnCompleteListener(activityRef, new OnCompleteListener<Boolean>()
+        showTransInterstitial = remoteConfig.getBoolean("after_play_interstitial_enable");
+        showAfterSetInterstitial = remoteConfig.getBoolean("after_set_interstitial_enable");
+        showAfterPauseInterstitial = remoteConfig.getBoolean("after_pause_interstitial_enable");
+        showAfterLikeInterstitial = remoteConfig.getBoolean("after_like_interstitial_enable");
+        showAfterTrashInterstitial = remoteConfig.getBoolean("after_trash_interstitial_enable");
+        showAfterWikiInterstitial = remoteConfig.getBoolean("after_wiki_interstitial_enable");
+		showAfterRingtoneCloseInterstitial = remoteConfig.getBoolean("after_ringtone_close_interstitial_enable");
+        showBannerAds = remoteConfig.getBoolean("lower_banner_enable");
+        showFilledStars = remoteConfig.getBoolean("show_filled_stars");
+		showAdButton = remoteConfig.getBoolean("show_ad_button");
+		showAdaptiveBanner = remoteConfig.getBoolean("show_adaptive_banner");
+		bannerIdChoice = remoteConfig.getLong("lower_banner_id_choice");
+		interstitialIdChoice = remoteConfig.getLong("interstitial_id_choice");
+		showNonPersonalizedAds = remoteConfig.getBoolean("show_non_personalized_ads");
+		playClicksToInterstitial = remoteConfig.getLong("play_clicks_to_interstitial");
+		pauseClicksToInterstitial = remoteConfig.getLong("pause_clicks_to_interstitial");
+		interstitialFilteringTime = (int) remoteConfig.getLong("interstit_filtering_time");
+        remoteConfig.fetchAndActivate().addOnCompleteListener(activityRef, new OnCompleteListener<Boolean>()
         {
             @Override
             public void onComplete(Task<Boolean> task)
             {
                 if (task.isSuccessful())
                 {
-                    showTransInterstitial = remoteConfig.j("after_play_interstitial_enable");
-					showAfterSetInterstitial = remoteConfig.j("after_set_interstitial_enable");
-					showAfterPauseInterstitial = remoteConfig.j("after_pause_interstitial_enable");
-					showAfterLikeInterstitial = remoteConfig.j("after_like_interstitial_enable");
-					showAfterTrashInterstitial = remoteConfig.j("after_trash_interstitial_enable");
-                    showAfterWikiInterstitial = remoteConfig.j("after_wiki_interstitial_enable");
-		            showAfterRingtoneCloseInterstitial = remoteConfig.j("after_ringtone_close_interstitial_enable");
+                    showTransInterstitial = remoteConfig.getBoolean("after_play_interstitial_enable");
+					showAfterSetInterstitial = remoteConfig.getBoolean("after_set_interstitial_enable");
+					showAfterPauseInterstitial = remoteConfig.getBoolean("after_pause_interstitial_enable");
+					showAfterLikeInterstitial = remoteConfig.getBoolean("after_like_interstitial_enable");
+					showAfterTrashInterstitial = remoteConfig.getBoolean("after_trash_interstitial_enable");
+                    showAfterWikiInterstitial = remoteConfig.getBoolean("after_wiki_interstitial_enable");
+		            showAfterRingtoneCloseInterstitial = remoteConfig.getBoolean("after_ringtone_close_interstitial_enable");
 
-                    showBannerAds = remoteConfig.j("lower_banner_enable");
-                    showFilledStars = remoteConfig.j("show_filled_stars");
-					showAdButton = remoteConfig.j("show_ad_button");
-					showAdaptiveBanner = remoteConfig.j("show_adaptive_banner");
-					bannerIdChoice = remoteConfig.m("lower_banner_id_choice");
-					interstitialIdChoice = remoteConfig.m("interstitial_id_choice");
-					showNonPersonalizedAds = remoteConfig.j("show_non_personalized_ads");
-					playClicksToInterstitial = remoteConfig.m("play_clicks_to_interstitial");
-					pauseClicksToInterstitial = remoteConfig.m("pause_clicks_to_interstitial");
-					interstitialFilteringTime = (int) remoteConfig.m("interstit_filtering_time");
+                    showBannerAds = remoteConfig.getBoolean("lower_banner_enable");
+                    showFilledStars = remoteConfig.getBoolean("show_filled_stars");
+					showAdButton = remoteConfig.getBoolean("show_ad_button");
+					showAdaptiveBanner = remoteConfig.getBoolean("show_adaptive_banner");
+					bannerIdChoice = remoteConfig.getLong("lower_banner_id_choice");
+					interstitialIdChoice = remoteConfig.getLong("interstitial_id_choice");
+					showNonPersonalizedAds = remoteConfig.getBoolean("show_non_personalized_ads");
+					playClicksToInterstitial = remoteConfig.getLong("play_clicks_to_interstitial");
+					pauseClicksToInterstitial = remoteConfig.getLong("pause_clicks_to_interstitial");
+					interstitialFilteringTime = (int) remoteConfig.getLong("interstit_filtering_time");
 					updateAdsState(false, true);
                 }
             }
@@ -3785,24 +3789,24 @@ public class ImagesActivity extends WebArticleActivity
         {
             initRemoteConfig();
 
-            t1.d_2 params = new t1.d_2.a_2()
-            .b(false)
-            .a();
-            t1.c_2 consentInformation = t1.f_2.a(this);
+            ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+            .setTagForUnderAgeOfConsent(false)
+            .build();
+            ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
             ImagesActivity activity = this;
             consentInformation.requestConsentInfoUpdate(this, params,
             () ->
             {
-                t1.f_2.b(activity, loadAndShowError->
+                UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, loadAndShowError->
                 {
                     if (loadAndShowError != null)
                     {
                         Log.w(ImagesActivity.class.getSimpleName(), String.format("%s: %s",
-                        Integer.valueOf(loadAndShowError.a()), loadAndShowError.b()));
+                        Integer.valueOf(loadAndShowError.getErrorCode()), loadAndShowError.getMessage()));
                     }
 
                     if (consentInformation.getPrivacyOptionsRequirementStatus()
-                    == t1.c_2.c_3.REQUIRED)
+                    == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED)
                     {
                         activity.privacyOptionsRequired = true;
                     }
@@ -3813,7 +3817,7 @@ public class ImagesActivity extends WebArticleActivity
             },
             requestConsentError -> {
             Log.w(ImagesActivity.class.getSimpleName(), String.format("%s: %s",
-            Integer.valueOf(requestConsentError.a()), requestConsentError.b()));
+            Integer.valueOf(requestConsentError.getErrorCode()), requestConsentError.getMessage()));
                 activity.initAds();
             });
 

@@ -3,6 +3,8 @@ package com.cydafen.OldPhoneRingtones;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.android.ump.UserMessagingPlatform;
+
 /**
  * Opens the consent privacy options form and records in clicked[0] that it was opened, so the
  * about dialog refreshes the ads state when it closes.
@@ -20,6 +22,6 @@ public class PrivacyOptionsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         clicked[0] = true;
-        t1.f_2.c(activity, formError -> {});
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, formError -> {});
     }
 }
