@@ -2,15 +2,17 @@ package helpers;
 
 import android.content.Context;
 
+import com.cydafen.OldPhoneRingtones.R;
+
 /**
- * The default order of the list: ringtone positions as the title array (0x7f030008) holds them.
+ * The default order of the list: ringtone positions as the title array holds them.
  */
 public class DisplayOrder {
 
     private final int count;
 
     public DisplayOrder(Context context) {
-        count = context.getResources().getStringArray(2130903048).length;
+        count = context.getResources().getStringArray(R.array.ringtone_titles).length;
     }
 
     public int count() {

@@ -228,8 +228,8 @@ public class ImagesActivity extends WebArticleActivity
 
 		systemName = Build.VERSION.RELEASE;
 		modelName = Build.MODEL;
-		String subject = String.format(activity.getString(2131820841),
-		activity.getString(2131820587),
+		String subject = String.format(activity.getString(R.string.feedback_subject_format),
+		activity.getString(R.string.app_name),
 		versionName,
 		Integer.valueOf(versionCode),
 		country,
@@ -239,7 +239,7 @@ public class ImagesActivity extends WebArticleActivity
 		String uriText =
 		"mailto:?subject=" + subject +
 		"&body=" + optionalMessage +
-		"&to=" + activity.getString(2131820840);
+		"&to=" + activity.getString(R.string.feedback_address);
 		Uri uri = Uri.parse(uriText);
 		Intent emailIntent = new Intent(Intent.ACTION_VIEW, uri);
 		try
@@ -248,7 +248,7 @@ public class ImagesActivity extends WebArticleActivity
 		}
 		catch (ActivityNotFoundException e)
 		{
-			activity.showToastResource(2131820650, (byte) 1);
+			activity.showToastResource(R.string.no_mail_app, (byte) 1);
 		}
 	}
 
@@ -279,9 +279,9 @@ public class ImagesActivity extends WebArticleActivity
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
-			builder.setTitle(2131820811);
+			builder.setTitle(R.string.permission_title);
 			builder.setMessage(getSetAsLabel());
-			builder.setPositiveButton(getResources().getString(2131820612), new android.content.DialogInterface.OnClickListener()
+			builder.setPositiveButton(getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -295,13 +295,13 @@ public class ImagesActivity extends WebArticleActivity
                     catch (Exception ex)
 					{
 					    CatchException.logException(ex);
-                        showToastText(getString(2131820808), (byte) 1);
+                        showToastText(getString(R.string.settings_not_opened), (byte) 1);
 					}
 
 				}
 			});
 
-			builder.setNegativeButton(getResources().getString(2131820611), new DialogInterface.OnClickListener()
+			builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 			{
 
 				@Override
@@ -338,7 +338,7 @@ public class ImagesActivity extends WebArticleActivity
 		{
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(getResources().getColor(2131100465));
+			window.setStatusBarColor(getResources().getColor(R.color.status_bar));
 		}
 	}
 
@@ -351,7 +351,7 @@ public class ImagesActivity extends WebArticleActivity
             // was started.
             if (removeExistingRingtones() & !applyPendingDefaults())
             {
-                showToastText(getString(2131820872), (byte) 0);
+                showToastText(getString(R.string.done_message), (byte) 0);
             }
 		}
 		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -365,7 +365,7 @@ public class ImagesActivity extends WebArticleActivity
             catch (Exception ex)
 			{
 			    CatchException.logException(ex);
-                showToastText(getString(2131820808), (byte) 1);
+                showToastText(getString(R.string.settings_not_opened), (byte) 1);
 			}
 		}
 	}
@@ -405,7 +405,7 @@ public class ImagesActivity extends WebArticleActivity
 					boolean result2 = applyPendingDefaults();
 					if(result1 && !result2 && !showInterstitial(showAfterTrashInterstitial))
 					{
-						showToastText(getString(2131820872), (byte) 0);
+						showToastText(getString(R.string.done_message), (byte) 0);
 					}
 				}
 				else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -419,7 +419,7 @@ public class ImagesActivity extends WebArticleActivity
                     catch (Exception ex)
 					{
 					    CatchException.logException(ex);
-                        showToastText(getString(2131820808), (byte) 1);
+                        showToastText(getString(R.string.settings_not_opened), (byte) 1);
 					}
 				}
 			}
@@ -428,7 +428,7 @@ public class ImagesActivity extends WebArticleActivity
 				boolean result1 = removeRingtoneFor(removingPosition);
 				if(result1 && !showInterstitial(showAfterTrashInterstitial))
 				{
-					showToastText(getString(2131820872), (byte) 0);
+					showToastText(getString(R.string.done_message), (byte) 0);
 				}
 			}
 		}
@@ -517,7 +517,7 @@ public class ImagesActivity extends WebArticleActivity
 		searchView.requestFocus();
 
 		ImageView imageView = (ImageView)findViewById(R.id.backArrowView);
-        imageView.setBackgroundResource(2131231249);
+        imageView.setBackgroundResource(R.drawable.back_arrow_search);
 		imageView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -990,16 +990,16 @@ public class ImagesActivity extends WebArticleActivity
 		switch(setAsType)
 		{
 			default:
-				result = getString(2131820849);
+				result = getString(R.string.write_settings_ringtone);
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				result = getString(2131820848);
+				result = getString(R.string.write_settings_notification);
 				break;
 			case 3:
-				result = getString(2131820847);
+				result = getString(R.string.write_settings_contact);
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				result = getString(2131820846);
+				result = getString(R.string.write_settings_alarm);
 				break;
 
 		}
@@ -1023,23 +1023,23 @@ public class ImagesActivity extends WebArticleActivity
 	{
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
 		LayoutInflater inflater = getLayoutInflater();
-		View dialogView = inflater.inflate(2131492994, null);
+		View dialogView = inflater.inflate(R.layout.info_dialog, null);
 		builder.setView(dialogView);
 
 		final TextView urlTextView1 = dialogView.findViewById(R.id.link_text1);
-		String text1 = getString(2131820889);
-		String htmlText1 = "<html><a href=\"" + text1 + "\">" + getString(2131820668) + "</a></html>";
+		String text1 = getString(R.string.info_link1_url);
+		String htmlText1 = "<html><a href=\"" + text1 + "\">" + getString(R.string.info_link1_text) + "</a></html>";
 		urlTextView1.setText(Html.fromHtml(htmlText1));
 		urlTextView1.setMovementMethod(LinkMovementMethod.getInstance());
 		final TextView urlTextView2 = dialogView.findViewById(R.id.link_text2);
-		String text2 = getString(2131820890);
-		String htmlText2 = "<html><a href=\"" + text2 + "\">" + getString(2131820669) + "</a></html>";
+		String text2 = getString(R.string.info_link2_url);
+		String htmlText2 = "<html><a href=\"" + text2 + "\">" + getString(R.string.info_link2_text) + "</a></html>";
 		urlTextView2.setText(Html.fromHtml(htmlText2));
 		urlTextView2.setMovementMethod(LinkMovementMethod.getInstance());
 
 		if(editTrashArticle)
 		{
-			builder.setPositiveButton(getResources().getString(2131820651), new DialogInterface.OnClickListener()
+			builder.setPositiveButton(getResources().getString(R.string.send_feedback), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1048,7 +1048,7 @@ public class ImagesActivity extends WebArticleActivity
 					sendFeedbackEmail(activityRef, "");
 				}
 			});
-			builder.setNegativeButton(getResources().getString(2131820610), new DialogInterface.OnClickListener()
+			builder.setNegativeButton(getResources().getString(R.string.close), new DialogInterface.OnClickListener()
 			{
 
 				@Override
@@ -1060,7 +1060,7 @@ public class ImagesActivity extends WebArticleActivity
 		}
 		else
 		{
-			builder.setPositiveButton(getResources().getString(2131820612), new DialogInterface.OnClickListener()
+			builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 			{
 
 				@Override
@@ -1089,7 +1089,7 @@ public class ImagesActivity extends WebArticleActivity
 
 	private String getTitlePrefix()
     {
-        String result = getString(2131820587) + ": ";
+        String result = getString(R.string.app_name) + ": ";
         return result;
     }
 
@@ -1099,10 +1099,10 @@ public class ImagesActivity extends WebArticleActivity
      */
     private void showSuccessDialog()
     {
-        final Dialog dialogi = new Dialog(activityContext, 2131887217);
+        final Dialog dialogi = new Dialog(activityContext, R.style.FullScreenDialog);
 
         LayoutInflater inflater = activityRef.getLayoutInflater();
-        dialogi.setContentView(inflater.inflate(2131492996, null));
+        dialogi.setContentView(inflater.inflate(R.layout.success_dialog, null));
         TextView messageArea = dialogi.findViewById(R.id.message);
         messageArea.setText(getDeleteMessage());
 
@@ -1146,7 +1146,7 @@ public class ImagesActivity extends WebArticleActivity
 		searchView.setQuery("", false);
 
 		ImageView imageView = (ImageView)findViewById(R.id.backArrowView);
-		imageView.setBackgroundResource(2131230983);
+		imageView.setBackgroundResource(R.drawable.back_arrow);
 		imageView.setOnClickListener(null);
 	}
 
@@ -1174,19 +1174,19 @@ public class ImagesActivity extends WebArticleActivity
 		final View dialogView;
 		try
 		{
-			dialogView = inflater.inflate(2131493002, null);
+			dialogView = inflater.inflate(R.layout.about_dialog, null);
 			builder.setView(dialogView);
 		}
 		catch(Exception ex)
 		{
-			showToastResource(2131820802, (byte) 1);
+			showToastResource(R.string.no_app_for_action, (byte) 1);
 			resumeBanner();
 			return;
 		}
 
 		final WebView webView = ActivityHelper.setupWebView(activityContext, dialogView);
 
-		builder.setPositiveButton(getResources().getString(2131820612), new android.content.DialogInterface.OnClickListener()
+		builder.setPositiveButton(getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -1206,7 +1206,7 @@ public class ImagesActivity extends WebArticleActivity
 			}
 		});
 
-		SpannableString spannableString = new SpannableString(getString(2131820824));
+		SpannableString spannableString = new SpannableString(getString(R.string.privacy_policy));
 		spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		TextView privacyPolicyTextView = dialogView.findViewById(R.id.privacy_policy);
 		privacyPolicyTextView.setText(spannableString);
@@ -1217,7 +1217,7 @@ public class ImagesActivity extends WebArticleActivity
 			{
 
 				FirebaseAnalytics.getInstance(activityContext).resetAnalyticsData();
-				showToastResource(2131820648, (byte) 2);
+				showToastResource(R.string.analytics_data_reset, (byte) 2);
 			}
 		});
 
@@ -1226,7 +1226,7 @@ public class ImagesActivity extends WebArticleActivity
 
 		if(privacyOptionsRequired)
 		{
-			SpannableString privacyOptionsString = new SpannableString(getString(2131820695));
+			SpannableString privacyOptionsString = new SpannableString(getString(R.string.privacy_options));
 			privacyOptionsString.setSpan(new UnderlineSpan(), 0, privacyOptionsString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			TextView privacyOptionsTextView = dialogView.findViewById(R.id.privacy_options);
 			privacyOptionsTextView.setText(privacyOptionsString);
@@ -1362,7 +1362,7 @@ public class ImagesActivity extends WebArticleActivity
 	 */
 	public static void openAppStorePage(final AdActivity activity, final String packedName)
 	{
-		Uri uri = Uri.parse(activity.getString(2131820813) + packedName);
+		Uri uri = Uri.parse(activity.getString(R.string.store_uri_prefix) + packedName);
 		Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
 
 		try
@@ -1373,7 +1373,7 @@ public class ImagesActivity extends WebArticleActivity
             }
             else
             {
-                uri = Uri.parse(activity.getString(2131820814) + packedName);
+                uri = Uri.parse(activity.getString(R.string.store_web_prefix) + packedName);
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
                 if(webIntent.resolveActivity(activity.getPackageManager()) != null)
                 {
@@ -1381,14 +1381,14 @@ public class ImagesActivity extends WebArticleActivity
                 }
                 else
                 {
-                    activity.showToastText(activity.getString(2131820802), (byte) 1);
+                    activity.showToastText(activity.getString(R.string.no_app_for_action), (byte) 1);
                 }
             }
 		}
         catch (Exception e)
         {
             CatchException.logException(e);
-            activity.showToastText(activity.getString(2131820802), (byte) 1);
+            activity.showToastText(activity.getString(R.string.no_app_for_action), (byte) 1);
         }
 
 	}
@@ -1511,31 +1511,31 @@ public class ImagesActivity extends WebArticleActivity
 		switch (type)
 		{
 			case 0:
-				flags = res.obtainTypedArray(2130903042);
+				flags = res.obtainTypedArray(R.array.tab_analog_phones);
 				button = (RadioButton) findViewById(R.id.app_radio);
 				break;
 			case 1:
-				flags = res.obtainTypedArray(2130903043);
+				flags = res.obtainTypedArray(R.array.tab_digital_phones);
 				button = (RadioButton) findViewById(R.id.pers_radio);
 				break;
 			case 2:
-				flags = res.obtainTypedArray(2130903040);
+				flags = res.obtainTypedArray(R.array.tab_alarms);
 				button = (RadioButton) findViewById(R.id.melodies_radio);
 				break;
 			case 3:
-				flags = res.obtainTypedArray(2130903045);
+				flags = res.obtainTypedArray(R.array.tab_notifications);
 				button = (RadioButton) findViewById(R.id.others_radio);
 				break;
 			case 97:
-				flags = res.obtainTypedArray(2130903041);
+				flags = res.obtainTypedArray(R.array.tab_all);
 				button = (RadioButton) findViewById(R.id.favorites_radio);
 				break;
 			case 99:
-				flags = res.obtainTypedArray(2130903041);
+				flags = res.obtainTypedArray(R.array.tab_all);
 				button = (RadioButton) findViewById(R.id.selection_radio);
 				break;
 			default:
-				flags = res.obtainTypedArray(2130903041);
+				flags = res.obtainTypedArray(R.array.tab_all);
 				button = (RadioButton) findViewById(R.id.all_radio);
 				break;
 		}
@@ -1595,7 +1595,7 @@ public class ImagesActivity extends WebArticleActivity
 			}
 		}
 
-		TypedArray itemIds = getResources().obtainTypedArray(2130903046);
+		TypedArray itemIds = getResources().obtainTypedArray(R.array.ringtone_last_page);
 		int widthPixels = displayMetrics.widthPixels;
 		Selection selection = new Selection();
 		ArrayList<RingtoneRecord> records = new ArrayList<>();
@@ -1948,9 +1948,9 @@ public class ImagesActivity extends WebArticleActivity
 			ActivityHelper.markPermissionRequested(activityContext, Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
-		builder.setTitle(2131820811);
-		builder.setMessage(getString(2131820887));
-		builder.setPositiveButton(getResources().getString(2131820612), new DialogInterface.OnClickListener()
+		builder.setTitle(R.string.permission_title);
+		builder.setMessage(getString(R.string.storage_permission_message));
+		builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -1968,7 +1968,7 @@ public class ImagesActivity extends WebArticleActivity
 					catch (Exception ex)
 					{
 						CatchException.logException(ex);
-						showToastText(getString(2131820808), (byte) 1);
+						showToastText(getString(R.string.settings_not_opened), (byte) 1);
 					}
 					return;
 				}
@@ -1977,7 +1977,7 @@ public class ImagesActivity extends WebArticleActivity
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_RINGTONE_RECORD);
 			}
 		});
-		builder.setNegativeButton(getResources().getString(2131820611), new DialogInterface.OnClickListener()
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2011,15 +2011,15 @@ public class ImagesActivity extends WebArticleActivity
 		{
 			ActivityHelper.markPermissionRequested(activityContext, Manifest.permission.READ_CONTACTS);
 		}
-		String message = getString(2131820646);
+		String message = getString(R.string.contacts_permission_message);
 		if (!hasReadStoragePermission())
 		{
-			message = message + "\n\n" + getString(2131820887);
+			message = message + "\n\n" + getString(R.string.storage_permission_message);
 		}
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
-		builder.setTitle(2131820811);
+		builder.setTitle(R.string.permission_title);
 		builder.setMessage(message);
-		builder.setPositiveButton(getResources().getString(2131820612), new DialogInterface.OnClickListener()
+		builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2039,7 +2039,7 @@ public class ImagesActivity extends WebArticleActivity
 					catch (Exception ex)
 					{
 						CatchException.logException(ex);
-						showToastText(getString(2131820808), (byte) 1);
+						showToastText(getString(R.string.settings_not_opened), (byte) 1);
 					}
 					return;
 				}
@@ -2058,7 +2058,7 @@ public class ImagesActivity extends WebArticleActivity
 						PERMISSIONS_REQUEST_RINGTONE_RECORD);
 			}
 		});
-		builder.setNegativeButton(getResources().getString(2131820611), new DialogInterface.OnClickListener()
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2154,13 +2154,13 @@ public class ImagesActivity extends WebArticleActivity
                 switch (ringtoneType)
 				{
 					case RingtoneManager.TYPE_RINGTONE:
-                        title += getString(2131820880);
+                        title += getString(R.string.label_ringtone);
                         break;
                     case RingtoneManager.TYPE_NOTIFICATION:
-                        title += getString(2131820879);
+                        title += getString(R.string.label_notification);
 						break;
 					case RingtoneManager.TYPE_ALARM:
-                        title += getString(2131820877);
+                        title += getString(R.string.label_alarm);
 						break;
                     default:
                         break;
@@ -2174,7 +2174,7 @@ public class ImagesActivity extends WebArticleActivity
 			catch(Exception ex)
 			{
 				CatchException.logException(ex);
-				showToastText(getString(2131820802), (byte) 1);
+				showToastText(getString(R.string.no_app_for_action), (byte) 1);
 			}
 		}
 
@@ -2342,7 +2342,7 @@ public class ImagesActivity extends WebArticleActivity
 				String errorMessage = e.getMessage();
 			}
 			CatchException.logException(e);
-			showToastText(getString(2131820826) + " 5", (byte) 1);
+			showToastText(getString(R.string.error_code) + " 5", (byte) 1);
 			return;
 		}
 
@@ -2381,7 +2381,7 @@ public class ImagesActivity extends WebArticleActivity
 			}
 			else
 			{
-				showToastText(getString(2131820826) + " 1", (byte) 1);
+				showToastText(getString(R.string.error_code) + " 1", (byte) 1);
 				return;
 			}
 			// An existing copy is reused
@@ -2415,7 +2415,7 @@ public class ImagesActivity extends WebArticleActivity
 					{
 						e2.printStackTrace();
 					}
-					showToastResource(2131820827, (byte) 1);
+					showToastResource(R.string.file_write_error, (byte) 1);
 					return;
 				}
 			}
@@ -2423,7 +2423,7 @@ public class ImagesActivity extends WebArticleActivity
 			// A null descriptor aborts here even when a copy already exists on disk.
 			if(assetFileDescriptor==null)
 			{
-				showToastText(getString(2131820826) + " 2", (byte) 1);
+				showToastText(getString(R.string.error_code) + " 2", (byte) 1);
 				return;
 			}
 
@@ -2476,7 +2476,7 @@ public class ImagesActivity extends WebArticleActivity
 			{
 				if(assetFileDescriptor==null)
 				{
-					showToastText(getString(2131820826) + " 2", (byte) 1);
+					showToastText(getString(R.string.error_code) + " 2", (byte) 1);
 					return;
 				}
 
@@ -2527,7 +2527,7 @@ public class ImagesActivity extends WebArticleActivity
 						catch(IOException e)
 						{
 							CatchException.logException(e);
-							showToastResource(2131820827, (byte) 1);
+							showToastResource(R.string.file_write_error, (byte) 1);
                             // The temp file is deleted on every exit from this branch.
                             if (tempFile != null) tempFile.delete();
                             return;
@@ -2536,7 +2536,7 @@ public class ImagesActivity extends WebArticleActivity
 					catch (Exception e)
 					{
 						CatchException.logException(e);
-						showToastResource(2131820809, (byte) 1);
+						showToastResource(R.string.sound_not_set, (byte) 1);
 						if (tempFile != null) tempFile.delete();
 						return;
 					}
@@ -2579,7 +2579,7 @@ public class ImagesActivity extends WebArticleActivity
 								catch(IOException e)
 								{
 									CatchException.logException(e);
-									showToastResource(2131820827, (byte) 1);
+									showToastResource(R.string.file_write_error, (byte) 1);
 									tempFile.delete();
 									return;
 								}
@@ -2629,7 +2629,7 @@ public class ImagesActivity extends WebArticleActivity
 		{
 			if(newRingtoneUri == null)
 			{
-				showToastText(getString(2131820826) + " 3", (byte) 1);
+				showToastText(getString(R.string.error_code) + " 3", (byte) 1);
 				return;
 			}
 			try
@@ -2660,7 +2660,7 @@ public class ImagesActivity extends WebArticleActivity
 			catch (Exception ex)
 			{
 			    CatchException.logException(ex);
-				showToastResource(2131820809, (byte) 3);
+				showToastResource(R.string.sound_not_set, (byte) 3);
 			}
 		}
 		loadSoundFiles();
@@ -2724,17 +2724,17 @@ public class ImagesActivity extends WebArticleActivity
     {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_SEND);
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(2131820587));
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(2131820598) + ".\n\n" + getString(2131820814) + getPackageName());
+		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+		intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_text) + ".\n\n" + getString(R.string.store_web_prefix) + getPackageName());
 		intent.setType("text/plain");
 
 		if(intent.resolveActivity(getPackageManager()) != null)
 		{
-			startActivity(Intent.createChooser(intent, getString(2131820851)));
+			startActivity(Intent.createChooser(intent, getString(R.string.share_chooser_title)));
 		}
 		else
 		{
-			showToastResource(2131820802, (byte) 1);
+			showToastResource(R.string.no_app_for_action, (byte) 1);
 		}
     }
 
@@ -2742,16 +2742,16 @@ public class ImagesActivity extends WebArticleActivity
     {
 		if(message.contains(FileNotFoundException.class.getName()))
         {
-            showToastResource(2131820660, (byte) 1);
+            showToastResource(R.string.download_not_found, (byte) 1);
         }
 		else
         if(message.contains("java.net."))
         {
-            showToastResource(2131820670, (byte) 1);
+            showToastResource(R.string.download_network_error, (byte) 1);
         }
 		else
         {
-            showToastResource(2131820881, (byte) 1);
+            showToastResource(R.string.download_error, (byte) 1);
         }
 	}
 
@@ -2851,9 +2851,9 @@ public class ImagesActivity extends WebArticleActivity
         switch(setAsType)
         {
 			case RingtoneManager.TYPE_ALARM:
-				return getString(2131820874);
+				return getString(R.string.done_alarm_message);
 			default:
-				return getString(2131820872);
+				return getString(R.string.done_message);
 		}
 	}
 
@@ -2861,7 +2861,7 @@ public class ImagesActivity extends WebArticleActivity
 	{
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
 		LayoutInflater inflater = getLayoutInflater();
-		final View dialogView = inflater.inflate(2131492920, null);
+		final View dialogView = inflater.inflate(R.layout.license_dialog, null);
 		builder.setView(dialogView);
 
 		final TextView textView = (TextView) dialogView.findViewById(R.id.textArea);
@@ -2869,7 +2869,7 @@ public class ImagesActivity extends WebArticleActivity
 		try
 		{
 			Resources res = getResources();
-			String[] helpText = res.getStringArray(2130903044);
+			String[] helpText = res.getStringArray(R.array.license_text_parts);
 
 			// The array parts are joined with no separator.
 			String textBuffer = "";
@@ -2884,7 +2884,7 @@ public class ImagesActivity extends WebArticleActivity
 			CatchException.logException(ex);
 		}
 
-		builder.setPositiveButton(getResources().getString(2131820612), new android.content.DialogInterface.OnClickListener()
+		builder.setPositiveButton(getResources().getString(R.string.ok), new android.content.DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -2929,10 +2929,10 @@ public class ImagesActivity extends WebArticleActivity
 		// The purchase entry is hidden where it is not offered
         if (purchaseDisabled)
         {
-			catalog.removeItem(2131231013);
+			catalog.removeItem(R.drawable.lively_cb_ring1);
 		}
 
-		RingtoneAdapter adapter = new RingtoneAdapter(this, 2131492940, catalog);
+		RingtoneAdapter adapter = new RingtoneAdapter(this, R.layout.menu_row, catalog);
         permissionPending = false;
 		builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener()
 		{
@@ -2941,7 +2941,7 @@ public class ImagesActivity extends WebArticleActivity
 			{
 				switch(((RingtoneCatalog.RingtoneItem) catalog.items.get(which)).id)
 				{
-					case 2131231007:
+					case R.drawable.beep:
                         // The removal entry asks for storage first, which continues under
                         // PERMISSIONS_REQUEST_RINGTONE_REMOVE. It goes on to write settings only
                         // when a saved copy exists.
@@ -2954,36 +2954,36 @@ public class ImagesActivity extends WebArticleActivity
                             requestWriteStorage();
 						}
 						break;
-					case 2131231008:
+					case R.drawable.classic_phone:
 						permissionPending = true;
 						ActivityHelper.showLanguageDialog(activityContext, languageHolder);
 						break;
-					case 2131231009:
+					case R.drawable.candybar_phone:
 						ActivityHelper.markRated(activityContext);
 						openAppStorePage(activityRef, getPackageName());
 						break;
-					case 2131231013:
+					case R.drawable.lively_cb_ring1:
 						launchPurchase();
                         break;
-					case 2131231014:
+					case R.drawable.buzz:
 						sendAppEmail();
                         break;
-					case 2131231015:
+					case R.drawable.nokia_melody1:
 						permissionPending = true;
 						showSortingDialog();
                         break;
-					case 2131231012:
+					case R.drawable.old_res_ring:
 						openWebsite();
                         break;
-					case 2131231011:
+					case R.drawable.ios_old_phone:
                         permissionPending = true;
 						showInfoDialog(true);
                         break;
-                    case 2131231016:
+                    case R.drawable.about:
 						permissionPending = true;
 	                    showAboutDialog();
                         break;
-                    case 2131231010:
+                    case R.drawable.lively_ring:
 						permissionPending = true;
 						showLicenseDialog();
                         break;
@@ -3162,7 +3162,7 @@ public class ImagesActivity extends WebArticleActivity
 	 */
 	public void openWebsite()
 	{
-		Uri uri = Uri.parse(getString(2131820799));
+		Uri uri = Uri.parse(getString(R.string.website_url));
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
 		try
@@ -3173,7 +3173,7 @@ public class ImagesActivity extends WebArticleActivity
             }
             else
             {
-                uri = Uri.parse(getString(2131820800));
+                uri = Uri.parse(getString(R.string.website_url_fallback));
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
                 if(webIntent.resolveActivity(getPackageManager()) != null)
                 {
@@ -3181,14 +3181,14 @@ public class ImagesActivity extends WebArticleActivity
                 }
                 else
                 {
-                    showToastText(getString(2131820802), (byte) 1);
+                    showToastText(getString(R.string.no_app_for_action), (byte) 1);
                 }
             }
 		}
         catch (Exception e)
         {
 			CatchException.logException(e);
-            showToastText(getString(2131820802), (byte) 1);
+            showToastText(getString(R.string.no_app_for_action), (byte) 1);
         }
 
     }
@@ -3198,11 +3198,11 @@ public class ImagesActivity extends WebArticleActivity
 	 */
 	public void showRatingDialog()
 	{
-		final Dialog rateDialog = new Dialog(activityContext, 2131887217);
+		final Dialog rateDialog = new Dialog(activityContext, R.style.FullScreenDialog);
 		dialog = rateDialog;
 
 		LayoutInflater inflater = activityRef.getLayoutInflater();
-		dialog.setContentView(inflater.inflate(2131492992, null));
+		dialog.setContentView(inflater.inflate(R.layout.rating_dialog, null));
 
         ActivityHelper.RatingInfo rating = ActivityHelper.getRatingInfo(activityContext);
         // When already rated or launched fewer than 2 times, the stars are hidden and the continue
@@ -3216,7 +3216,7 @@ public class ImagesActivity extends WebArticleActivity
         }
         else
         {
-            if(showFilledStars) dialog.findViewById(R.id.click_line).setBackground(getResources().getDrawable(2131231261));
+            if(showFilledStars) dialog.findViewById(R.id.click_line).setBackground(getResources().getDrawable(R.drawable.stars_filled));
         }
 
         Button remindLater = dialog.findViewById(R.id.later_button);
@@ -3244,7 +3244,7 @@ public class ImagesActivity extends WebArticleActivity
 
         if(rating.rated || (rating.launchCount < 2))
         {
-            continueButton1.setText(2131820801);
+            continueButton1.setText(R.string.visit_website);
             continueButton1.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -3326,7 +3326,7 @@ public class ImagesActivity extends WebArticleActivity
 
 			FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(cacheExpiration).build();
 			remoteConfig.setConfigSettingsAsync(configSettings);
-			remoteConfig.setDefaultsAsync(2132017155);
+			remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         showTransInterstitial = remoteConfig.getBoolean("after_play_interstitial_enable");
         showAfterSetInterstitial = remoteConfig.getBoolean("after_set_interstitial_enable");
@@ -3396,16 +3396,16 @@ public class ImagesActivity extends WebArticleActivity
 	public void showSortingDialog()
 	{
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
-		builder.setTitle(2131820861);
+		builder.setTitle(R.string.sort_title);
 
 		final String[] radioButtons =
 		{
-				getString(2131820858),
-				getString(2131820857),
-				getString(2131820859)
+				getString(R.string.sort_default),
+				getString(R.string.sort_ascending),
+				getString(R.string.sort_descending)
 		};
 
-		final RadioListAdapter adapter = new RadioListAdapter(ImagesActivity.this, 2131493000, radioButtons, sortingType);
+		final RadioListAdapter adapter = new RadioListAdapter(ImagesActivity.this, R.layout.radio_row, radioButtons, sortingType);
 
 		builder.setSingleChoiceItems(adapter, sortingType, new android.content.DialogInterface.OnClickListener()
 		{
@@ -3499,7 +3499,7 @@ public class ImagesActivity extends WebArticleActivity
             // ADJUST_SAME with FLAG_SHOW_UI only shows the volume slider and leaves the level
             // unchanged.
             if (audioManager!=null) audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
-			showToastText(getString(2131820783), (byte) 3);
+			showToastText(getString(R.string.volume_is_zero), (byte) 3);
 		}
 	}
 
@@ -3523,7 +3523,7 @@ public class ImagesActivity extends WebArticleActivity
 		{
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audioManager!=null) audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
-			showToastText(getString(2131820783), (byte) 3);
+			showToastText(getString(R.string.volume_is_zero), (byte) 3);
 		}
 	}
 
@@ -3542,7 +3542,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-                    showToastResource(2131820809, (byte) 3);
+                    showToastResource(R.string.sound_not_set, (byte) 3);
                 }
 				break;
 			case REQUEST_CODE_CONTACTS_PERMISSION_SETTINGS:
@@ -3552,7 +3552,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-					showToastResource(2131820809, (byte) 3);
+					showToastResource(R.string.sound_not_set, (byte) 3);
 				}
 				break;
 			case REQUEST_CODE_STORAGE_PERMISSION_SETTINGS:
@@ -3562,7 +3562,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-					showToastResource(2131820809, (byte) 3);
+					showToastResource(R.string.sound_not_set, (byte) 3);
 				}
 				break;
 			case REQUEST_CODE_MANAGE_WRITE_SETTINGS_FROM_MENU:
@@ -3572,12 +3572,12 @@ public class ImagesActivity extends WebArticleActivity
 					// needs a deletion and no picker.
 					if(removeExistingRingtones() & !applyPendingDefaults())
 					{
-						showToastText(getString(2131820872), (byte) 0);
+						showToastText(getString(R.string.done_message), (byte) 0);
 					}
 				}
 				else
 				{
-					showToastResource(2131820810, (byte) 3);
+					showToastResource(R.string.sound_not_removed, (byte) 3);
 				}
 				break;
 			case REQUEST_CODE_MANAGE_WRITE_SETTINGS_TO_REMOVE:
@@ -3589,13 +3589,13 @@ public class ImagesActivity extends WebArticleActivity
 						boolean result2 = applyPendingDefaults();
 						if(result1 && !result2 && !showInterstitial(showAfterTrashInterstitial))
 						{
-							showToastText(getString(2131820872), (byte) 0);
+							showToastText(getString(R.string.done_message), (byte) 0);
 						}
 					}
 				}
 				else
 				{
-                    showToastResource(2131820810, (byte) 3);
+                    showToastResource(R.string.sound_not_removed, (byte) 3);
                 }
 				break;
 			case REQUEST_CODE_PICK_CONCACT:
@@ -3629,20 +3629,20 @@ public class ImagesActivity extends WebArticleActivity
                                     showSuccessDialog();
                                 } else
                                 {
-                                    showToastText(getString(2131820826) + " 6", (byte) 1);
+                                    showToastText(getString(R.string.error_code) + " 6", (byte) 1);
                                     CatchException.log("ImagesActivity::onActivityResult Error code: 6");
                                     return;
                                 }
                             } else
                             {
                                 c.close();
-                                showToastText(getString(2131820826) + " 7", (byte) 1);
+                                showToastText(getString(R.string.error_code) + " 7", (byte) 1);
                                 CatchException.log("ImagesActivity::onActivityResult Error code: 7");
                                 return;
                             }
                         } else
                         {
-                            showToastText(getString(2131820826) + " 8", (byte) 1);
+                            showToastText(getString(R.string.error_code) + " 8", (byte) 1);
                             CatchException.log("ImagesActivity::onActivityResult Error code: 8");
                             return;
                         }
@@ -3653,7 +3653,7 @@ public class ImagesActivity extends WebArticleActivity
                             String errorMessage = ex.getMessage();
                         }
                         CatchException.logException(ex);
-                        showToastText(getString(2131820826) + " 4", (byte) 1);
+                        showToastText(getString(R.string.error_code) + " 4", (byte) 1);
                     }
                 }
 			break;
@@ -3674,7 +3674,7 @@ public class ImagesActivity extends WebArticleActivity
                                 int ringtoneType = (int) o;
                                 RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), ringtoneType, pickedUri);
                             }
-                            showToastText(getString(2131820872), (byte) 0);
+                            showToastText(getString(R.string.done_message), (byte) 0);
                         } catch (Exception ex)
                         {
                             CatchException.logException(ex);
@@ -3707,13 +3707,13 @@ public class ImagesActivity extends WebArticleActivity
 		language = holder.lang;
 		country = holder.country;
 
-		setContentView(2131492892);
+		setContentView(R.layout.main_screen);
 		configureStatusBar();
 		final Window w = getWindow();
 		w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        ringtoneTitles = new ArrayList<>(Arrays.asList(getResources().getStringArray(2130903048)));
-        ringtoneFileNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(2130903047)));
+        ringtoneTitles = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.ringtone_titles)));
+        ringtoneFileNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.ringtone_file_names)));
 
         // With no saved state, the category is ANIMAL_TYPES' first entry (98) and the sorting
         // comes from the preference written by showSortingDialog.
@@ -3933,7 +3933,7 @@ public class ImagesActivity extends WebArticleActivity
                 }
 				else
 				{
-                    showToastResource(2131820809, (byte) 3);
+                    showToastResource(R.string.sound_not_set, (byte) 3);
                 }
 				break;
 			case PERMISSIONS_REQUEST_RINGTONE_REMOVE:
@@ -3943,7 +3943,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-                    showToastResource(2131820810, (byte) 3);
+                    showToastResource(R.string.sound_not_removed, (byte) 3);
                 }
 				break;
 			// Continues a removal started in onRemoveRequested.
@@ -3954,7 +3954,7 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-                    showToastResource(2131820810, (byte) 3);
+                    showToastResource(R.string.sound_not_removed, (byte) 3);
                 }
 				break;
 		}
