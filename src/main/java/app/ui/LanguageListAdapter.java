@@ -72,9 +72,9 @@ public class LanguageListAdapter extends ArrayAdapter<LanguagesBase.language> {
 			// create custom holder
 			holder = new LanguageViewHolder();
 			// The layout must contain flag, text and language_radio views.
-			holder.flag = (ImageView)row.findViewById(R.id.flag);
-			holder.name = (TextView)row.findViewById(R.id.text);
-			holder.radio = (RadioButton)row.findViewById(R.id.language_radio);
+			holder.flag = row.findViewById(R.id.flag);
+			holder.name = row.findViewById(R.id.text);
+			holder.radio = row.findViewById(R.id.language_radio);
 
 			// set as view's tag
 			row.setTag(holder);

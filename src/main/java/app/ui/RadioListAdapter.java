@@ -80,8 +80,8 @@ public class RadioListAdapter extends ArrayAdapter<String> {
 			
 			// create holder
 			holder = new RadioViewHolder();
-			holder.label = (TextView)row.findViewById(R.id.name);
-			holder.radio = (RadioButton)row.findViewById(R.id.radio);
+			holder.label = row.findViewById(R.id.name);
+			holder.radio = row.findViewById(R.id.radio);
 			
 			// set tag holder
 			row.setTag(holder);

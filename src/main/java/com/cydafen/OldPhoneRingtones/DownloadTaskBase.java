@@ -231,7 +231,7 @@ public abstract class DownloadTaskBase {
             DownloadCallback listener = (DownloadCallback) listenerRef.get();
             if (listener != null) {
                 // Download has been cancelled
-                listener.setItemPlaying(position, false);
+                listener.setItemBusy(position, false);
             }
         }
 
@@ -242,7 +242,7 @@ public abstract class DownloadTaskBase {
             DownloadCallback listener = (DownloadCallback) listenerRef.get();
             if (listener != null) {
                 // Download has either failed or succeeded
-                listener.setItemPlaying(position, false);
+                listener.setItemBusy(position, false);
             }
         }
 
@@ -266,7 +266,7 @@ public abstract class DownloadTaskBase {
                 // Marks the item as busy only when a download will really happen; a cached file
                 // needs no indicator.
                 if (!file.exists())
-                    listener.setItemPlaying(position, true);
+                    listener.setItemBusy(position, true);
             }
         }
     }

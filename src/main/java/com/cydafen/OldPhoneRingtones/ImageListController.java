@@ -138,7 +138,7 @@ public class ImageListController implements DownloadCallback {
         ViewHelper.setUp(view);
     }
 
-    public void setItemPlaying(int resourceId, boolean state){
+    public void setItemBusy(int resourceId, boolean state){
 
         RecyclerView recyclerView = activity.findViewById(R.id.fileListView);
 
@@ -148,7 +148,7 @@ public class ImageListController implements DownloadCallback {
                     .getAdapter();
 
             if(adapter != null) {
-                adapter.setPlayingState(resourceId, state);
+                adapter.setBusyState(resourceId, state);
             }
 
         }catch (NullPointerException e){
@@ -172,9 +172,9 @@ public class ImageListController implements DownloadCallback {
         selectedItems.clear();
     };
 
-    public void applyRingtone(Selection selection, int selectedAction) {
+    public void downloadAndPlay(Selection selection, int positionInList) {
         if(playbackHelper != null)
-            playbackHelper.startDownload(selection, selectedAction, this, region);
+            playbackHelper.startDownload(selection, positionInList, this, region);
     }
 
     public void refreshAdapter(){
@@ -338,7 +338,7 @@ public class ImageListController implements DownloadCallback {
          * so the pending animation shows until every start is matched by a stop. A stop with
          * nothing pending is ignored.
          */
-        private void setPlayingState(int resourceId, boolean state) {
+        private void setBusyState(int resourceId, boolean state) {
 
             // Out-of-range ids are ignored here, and a negative id throws and is logged by the
             // caller's catch.
@@ -567,7 +567,7 @@ public class ImageListController implements DownloadCallback {
                                 if(newOffset <= ((RingtoneRecord)items.get(position)).priority)
                                     ((RingtoneRecord)items.get(position)).selection.offset = newOffset;
                                 if(item.downloading == true) {
-                                    activity.clearPendingRemovalsAndStop();
+                                    activity.stopPlayback();
                                 }
                                 if(!item.finishedList.isEmpty()){
                                     item.finishedList.clear();
@@ -654,7 +654,7 @@ public class ImageListController implements DownloadCallback {
                     return;
                 }
                 if(view.getId() == actionButton.getId()) {
-                    activity.onItemPlayed(selection);
+                    activity.onArticleRequested(selection);
                     return;
                 }
             }
@@ -1000,7 +1000,7 @@ public class ImageListController implements DownloadCallback {
                         }
                         // Only alarm also stops the current playback and cancels playbackHelper.
                         playbackHelper.cancelTask();
-                        activity.clearPendingRemovalsAndStop();
+                        activity.stopPlayback();
                         return;
                     }
                     if(view.getId() == notificationButton.getId()) {
@@ -1021,23 +1021,23 @@ public class ImageListController implements DownloadCallback {
                         }
                         return;
                     }
-                    // On page 0, play goes to onSetAsAction. Other pages stop current playback and
-                    // play through setRingtoneWithAd.
+                    // On page 0, play goes to onPlayRequested. Other pages stop current playback and
+                    // play through downloadAndPlayWithAd.
                     if(view.getId() == playButton.getId()) {
                         if(selection.offset == 0){
                             playbackHelper.cancelTask();
-                            activity.onSetAsAction(resourceId, selection);
+                            activity.onPlayRequested(resourceId, selection);
                         }
                         else {
-                            activity.clearPendingRemovalsAndStop();
-                            activity.setRingtoneWithAd(resourceId, selection);
+                            activity.stopPlayback();
+                            activity.downloadAndPlayWithAd(resourceId, selection);
                         }
                         return;
                     }
                     if(view.getId() == pauseButton.getId()) {
                         setPlaying(resourceId,false);
                         playbackHelper.cancelTask();
-                        activity.onSetAsRequested(selection);
+                        activity.onPauseRequested(selection);
                         return;
                     }
                     if(view.getId() == selectButton.getId()) {
@@ -1095,7 +1095,7 @@ public class ImageListController implements DownloadCallback {
                         // The like list is saved and passed to the activity after every toggle.
                         LikeListStorage.saveLikeList(activity.getApplicationContext(), selectedItems);
 
-                        activity.onFilesLoaded(selectedItems, view.isSelected());
+                        activity.onLikesChanged(selectedItems, view.isSelected());
                         return;
                     }
                 }

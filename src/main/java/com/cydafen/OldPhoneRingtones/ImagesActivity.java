@@ -121,7 +121,7 @@ public class ImagesActivity extends WebArticleActivity
 {
     private final static String PREF_KEY_PREFIX = "defaultType";
 
-	private static final int REQUEST_CODE_PICK_CONCACT = 73729;
+	private static final int REQUEST_CODE_PICK_CONTACT = 73729;
 	private static final int PERMISSIONS_REQUEST_RINGTONE_RECORD = 73073123;
 	private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS_FOR_SETTING = 73073124;
 	private static final int REQUEST_CODE_CONTACTS_PERMISSION_SETTINGS = 73073129;
@@ -135,10 +135,10 @@ public class ImagesActivity extends WebArticleActivity
 	final private RingtoneNamer fileNameProvider = new RingtoneNamer();
 
 	// Category types: 98 all, 97 favorites, 99 selection, 0-3 ringtone groups
-	final public static List ANIMAL_TYPES = Arrays.asList(98, 97, 99, 0, 1, 2, 3);
+	final public static List CATEGORY_TYPES = Arrays.asList(98, 97, 99, 0, 1, 2, 3);
     private ArrayList<String> ringtoneTitles;
 	private ArrayList<String> ringtoneFileNames;
-	private int animalsType;
+	private int categoryType;
     private int sortingType;
     public final DefaultLanguages languageHolder = new DefaultLanguages();
 
@@ -150,7 +150,7 @@ public class ImagesActivity extends WebArticleActivity
 
 	private AudioPlayer soundPlayer = null;
 	private ImageListController listAdapter = null;
-	private List<Integer> pendingRemovals = new ArrayList<>();
+	private List<Integer> playingPositions = new ArrayList<>();
 	private ConcurrentHashMap<Integer, Boolean> ringtoneTypesInUse = new ConcurrentHashMap<>();
     private boolean permissionPending = false;
     private final ArrayList<Integer> selectedPositions = new ArrayList<>();
@@ -160,13 +160,13 @@ public class ImagesActivity extends WebArticleActivity
 	private String filterText = "";
     private int checkedRadioId = 0;
     private int adClickCount = 0;
-    private int playClickCount = 0;
+    private int pauseClickCount = 0;
     private final AtomicBoolean adsInitStarted = new AtomicBoolean(false);
     private boolean privacyOptionsRequired = false;
     private boolean purchaseDisabled = false;
 
 	/**
-	 * Values must match the cases in setAnimalsType; melodies maps to 2 and others to 3.
+	 * Values must match the cases in setCategoryType; melodies maps to 2 and others to 3.
 	 */
 	View.OnClickListener radioClickListener = new View.OnClickListener()
 	{
@@ -176,25 +176,25 @@ public class ImagesActivity extends WebArticleActivity
 			switch (v.getId())
 			{
                 case R.id.app_radio:
-					setAnimalsType(0);
+					setCategoryType(0);
                     break;
                 case R.id.pers_radio:
-					setAnimalsType(1);
+					setCategoryType(1);
 					break;
 				case R.id.others_radio:
-					setAnimalsType(3);
+					setCategoryType(3);
 					break;
 				case R.id.melodies_radio:
-					setAnimalsType(2);
+					setCategoryType(2);
 					break;
                 case R.id.all_radio:
-					setAnimalsType(98);
+					setCategoryType(98);
 					break;
                 case R.id.favorites_radio:
-					setAnimalsType(97);
+					setCategoryType(97);
                     break;
                 case R.id.selection_radio:
-					setAnimalsType(99);
+					setCategoryType(99);
                     break;
 				default:
 					break;
@@ -371,17 +371,17 @@ public class ImagesActivity extends WebArticleActivity
 	}
 
 	/**
-	 * pendingRemovals holds list positions marked by playRingtone. Each is reset with stopItem,
+	 * playingPositions holds list positions marked by playRingtone. Each is reset with stopItem,
 	 * and the list is emptied even when listAdapter is null.
 	 */
-	private void clearPendingRemovals()
+	private void clearPlayingMarks()
 	{
         if(listAdapter!=null)
         {
-            for (int i = 0; i < pendingRemovals.size(); i++)
-            listAdapter.stopItem(pendingRemovals.get(i));
+            for (int i = 0; i < playingPositions.size(); i++)
+            listAdapter.stopItem(playingPositions.get(i));
         }
-		pendingRemovals.clear();
+		playingPositions.clear();
 	}
 
 	/**
@@ -401,9 +401,9 @@ public class ImagesActivity extends WebArticleActivity
 					// Both calls run before the test, so pending defaults are restored even if
 					// nothing was deleted. The toast is skipped when a picker starts or an
 					// interstitial is shown.
-					boolean result1 = removeRingtoneFor(removingPosition);
-					boolean result2 = applyPendingDefaults();
-					if(result1 && !result2 && !showInterstitial(showAfterTrashInterstitial))
+					boolean removed = removeRingtoneFor(removingPosition);
+					boolean typesLeft = applyPendingDefaults();
+					if(removed && !typesLeft && !showInterstitial(showAfterTrashInterstitial))
 					{
 						showToastText(getString(R.string.done_message), (byte) 0);
 					}
@@ -425,8 +425,8 @@ public class ImagesActivity extends WebArticleActivity
 			}
 			else
 			{
-				boolean result1 = removeRingtoneFor(removingPosition);
-				if(result1 && !showInterstitial(showAfterTrashInterstitial))
+				boolean removed = removeRingtoneFor(removingPosition);
+				if(removed && !showInterstitial(showAfterTrashInterstitial))
 				{
 					showToastText(getString(R.string.done_message), (byte) 0);
 				}
@@ -447,7 +447,7 @@ public class ImagesActivity extends WebArticleActivity
 	 * example "Ringtones/"). The first row, in cursor order, whose DATA ends with "/" + nameId +
 	 * ".ogg" is taken.
 	 */
-	private long findMediaId(Uri rootUri, String nameId, ContentResolver cursorLoader, String relativePath)
+	private long findMediaId(Uri rootUri, String nameId, ContentResolver resolver, String relativePath)
 	{
 		Cursor cursor = null;
 		String[] projection = null;
@@ -461,7 +461,7 @@ public class ImagesActivity extends WebArticleActivity
                 projection = new String[]{MediaStore.Audio.Media._ID};
                 selection = MediaStore.Audio.Media.DATA + " LIKE ?";
                 selectionArgs = new String[]{nameId};
-                cursor = cursorLoader.query(rootUri, projection, selection, selectionArgs, null);
+                cursor = resolver.query(rootUri, projection, selection, selectionArgs, null);
                 if (cursor != null && cursor.getCount() > 0)
                 {
                     cursor.moveToFirst();
@@ -473,7 +473,7 @@ public class ImagesActivity extends WebArticleActivity
                 projection = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA};
                 selection = MediaStore.Audio.Media.RELATIVE_PATH + " LIKE ?";
                 selectionArgs = new String[]{relativePath + "/"};
-                cursor = cursorLoader.query(rootUri, projection, selection, selectionArgs, null);
+                cursor = resolver.query(rootUri, projection, selection, selectionArgs, null);
                 if (cursor != null && cursor.getCount() > 0)
                 {
                     cursor.moveToFirst();
@@ -508,15 +508,15 @@ public class ImagesActivity extends WebArticleActivity
 		findViewById(R.id.searchButton).setVisibility(View.GONE);
 		((FloatingActionButton)findViewById(R.id.backButton)).setSize(FloatingActionButton.SIZE_MINI);
 
-		ViewGroup parent = (ViewGroup) findViewById(R.id.imViewMain);
+		ViewGroup parent = findViewById(R.id.imViewMain);
 		// The transition must start before the visibility changes so they are animated.
 		TransitionManager.beginDelayedTransition(parent);
 
-		SearchView searchView = (SearchView)findViewById(R.id.searchView);
+		SearchView searchView = findViewById(R.id.searchView);
 		searchView.setVisibility(View.VISIBLE);
 		searchView.requestFocus();
 
-		ImageView imageView = (ImageView)findViewById(R.id.backArrowView);
+		ImageView imageView = findViewById(R.id.backArrowView);
         imageView.setBackgroundResource(R.drawable.back_arrow_search);
 		imageView.setOnClickListener(new View.OnClickListener()
 		{
@@ -552,10 +552,10 @@ public class ImagesActivity extends WebArticleActivity
             return dir;
         }
 
-		File[] listFile = ContextCompat.getExternalFilesDirs(context, null);
-		if(listFile != null)
+		File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
+		if(externalFilesDirs != null)
 		{
-			for(File file : listFile)
+			for(File file : externalFilesDirs)
 			{
 				if(file != null)
 				{
@@ -595,13 +595,13 @@ public class ImagesActivity extends WebArticleActivity
 			Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
 			process.waitFor();
 			InputStream inputStream = process.getInputStream();
-			byte[] bt = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int read;
 
-			while ((read = inputStream.read(bt)) != -1)
+			while ((read = inputStream.read(buffer)) != -1)
 			{
-				String s = new String(bt, 0, read);
-				mount += s;
+				String chunk = new String(buffer, 0, read);
+				mount += chunk;
 			}
 			inputStream.close();
 
@@ -775,17 +775,17 @@ public class ImagesActivity extends WebArticleActivity
 		if(selectedPositions.size() > 0)
 		{
 			findViewById(R.id.selection_radio).setVisibility(View.VISIBLE);
-			if(animalsType == 99)
+			if(categoryType == 99)
 			{
-				setAnimalsType(animalsType);
+				setCategoryType(categoryType);
 			}
 		}
 		else
 		{
 			findViewById(R.id.selection_radio).setVisibility(View.GONE);
-			if(animalsType == 99)
+			if(categoryType == 99)
 			{
-				setAnimalsType(98);
+				setCategoryType(98);
 			}
 		}
 	}
@@ -879,12 +879,12 @@ public class ImagesActivity extends WebArticleActivity
 	 */
 	private boolean showInterstitialAd()
 	{
-		playClickCount++;
+		pauseClickCount++;
 		if(!isAdFree())
 		{
 			if(showAfterPauseInterstitial && (interstitialAd != null))
 			{
-				if(playClickCount >= pauseClicksToInterstitial)
+				if(pauseClickCount >= pauseClicksToInterstitial)
 				{
 					interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback()
 					{
@@ -903,7 +903,7 @@ public class ImagesActivity extends WebArticleActivity
 							// The ad object is dropped once shown; a new one is loaded after
 							// dismissal.
 							interstitialAd = null;
-							playClickCount = 0;
+							pauseClickCount = 0;
 						}
 
 						@Override
@@ -1019,7 +1019,7 @@ public class ImagesActivity extends WebArticleActivity
         return result;
 	}
 
-	private void showInfoDialog(final boolean editTrashArticle)
+	private void showInfoDialog(final boolean withFeedbackButton)
 	{
 		final AlertDialog.Builder builder = ActivityHelper.createDialogBuilder(activityContext);
 		LayoutInflater inflater = getLayoutInflater();
@@ -1027,17 +1027,17 @@ public class ImagesActivity extends WebArticleActivity
 		builder.setView(dialogView);
 
 		final TextView urlTextView1 = dialogView.findViewById(R.id.link_text1);
-		String text1 = getString(R.string.info_link1_url);
-		String htmlText1 = "<html><a href=\"" + text1 + "\">" + getString(R.string.info_link1_text) + "</a></html>";
+		String link1Url = getString(R.string.info_link1_url);
+		String htmlText1 = "<html><a href=\"" + link1Url + "\">" + getString(R.string.info_link1_text) + "</a></html>";
 		urlTextView1.setText(Html.fromHtml(htmlText1));
 		urlTextView1.setMovementMethod(LinkMovementMethod.getInstance());
 		final TextView urlTextView2 = dialogView.findViewById(R.id.link_text2);
-		String text2 = getString(R.string.info_link2_url);
-		String htmlText2 = "<html><a href=\"" + text2 + "\">" + getString(R.string.info_link2_text) + "</a></html>";
+		String link2Url = getString(R.string.info_link2_url);
+		String htmlText2 = "<html><a href=\"" + link2Url + "\">" + getString(R.string.info_link2_text) + "</a></html>";
 		urlTextView2.setText(Html.fromHtml(htmlText2));
 		urlTextView2.setMovementMethod(LinkMovementMethod.getInstance());
 
-		if(editTrashArticle)
+		if(withFeedbackButton)
 		{
 			builder.setPositiveButton(getResources().getString(R.string.send_feedback), new DialogInterface.OnClickListener()
 			{
@@ -1099,32 +1099,32 @@ public class ImagesActivity extends WebArticleActivity
      */
     private void showSuccessDialog()
     {
-        final Dialog dialogi = new Dialog(activityContext, R.style.FullScreenDialog);
+        final Dialog successDialog = new Dialog(activityContext, R.style.FullScreenDialog);
 
         LayoutInflater inflater = activityRef.getLayoutInflater();
-        dialogi.setContentView(inflater.inflate(R.layout.success_dialog, null));
-        TextView messageArea = dialogi.findViewById(R.id.message);
-        messageArea.setText(getDeleteMessage());
+        successDialog.setContentView(inflater.inflate(R.layout.success_dialog, null));
+        TextView messageArea = successDialog.findViewById(R.id.message);
+        messageArea.setText(getDoneMessage());
 
-        Button okButton1 = dialogi.findViewById(R.id.ok_button);
-		okButton1.setOnClickListener(new View.OnClickListener()
+        Button okButton = successDialog.findViewById(R.id.ok_button);
+		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				dialogi.dismiss();
+				successDialog.dismiss();
 				if(!showInterstitial(showAfterSetInterstitial)) RatingDialog.showIfDue(ImagesActivity.this, true, true);
 			}
 		});
-        dialogi.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        successDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 ImagesActivity.this.dialog = null; resumeBanner();
             }
         });
 
-		dialog = dialogi;
-        dialogi.setCancelable(false);
+		dialog = successDialog;
+        successDialog.setCancelable(false);
 		dialog.setOwnerActivity(ImagesActivity.this);
 		pauseBanner();
 		dialog.show();
@@ -1135,17 +1135,17 @@ public class ImagesActivity extends WebArticleActivity
 	{
 		((FloatingActionButton)findViewById(R.id.backButton)).setSize(FloatingActionButton.SIZE_NORMAL);
 
-		ViewGroup parent = (ViewGroup) findViewById(R.id.imViewMain);
+		ViewGroup parent = findViewById(R.id.imViewMain);
 		// Same ordering as in showSearchView.
 		TransitionManager.beginDelayedTransition(parent);
 
 		findViewById(R.id.searchButton).setVisibility(View.VISIBLE);
 
-		SearchView searchView = (SearchView)findViewById(R.id.searchView);
+		SearchView searchView = findViewById(R.id.searchView);
 		searchView.setVisibility(View.GONE);
 		searchView.setQuery("", false);
 
-		ImageView imageView = (ImageView)findViewById(R.id.backArrowView);
+		ImageView imageView = findViewById(R.id.backArrowView);
 		imageView.setBackgroundResource(R.drawable.back_arrow);
 		imageView.setOnClickListener(null);
 	}
@@ -1284,8 +1284,8 @@ public class ImagesActivity extends WebArticleActivity
 				cursor.moveToFirst();
 				do
 				{
-					String ossFilePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-					if (ossFilePath != null && pattern.matcher(ossFilePath).find())
+					String filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+					if (filePath != null && pattern.matcher(filePath).find())
                     {
                         result = true;
                         break;
@@ -1360,20 +1360,20 @@ public class ImagesActivity extends WebArticleActivity
 	/**
 	 * Tries the first URI prefix and falls back to the second when no app resolves the first.
 	 */
-	public static void openAppStorePage(final AdActivity activity, final String packedName)
+	public static void openAppStorePage(final AdActivity activity, final String packageName)
 	{
-		Uri uri = Uri.parse(activity.getString(R.string.store_uri_prefix) + packedName);
-		Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
+		Uri uri = Uri.parse(activity.getString(R.string.store_uri_prefix) + packageName);
+		Intent storeIntent = new Intent(Intent.ACTION_VIEW, uri);
 
 		try
 		{
-            if(intent1.resolveActivity(activity.getPackageManager()) != null)
+            if(storeIntent.resolveActivity(activity.getPackageManager()) != null)
             {
-                activity.startActivity(intent1);
+                activity.startActivity(storeIntent);
             }
             else
             {
-                uri = Uri.parse(activity.getString(R.string.store_web_prefix) + packedName);
+                uri = Uri.parse(activity.getString(R.string.store_web_prefix) + packageName);
                 Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
                 if(webIntent.resolveActivity(activity.getPackageManager()) != null)
                 {
@@ -1501,10 +1501,10 @@ public class ImagesActivity extends WebArticleActivity
 	 * the list items are replaced. Radio buttons and typed arrays follow the cases below, and
 	 * values without a case show the all tab.
 	 */
-	private void setAnimalsType(int type)
+	private void setCategoryType(int type)
 	{
-		clearPendingRemovalsAndStop();
-		animalsType = type;
+		stopPlayback();
+		categoryType = type;
 		Resources res = getResources();
 		TypedArray flags;
 		RadioButton button;
@@ -1512,31 +1512,31 @@ public class ImagesActivity extends WebArticleActivity
 		{
 			case 0:
 				flags = res.obtainTypedArray(R.array.tab_analog_phones);
-				button = (RadioButton) findViewById(R.id.app_radio);
+				button = findViewById(R.id.app_radio);
 				break;
 			case 1:
 				flags = res.obtainTypedArray(R.array.tab_digital_phones);
-				button = (RadioButton) findViewById(R.id.pers_radio);
+				button = findViewById(R.id.pers_radio);
 				break;
 			case 2:
 				flags = res.obtainTypedArray(R.array.tab_alarms);
-				button = (RadioButton) findViewById(R.id.melodies_radio);
+				button = findViewById(R.id.melodies_radio);
 				break;
 			case 3:
 				flags = res.obtainTypedArray(R.array.tab_notifications);
-				button = (RadioButton) findViewById(R.id.others_radio);
+				button = findViewById(R.id.others_radio);
 				break;
 			case 97:
 				flags = res.obtainTypedArray(R.array.tab_all);
-				button = (RadioButton) findViewById(R.id.favorites_radio);
+				button = findViewById(R.id.favorites_radio);
 				break;
 			case 99:
 				flags = res.obtainTypedArray(R.array.tab_all);
-				button = (RadioButton) findViewById(R.id.selection_radio);
+				button = findViewById(R.id.selection_radio);
 				break;
 			default:
 				flags = res.obtainTypedArray(R.array.tab_all);
-				button = (RadioButton) findViewById(R.id.all_radio);
+				button = findViewById(R.id.all_radio);
 				break;
 		}
 		button.setChecked(true);
@@ -2224,9 +2224,9 @@ public class ImagesActivity extends WebArticleActivity
 	 * The list passed in becomes the selection; a rating prompt may follow when no interstitial
 	 * was shown.
 	 */
-	public void onFilesLoaded(ArrayList<Integer> favoritePositions, boolean showRatingDialog)
+	public void onLikesChanged(ArrayList<Integer> likedPositions, boolean showRatingDialog)
 	{
-		updateSelectedPositions(favoritePositions);
+		updateSelectedPositions(likedPositions);
 		if(!showInterstitial(showAfterLikeInterstitial) && showRatingDialog)
 		{
 			RatingDialog.showIfDue(this, true, false);
@@ -2237,13 +2237,13 @@ public class ImagesActivity extends WebArticleActivity
 	 * Playback marks are cleared first; the rating prompt appears only when no interstitial was
 	 * shown.
 	 */
-	public void onSetAsRequested(Selection itemPosition)
+	public void onPauseRequested(Selection itemPosition)
 	{
-		clearPendingRemovalsAndStop();
+		stopPlayback();
 		if(!showInterstitialAd()) RatingDialog.showIfDue(this, true, false);
 	}
 
-	public void onSetAsAction(final int positionInList, final Selection positionForRingtone)
+	public void onPlayRequested(final int positionInList, final Selection positionForRingtone)
 	{
 		playSoundWithAd(positionInList, positionForRingtone);
 	}
@@ -2271,13 +2271,13 @@ public class ImagesActivity extends WebArticleActivity
 	}
 
 	/**
-	 * Only one article opens while pageLoadPending is set.
+	 * Only one article opens while articleOpen is set.
 	 */
-	public void onItemPlayed(Selection itemPosition)
+	public void onArticleRequested(Selection itemPosition)
 	{
-		if(!pageLoadPending)
+		if(!articleOpen)
 		{
-			pageLoadPending = true;
+			articleOpen = true;
 			openArticle(itemPosition.index);
 		}
 	}
@@ -2312,7 +2312,7 @@ public class ImagesActivity extends WebArticleActivity
 		}
 
         newRingtoneUri = null;
-		Uri sndPath = null;
+		Uri soundUri = null;
 		FileOutputStream output = null;
 		File file = null;
 		ContentResolver ringtoneResolver = getContentResolver();
@@ -2323,17 +2323,17 @@ public class ImagesActivity extends WebArticleActivity
 		// files directory.
 		if(ringtonePosition.offset == 0)
 		{
-			sndPath = Uri.parse("android.resource://" + getPackageName() + "/raw/" + getRingtoneResourceName(ringtonePosition));
+			soundUri = Uri.parse("android.resource://" + getPackageName() + "/raw/" + getRingtoneResourceName(ringtonePosition));
 		}
 		else
 		{
-			File ossFile = new File(activityContext.getFilesDir(), DownloadTaskBase.oggFileName(getRingtoneResourceName(ringtonePosition)));
-			sndPath = Uri.fromFile(ossFile);
+			File downloadedFile = new File(activityContext.getFilesDir(), DownloadTaskBase.oggFileName(getRingtoneResourceName(ringtonePosition)));
+			soundUri = Uri.fromFile(downloadedFile);
 		}
 
 		try
 		{
-			assetFileDescriptor = ringtoneResolver.openAssetFileDescriptor(sndPath, "r");
+			assetFileDescriptor = ringtoneResolver.openAssetFileDescriptor(soundUri, "r");
 		}
 		catch (FileNotFoundException e)
 		{
@@ -2369,7 +2369,7 @@ public class ImagesActivity extends WebArticleActivity
 				break;
 		}
 
-		Uri root = sndPath;
+		Uri root = soundUri;
 		long recordId = -1;
 		long actualFileSize = 0;
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
@@ -2648,12 +2648,12 @@ public class ImagesActivity extends WebArticleActivity
 						RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, newRingtoneUri);
 						showSuccessDialog();
 						break;
-					// The contact is applied later under REQUEST_CODE_PICK_CONCACT. newRingtoneUri
+					// The contact is applied later under REQUEST_CODE_PICK_CONTACT. newRingtoneUri
 					// must survive until then, and onSaveInstanceState stores it for that.
 					case 3:
 						Intent intent = new Intent(Intent.ACTION_PICK);
 						intent.setDataAndType(ContactsContract.Contacts.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-						startActivityForResult(intent, REQUEST_CODE_PICK_CONCACT);
+						startActivityForResult(intent, REQUEST_CODE_PICK_CONTACT);
 						break;
 				}
 			}
@@ -2764,17 +2764,17 @@ public class ImagesActivity extends WebArticleActivity
         if(favoritePositions.size() > 0)
         {
             findViewById(R.id.favorites_radio).setVisibility(View.VISIBLE);
-            if(animalsType == 97)
+            if(categoryType == 97)
             {
-				setAnimalsType(animalsType);
+				setCategoryType(categoryType);
             }
         }
         else
         {
             findViewById(R.id.favorites_radio).setVisibility(View.GONE);
-            if(animalsType == 97)
+            if(categoryType == 97)
             {
-                setAnimalsType(98);
+                setCategoryType(98);
             }
         }
     }
@@ -2793,9 +2793,9 @@ public class ImagesActivity extends WebArticleActivity
 
     /**
      * Shares adClickCount and its threshold with playSoundWithAd. When the ad is shown, the
-     * ringtone is applied from the callbacks.
+     * variant is downloaded and played from the callbacks.
      */
-    public void setRingtoneWithAd(final int positionInList, final Selection positionForRingtone)
+    public void downloadAndPlayWithAd(final int positionInList, final Selection positionForRingtone)
 	{
 		adClickCount++;
 		if(!isAdFree())
@@ -2812,7 +2812,7 @@ public class ImagesActivity extends WebArticleActivity
 							super.onAdDismissedFullScreenContent();
 							loadInterstitial(interstitialFilteringTime);
 							LocaleManager.updateConfig(activityContext, language);
-							if (listAdapter != null) listAdapter.applyRingtone(positionForRingtone, positionInList);
+							if (listAdapter != null) listAdapter.downloadAndPlay(positionForRingtone, positionInList);
 						}
 
 						@Override
@@ -2830,7 +2830,7 @@ public class ImagesActivity extends WebArticleActivity
 							interstitialAd = null;
 							loadInterstitial(0);
 							LocaleManager.updateConfig(activityContext, language);
-							if (listAdapter != null) listAdapter.applyRingtone(positionForRingtone, positionInList);
+							if (listAdapter != null) listAdapter.downloadAndPlay(positionForRingtone, positionInList);
 						}
 					});
 
@@ -2840,13 +2840,13 @@ public class ImagesActivity extends WebArticleActivity
 				}
 			}
 		}
-		if (listAdapter != null) listAdapter.applyRingtone(positionForRingtone, positionInList);
+		if (listAdapter != null) listAdapter.downloadAndPlay(positionForRingtone, positionInList);
 	}
 
 	/**
 	 * Only alarms have their own message.
 	 */
-	String getDeleteMessage()
+	String getDoneMessage()
     {
         switch(setAsType)
         {
@@ -2864,7 +2864,7 @@ public class ImagesActivity extends WebArticleActivity
 		final View dialogView = inflater.inflate(R.layout.license_dialog, null);
 		builder.setView(dialogView);
 
-		final TextView textView = (TextView) dialogView.findViewById(R.id.textArea);
+		final TextView textView = dialogView.findViewById(R.id.textArea);
 
 		try
 		{
@@ -3011,7 +3011,7 @@ public class ImagesActivity extends WebArticleActivity
 
 	/**
 	 * displayMetrics is filled first because refreshList reads widthPixels. listAdapter is created
-	 * before setAnimalsType because refreshList dereferences it.
+	 * before setCategoryType because refreshList dereferences it.
 	 */
 	@Override
     protected void hideLoadingIndicator()
@@ -3028,18 +3028,18 @@ public class ImagesActivity extends WebArticleActivity
                 // The first check after setup (checkedRadioId 0) is not animated.
                 if(checkedRadioId != 0)
                 {
-                    Animation a = new AlphaAnimation(0.2f, 1.0f);
-                    a.setDuration(350);
-                    RadioButton m = findViewById(checkedId);
-                    m.startAnimation(a);
+                    Animation fadeIn = new AlphaAnimation(0.2f, 1.0f);
+                    fadeIn.setDuration(350);
+                    RadioButton checkedButton = findViewById(checkedId);
+                    checkedButton.startAnimation(fadeIn);
                 }
 
                 checkedRadioId = checkedId;
            }
        });
 
-		View appBarLyout = findViewById(R.id.appbar);
-		CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLyout.getLayoutParams();
+		View appBarLayout = findViewById(R.id.appbar);
+		CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
 		params.setBehavior( new FixAppBarLayoutBehavior() );
 
         findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener()
@@ -3051,7 +3051,7 @@ public class ImagesActivity extends WebArticleActivity
 		    }
 		 });
 
-		final SearchView searchView = (SearchView)findViewById(R.id.searchView);
+		final SearchView searchView = findViewById(R.id.searchView);
 		// Restores the search field after recreation when a filter was saved.
 		if(!filterText.isEmpty() && !isSearchVisible())
 		{
@@ -3059,7 +3059,7 @@ public class ImagesActivity extends WebArticleActivity
 			searchView.setQuery(filterText, false);
 		}
 
-        appBarLyout.findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener()
+        appBarLayout.findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -3141,7 +3141,7 @@ public class ImagesActivity extends WebArticleActivity
 		findViewById(R.id.all_radio).setOnClickListener(radioClickListener);
         findViewById(R.id.selection_radio).setOnClickListener(radioClickListener);
 
-		setAnimalsType(animalsType);
+		setCategoryType(categoryType);
 		loadSoundFiles();
 	}
 
@@ -3211,8 +3211,8 @@ public class ImagesActivity extends WebArticleActivity
         {
             dialog.findViewById(R.id.fill_star_line).setVisibility(View.GONE);
             dialog.findViewById(R.id.click_line).setVisibility(View.GONE);
-            TextView title1 = ((TextView)dialog.findViewById(R.id.rate_title));
-            title1.setPadding(20, 20, 20, 20);
+            TextView titleView = dialog.findViewById(R.id.rate_title);
+            titleView.setPadding(20, 20, 20, 20);
         }
         else
         {
@@ -3230,8 +3230,8 @@ public class ImagesActivity extends WebArticleActivity
 			}
 		});
 
-        Button rateButton1 = dialog.findViewById(R.id.rate_button);
-		rateButton1.setOnClickListener(new View.OnClickListener()
+        Button rateButton = dialog.findViewById(R.id.rate_button);
+		rateButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -3240,12 +3240,12 @@ public class ImagesActivity extends WebArticleActivity
 			}
 		});
 
-		Button continueButton1 = dialog.findViewById(R.id.continue_button);
+		Button continueButton = dialog.findViewById(R.id.continue_button);
 
         if(rating.rated || (rating.launchCount < 2))
         {
-            continueButton1.setText(R.string.visit_website);
-            continueButton1.setOnClickListener(new View.OnClickListener()
+            continueButton.setText(R.string.visit_website);
+            continueButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -3256,7 +3256,7 @@ public class ImagesActivity extends WebArticleActivity
         }
         else
         {
-            continueButton1.setOnClickListener(new View.OnClickListener()
+            continueButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -3390,7 +3390,7 @@ public class ImagesActivity extends WebArticleActivity
 	}
 
 	/**
-	 * Choice 0 rebuilds the list through setAnimalsType, because only a rebuild brings back
+	 * Choice 0 rebuilds the list through setCategoryType, because only a rebuild brings back
 	 * resource order. The choice is saved to the "sortingType" preference read in onCreate.
 	 */
 	public void showSortingDialog()
@@ -3417,16 +3417,16 @@ public class ImagesActivity extends WebArticleActivity
 					default:
                     case 0:
 						sortingType = 0;
-						setAnimalsType(animalsType);
+						setCategoryType(categoryType);
                         break;
 					case 1:
 						sortingType = 1;
-						clearPendingRemovalsAndStop();
+						stopPlayback();
 						applySorting();
 						break;
 					case 2:
 						sortingType = 2;
-						clearPendingRemovalsAndStop();
+						stopPlayback();
 						applySorting();
 						break;
 				}
@@ -3461,15 +3461,15 @@ public class ImagesActivity extends WebArticleActivity
 	 * Called before any change that would leave a stale playing mark: category switch, sorting,
 	 * pause and certain keys.
 	 */
-	public void clearPendingRemovalsAndStop()
+	public void stopPlayback()
 	{
 		if(soundPlayer != null)
 		{
 			soundPlayer.stop();
 		}
-		if((pendingRemovals != null) && !pendingRemovals.isEmpty())
+		if((playingPositions != null) && !playingPositions.isEmpty())
 		{
-			clearPendingRemovals();
+			clearPlayingMarks();
 		}
 	}
 
@@ -3480,13 +3480,13 @@ public class ImagesActivity extends WebArticleActivity
 	public void playRingtone(int positionInList, Selection positionForRingtone)
 	{
 		if(listAdapter!=null) listAdapter.selectItem(positionInList);
-		pendingRemovals.add(positionInList);
+		playingPositions.add(positionInList);
 		try
 		{
 			if(soundPlayer != null)
 			{
 				soundPlayer.stop();
-				soundPlayer.playRawByName(getRingtoneResourceName(positionForRingtone), animalsType != 3);
+				soundPlayer.playRawByName(getRingtoneResourceName(positionForRingtone), categoryType != 3);
 			}
 		}
 		catch(Exception ex)
@@ -3506,13 +3506,13 @@ public class ImagesActivity extends WebArticleActivity
 	public void playRingtoneFromName(int positionInList, String ringtoneName)
 	{
 		if(listAdapter!=null) listAdapter.selectItem(positionInList);
-		pendingRemovals.add(positionInList);
+		playingPositions.add(positionInList);
 		try
 		{
 			if(soundPlayer != null)
 			{
 				soundPlayer.stop();
-				soundPlayer.playFileAtMaxVolume(ringtoneName, animalsType != 3);
+				soundPlayer.playFileAtMaxVolume(ringtoneName, categoryType != 3);
 			}
 		}
 		catch(Exception ex)
@@ -3585,9 +3585,9 @@ public class ImagesActivity extends WebArticleActivity
 				{
 					if(removingPosition.index!=-1)
 					{
-						boolean result1 = removeRingtoneFor(removingPosition);
-						boolean result2 = applyPendingDefaults();
-						if(result1 && !result2 && !showInterstitial(showAfterTrashInterstitial))
+						boolean removed = removeRingtoneFor(removingPosition);
+						boolean typesLeft = applyPendingDefaults();
+						if(removed && !typesLeft && !showInterstitial(showAfterTrashInterstitial))
 						{
 							showToastText(getString(R.string.done_message), (byte) 0);
 						}
@@ -3598,7 +3598,7 @@ public class ImagesActivity extends WebArticleActivity
                     showToastResource(R.string.sound_not_removed, (byte) 3);
                 }
 				break;
-			case REQUEST_CODE_PICK_CONCACT:
+			case REQUEST_CODE_PICK_CONTACT:
                 if (resultCode == RESULT_OK)
                 {
                     try
@@ -3609,22 +3609,22 @@ public class ImagesActivity extends WebArticleActivity
                         {
                             Uri contactData = data.getData();
                             String[] projection = { ContactsContract.Contacts.LOOKUP_KEY };
-                            Cursor c = getContentResolver().query(contactData, projection, null, null, null);
-                            c.moveToFirst();
-                            if (c.getCount() > 0)
+                            Cursor cursor = getContentResolver().query(contactData, projection, null, null, null);
+                            cursor.moveToFirst();
+                            if (cursor.getCount() > 0)
                             {
-                                String lookupKey = c.getString(0);
-                                c.close();
+                                String lookupKey = cursor.getString(0);
+                                cursor.close();
                                 // The lookup key is resolved to a current contact URI before
                                 // CUSTOM_RINGTONE is written.
                                 Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-                                Uri resultContract = ContactsContract.Contacts.lookupContact(getContentResolver(), contactUri);
+                                Uri currentContactUri = ContactsContract.Contacts.lookupContact(getContentResolver(), contactUri);
 
-                                if (resultContract != null)
+                                if (currentContactUri != null)
                                 {
                                     ContentValues values = new ContentValues(1);
                                     values.put(ContactsContract.Data.CUSTOM_RINGTONE, newRingtoneUri.toString());
-                                    getContentResolver().update(resultContract, values, null, null);
+                                    getContentResolver().update(currentContactUri, values, null, null);
 
                                     showSuccessDialog();
                                 } else
@@ -3635,7 +3635,7 @@ public class ImagesActivity extends WebArticleActivity
                                 }
                             } else
                             {
-                                c.close();
+                                cursor.close();
                                 showToastText(getString(R.string.error_code) + " 7", (byte) 1);
                                 CatchException.log("ImagesActivity::onActivityResult Error code: 7");
                                 return;
@@ -3715,14 +3715,14 @@ public class ImagesActivity extends WebArticleActivity
         ringtoneTitles = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.ringtone_titles)));
         ringtoneFileNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.ringtone_file_names)));
 
-        // With no saved state, the category is ANIMAL_TYPES' first entry (98) and the sorting
+        // With no saved state, the category is CATEGORY_TYPES' first entry (98) and the sorting
         // comes from the preference written by showSortingDialog.
         if (savedInstanceState != null)
         {
-			animalsType = savedInstanceState.getInt("animalsType", ((Integer)ANIMAL_TYPES.get(0)).intValue());
+			categoryType = savedInstanceState.getInt("animalsType", ((Integer)CATEGORY_TYPES.get(0)).intValue());
             setAsType = savedInstanceState.getInt("setAsType", 0);
-            String tones = savedInstanceState.getString("newRingtonUri", null);
-            if(tones!=null) newRingtoneUri = Uri.parse(tones);
+            String savedRingtoneUri = savedInstanceState.getString("newRingtonUri", null);
+            if(savedRingtoneUri!=null) newRingtoneUri = Uri.parse(savedRingtoneUri);
             ringtonePosition.index = savedInstanceState.getInt("basePositionForRingtone", 0);
             ringtonePosition.offset = savedInstanceState.getInt("extPositionForRingtone", 0);
             removingPosition.index = savedInstanceState.getInt("basePositionForRemoving", -1);
@@ -3732,7 +3732,7 @@ public class ImagesActivity extends WebArticleActivity
 		}
 		else
 		{
-			animalsType = ((Integer)ANIMAL_TYPES.get(0)).intValue();
+			categoryType = ((Integer)CATEGORY_TYPES.get(0)).intValue();
             sortingType = getApplicationContext().getSharedPreferences("ARpreferences", MODE_PRIVATE).getInt("sortingType", 0);
 		}
 
@@ -3743,16 +3743,16 @@ public class ImagesActivity extends WebArticleActivity
         switch (action)
 		{
 			case "ANALOG_PHONES":
-				animalsType = 0;
+				categoryType = 0;
                 break;
 			case "DIGITAL_PHONES":
-                animalsType = 1;
+                categoryType = 1;
                 break;
 			case "ALARMS":
-                animalsType = 2;
+                categoryType = 2;
                 break;
             case "NOTIFICATIONS":
-                animalsType = 3;
+                categoryType = 3;
                 break;
 			case RingtoneManager.ACTION_RINGTONE_PICKER:
 			{
@@ -3772,7 +3772,7 @@ public class ImagesActivity extends WebArticleActivity
 			@Override
 			public void onCompleted()
 			{
-				clearPendingRemovals();
+				clearPlayingMarks();
 				RatingDialog.showIfDue(ImagesActivity.this, true, false);
 			}
 		});
@@ -3826,7 +3826,7 @@ public class ImagesActivity extends WebArticleActivity
             if (consentInformation.canRequestAds()) initAds();
 		}
 
-		// Called last because it builds the list from pickerType, animalsType, sortingType and
+		// Called last because it builds the list from pickerType, categoryType, sortingType and
 		// filterText set above.
 		hideLoadingIndicator();
 
@@ -3841,7 +3841,7 @@ public class ImagesActivity extends WebArticleActivity
 		// Stops the scan, clears the marks and releases the player so no callback reaches a
 		// destroyed activity.
 		if(loadTask != null) loadTask.cancel(true);
-		if(pendingRemovals != null) pendingRemovals.clear();
+		if(playingPositions != null) playingPositions.clear();
 		if(listAdapter!=null) listAdapter.release();
 		if(selectedPositions != null) selectedPositions.clear();
 		releaseSoundPlayer();
@@ -3853,7 +3853,7 @@ public class ImagesActivity extends WebArticleActivity
 		switch(keyCode)
 		{
 			case KeyEvent.KEYCODE_HOME:
-				clearPendingRemovalsAndStop();
+				stopPlayback();
 				break;
 			// Back works in this order: close the search, close an open article, then show the
 			// rating dialog (normal mode) or finish (picker mode) when nothing is playing.
@@ -3864,11 +3864,11 @@ public class ImagesActivity extends WebArticleActivity
                 {
                     hideSearchView(); return true;
                 }
-				if(pageLoadPending)
+				if(articleOpen)
 				{
 					closeWebView();
 				}
-				else if((pendingRemovals != null) && pendingRemovals.isEmpty())
+				else if((playingPositions != null) && playingPositions.isEmpty())
 				{
 					if(pickerType == -1)
 					{
@@ -3881,13 +3881,13 @@ public class ImagesActivity extends WebArticleActivity
 				}
 				else
 				{
-					clearPendingRemovalsAndStop();
+					stopPlayback();
 				}
 				return true;
 			case KeyEvent.KEYCODE_CALL:
 			case KeyEvent.KEYCODE_ENDCALL:
 			case KeyEvent.KEYCODE_CAMERA:
-				clearPendingRemovalsAndStop();
+				stopPlayback();
 				break;
 		}
 		return super.onKeyDown(keyCode, ke);
@@ -3897,7 +3897,7 @@ public class ImagesActivity extends WebArticleActivity
     protected void onPause()
     {
         super.onPause();
-    	clearPendingRemovalsAndStop();
+    	stopPlayback();
     }
 
 	@Override
@@ -3982,7 +3982,7 @@ public class ImagesActivity extends WebArticleActivity
 		// Always call the superclass so it can save the view hierarchy state
 		super.onSaveInstanceState(savedInstanceState);
 		// Key names must match those read in onCreate, including "newRingtonUri".
-		savedInstanceState.putInt("animalsType", animalsType);
+		savedInstanceState.putInt("animalsType", categoryType);
         savedInstanceState.putInt("setAsType", setAsType);
         if(newRingtoneUri!=null) savedInstanceState.putString("newRingtonUri", newRingtoneUri.toString());
         savedInstanceState.putInt("basePositionForRingtone", ringtonePosition.index);

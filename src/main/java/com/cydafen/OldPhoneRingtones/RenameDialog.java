@@ -39,7 +39,7 @@ public class RenameDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
             setContentView (owner.getLayoutInflater().inflate (R.layout.rename_dialog, null));
-        EditText editText = (EditText) this.findViewById(R.id.editText);
+        EditText editText = this.findViewById(R.id.editText);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 

@@ -49,8 +49,8 @@ public class RingtoneAdapter extends ArrayAdapter {
             row = inflater.inflate(layoutResId, null);
 
             holder = new ViewHolder();
-            holder.icon = (ImageView)row.findViewById(R.id.item_icon);
-            holder.label = (TextView) row.findViewById(R.id.item_text);
+            holder.icon = row.findViewById(R.id.item_icon);
+            holder.label = row.findViewById(R.id.item_text);
             row.setTag(holder);
         }
         else

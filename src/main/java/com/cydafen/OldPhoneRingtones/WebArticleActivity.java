@@ -25,7 +25,7 @@ import java.util.Locale;
 public abstract class WebArticleActivity extends AdActivity {
     private WebView webView;
     protected ArrayList pageUrls = null;
-    protected boolean pageLoadPending = false;
+    protected boolean articleOpen = false;
     private String currentUrl = "";
     private boolean languageSupported = false;
     private boolean webViewAdded = false;
@@ -33,13 +33,13 @@ public abstract class WebArticleActivity extends AdActivity {
     protected void closeWebView() {
         // Cleared first, so a page that finishes during the fade-out does not show the overlay
         // again.
-        pageLoadPending = false;
+        articleOpen = false;
 
         findViewById(R.id.webLoadingLayout).setVisibility(View.GONE);
         ((LottieAnimationView)findViewById(R.id.webLoadingProgress)).cancelAnimation();
 
         //hide with animation
-        final RelativeLayout webRL = (RelativeLayout)findViewById(R.id.webViewLayout);
+        final RelativeLayout webRL = findViewById(R.id.webViewLayout);
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_out);
         animation.setAnimationListener(new Animation.AnimationListener() {
 
@@ -90,7 +90,7 @@ public abstract class WebArticleActivity extends AdActivity {
         // is opened.
         if (!webViewAdded) {
             try {
-                RelativeLayout webRL = (RelativeLayout) findViewById(R.id.webViewLayout);
+                RelativeLayout webRL = findViewById(R.id.webViewLayout);
                 LayoutInflater inflater = getLayoutInflater();
                 webRL.addView(inflater.inflate(R.layout.web_layout, null));
                 webViewAdded = true;
@@ -105,7 +105,7 @@ public abstract class WebArticleActivity extends AdActivity {
                 closeWebView();
             }
         });
-        LottieAnimationView progress = ((LottieAnimationView) findViewById(R.id.webLoadingProgress));
+        LottieAnimationView progress = findViewById(R.id.webLoadingProgress);
         progress.clearAnimation();
         progress.playAnimation();
         findViewById(R.id.webLoadingLayout).setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public abstract class WebArticleActivity extends AdActivity {
         // buttonIndex indexes item_urls and must be in range. The URL is percent-decoded before
         // loading.
         currentUrl = Uri.decode((String)pageUrls.get(buttonIndex));
-        webView = ((WebView)findViewById(R.id.webView));
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new ArticleWebViewClient());
         webView.getSettings().setLoadsImagesAutomatically(true);
         // JavaScript must be on for the cleanup scripts run after each load.
@@ -294,9 +294,9 @@ public abstract class WebArticleActivity extends AdActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // The overlay fades in and the loader hides only while pageLoadPending is set, so a
+            // The overlay fades in and the loader hides only while articleOpen is set, so a
             // load finishing after closeWebView leaves the overlay hidden.
-            if (pageLoadPending) {
+            if (articleOpen) {
                 injectCleanupScripts(view);
                 findViewById(R.id.webLoadingLayout).setVisibility(View.GONE);
                 ((LottieAnimationView)findViewById(R.id.webLoadingProgress)).cancelAnimation();

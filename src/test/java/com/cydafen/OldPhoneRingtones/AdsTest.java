@@ -137,14 +137,14 @@ public class AdsTest {
         // plays 1 and 2 keep the ad; 3 and 4 reach the count with no ad held: each plays at once
         for (int i = 1; i <= 4; i++) {
             if (i == 3) activity.interstitialAd = null;
-            activity.clearPendingRemovalsAndStop();
+            activity.stopPlayback();
             click(activity, R.id.playButton);
             assertTrue(playing(activity));
             if (i < 3) assertSame(held, activity.interstitialAd);
         }
         // play 5 with an ad held: the kept count shows it, and the sound starts once it closes
         activity.interstitialAd = held;
-        activity.clearPendingRemovalsAndStop();
+        activity.stopPlayback();
         click(activity, R.id.playButton);
         assertFalse(playing(activity));
         shadowOf(getMainLooper()).idle();

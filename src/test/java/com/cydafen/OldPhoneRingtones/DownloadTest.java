@@ -81,15 +81,15 @@ public class DownloadTest {
     public void aCancelledDownloadStartsAgainWhenAskedForOnceMore() throws Exception {
         ImagesActivity activity = start(Intent.ACTION_MAIN, 5);
         Selection variant = new Selection(0, 1);
-        activity.setRingtoneWithAd(0, variant);
+        activity.downloadAndPlayWithAd(0, variant);
         // changing the page cancels it
         row(activity, 0).findViewById(R.id.nextButton).performClick();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
 
-        activity.setRingtoneWithAd(0, variant);
+        activity.downloadAndPlayWithAd(0, variant);
         waitFor(() -> PlayTest.PcmTrack.samples.get() > 0);
-        activity.clearPendingRemovalsAndStop();
+        activity.stopPlayback();
     }
 
     @Test
@@ -101,7 +101,7 @@ public class DownloadTest {
         File partial = new File(activity.getFilesDir(), "ringtone_b_3.ogg");
         assertTrue(partial.createNewFile());
 
-        activity.setRingtoneWithAd(1, missing);
+        activity.downloadAndPlayWithAd(1, missing);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.download_not_found), ShadowToast.getTextOfLatestToast());
         assertFalse(partial.exists());
