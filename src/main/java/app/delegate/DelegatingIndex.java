@@ -16,8 +16,8 @@ import index.Record;
 public class DelegatingIndex implements Index {
     private Store store;
 
-    public Record find(Key key, String str) {
-        return this.store.find(key, str);
+    public Record find(Key key, String name) {
+        return this.store.find(key, name);
     }
 
     @Override
@@ -44,9 +44,9 @@ public class DelegatingIndex implements Index {
     }
 
     @Override
-    public void removeByName(Key key, String str) throws IndexException {
+    public void removeByName(Key key, String name) throws IndexException {
         // Whatever find returns, null included, is passed straight to remove.
-        remove(find(key, str));
+        remove(find(key, name));
     }
 
     @Override

@@ -680,9 +680,9 @@ public abstract class AdActivity extends Activity implements RefreshListener {
 	/**
 	 * Shows a toast message.
 	 */
-	protected void showToastResource(int textResourceId, byte desc) {
+	protected void showToastResource(int textResourceId, byte toastType) {
 		cancelToast();
-		switch (desc) {
+		switch (toastType) {
 			case 1: {
 				toast = ToastFactory.makeError(getApplicationContext(), getString(textResourceId), Toast.LENGTH_LONG);
 				break;
@@ -720,11 +720,11 @@ public abstract class AdActivity extends Activity implements RefreshListener {
 		}
 	}
 
-	protected void showToastText(String text, byte desc) {
+	protected void showToastText(String text, byte toastType) {
 		cancelToast();
 		// Null or empty text shows nothing, but any current toast is still cancelled.
 		if (text != null && !text.equals("")) {
-			switch (desc) {
+			switch (toastType) {
 				case 1: {
 					toast = ToastFactory.makeError(getApplicationContext(), text, Toast.LENGTH_LONG);
 					break;
@@ -789,9 +789,9 @@ public abstract class AdActivity extends Activity implements RefreshListener {
 				}
 			};
 
-	public static void setNonPersonalizedAds(Context context, boolean nPersAds){
+	public static void setNonPersonalizedAds(Context context, boolean nonPersonalizedAds){
 		SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("ARpreferences", Context.MODE_PRIVATE).edit();
-		editor.putBoolean(nonPersonalizedKey, nPersAds);
+		editor.putBoolean(nonPersonalizedKey, nonPersonalizedAds);
 		// commit writes synchronously, so a following isNonPersonalizedAds reads the new value.
 		editor.commit();
 	}
@@ -800,9 +800,9 @@ public abstract class AdActivity extends Activity implements RefreshListener {
 	 * hides its container.
 	 */
 	public void onConsentChanged(){
-		boolean nPersonalied = isNonPersonalizedAds(activityContext);
-		if(nPersonalied != nonPersonalized){
-			nonPersonalized = nPersonalied;
+		boolean storedNonPersonalized = isNonPersonalizedAds(activityContext);
+		if(storedNonPersonalized != nonPersonalized){
+			nonPersonalized = storedNonPersonalized;
 			fullScreenAd = null;
 			setAdContainerVisible(false);
 			updateAdsState(false,false);

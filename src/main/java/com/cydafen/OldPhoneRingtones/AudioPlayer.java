@@ -98,8 +98,8 @@ public class AudioPlayer {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         FileInputStream inputStream = null;
         String duration = null;
-        try (FileInputStream inputStream2 = context.openFileInput(fileName)) {
-            retriever.setDataSource(inputStream2.getFD());
+        try (FileInputStream input = context.openFileInput(fileName)) {
+            retriever.setDataSource(input.getFD());
             duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); //duration is in millisecond
         } catch (Exception e) {
             try {

@@ -7,8 +7,6 @@ import com.medio.catchexception.CatchException;
 
 import app.ui.Selection;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Downloads the ogg file for a list item and then selects that item on the activity.
  */
@@ -20,42 +18,37 @@ public class ImageDownloadHelper extends DownloadTaskBase {
     /**
      * Downloads the file for the given item and selects it on the activity once done.
      */
-    public void startDownloadAt(Selection sourceItem, int position, int mediaType, DownloadCallback callback, Regions regions) {
+    public void startDownloadAt(Selection sourceItem, int action, int positionInList, DownloadCallback callback, Regions regions) {
         String fileName = oggFileName(activity.getRingtoneResourceName(sourceItem));
         if (super.prepareDownload(fileName)) {
             // Runs on the thread pool so it does not queue behind other AsyncTasks.
-            task = new ImageDownloadTask(activity, callback, mediaType, sourceItem, position, fileName ,activity.getPackageName(), regions);
+            task = new ImageDownloadTask(activity, callback, positionInList, sourceItem, action, fileName ,activity.getPackageName(), regions);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     private static class ImageDownloadTask extends DownloadTask {
-        /**
-         * Weak reference, so a running task does not keep the activity alive.
-         */
-        private final WeakReference activityRef2;
         private Selection sourceItem = new Selection();
-        private int position3 = 0;
+        private int action = 0;
 
-        public ImageDownloadTask(ImagesActivity activity, DownloadCallback _callback, int mediaType, Selection _sourceItem, int position, String fileName, String _packageName, Regions regions) {
-            super(activity, _callback, mediaType, fileName, _packageName, regions);
-            activityRef2 = new WeakReference<>(activity);
+        public ImageDownloadTask(ImagesActivity activity, DownloadCallback _callback, int positionInList, Selection _sourceItem, int action, String fileName, String _packageName, Regions regions) {
+            super(activity, _callback, positionInList, fileName, _packageName, regions);
             // The item to select is kept in the task's own Selection, filled by copyFrom,
             // not in the caller's instance.
             sourceItem.copyFrom(_sourceItem);
-            position3 = position;
+            this.action = action;
         }
 
         @Override
         protected void handlePostExecute(String result) {
             super.handlePostExecute(result);
 
-            final ImagesActivity activity = (ImagesActivity) activityRef2.get();
+            final ImagesActivity activity = (ImagesActivity) activityRef.get();
             // Nothing is selected if the activity has been collected or the task was cancelled.
             if (activity == null || isCancelled()) return;
             if (result != null) {
                 try {
-                    activity.onItemSelected(sourceItem, position3);
+                    activity.onItemSelected(sourceItem, action);
                 } catch(Exception e) {
                     if (!activity.isDestroyed()) {
                         CatchException.logException(e);

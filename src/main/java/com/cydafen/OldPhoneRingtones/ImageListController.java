@@ -180,12 +180,12 @@ public class ImageListController implements DownloadCallback {
     public void refreshAdapter(){
         RecyclerView recyclerView = activity.findViewById(R.id.fileListView);
 
-        RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         adapter.notifyDataSetChanged();
     }
 
-    public void setBlockSize(int seconds){
+    public void setBlockSize(int width){
 
         RecyclerView recyclerView = activity.findViewById(R.id.fileListView);
 
@@ -194,7 +194,7 @@ public class ImageListController implements DownloadCallback {
             GroupAdapter adapter = (GroupAdapter) recyclerView.getAdapter();
 
             if(adapter != null) {
-                adapter.resizeBlocks(seconds);
+                adapter.resizeBlocks(width);
             }
 
         }catch (NullPointerException e){
@@ -276,7 +276,7 @@ public class ImageListController implements DownloadCallback {
 
         try {
             if (resourceId < adapter.getItemCount()) {
-                adapter.getItemAt(resourceId).downloading = false;
+                adapter.getItemAt(resourceId).playing = false;
                 adapter.getItemAt(resourceId).startTime = SystemClock.uptimeMillis();
                 adapter.notifyItemChanged(resourceId);
             }
@@ -377,15 +377,14 @@ public class ImageListController implements DownloadCallback {
         }
 
         /**
-         * Rescales each record's height (type) by the ratio of the new block size to its old
-         * duration. For example, duration 100, type 300 and new size 150 give ratio 1.5 and type
-         * 450.
+         * Rescales each record's height by the ratio of the new block size to its old width. For
+         * example, width 100, height 300 and new size 150 give ratio 1.5 and height 450.
          */
         private void resizeBlocks(int newBlockSize){
             for(int i = 0; i < items.size(); i++){
-                float ratio = (float) newBlockSize / (float) ((RingtoneRecord)items.get(i)).duration;
-                ((RingtoneRecord)items.get(i)).duration = newBlockSize;
-                ((RingtoneRecord)items.get(i)).type = (int) (((RingtoneRecord)items.get(i)).type * ratio);
+                float ratio = (float) newBlockSize / ((RingtoneRecord)items.get(i)).width;
+                ((RingtoneRecord)items.get(i)).width = newBlockSize;
+                ((RingtoneRecord)items.get(i)).height = (int) (((RingtoneRecord)items.get(i)).height * ratio);
             }
             // Cache keys hold only the id or file name, not the size. Cached bitmaps would be
             // reused at the old dimensions unless they are evicted here.
@@ -404,13 +403,13 @@ public class ImageListController implements DownloadCallback {
                 RingtoneRecord item = (RingtoneRecord) items.get(i);
 
                 if (i == resourceId) {
-                    item.downloading = isPlaying;
+                    item.playing = isPlaying;
                     if (!isPlaying) {
                         item.startTime = SystemClock.uptimeMillis();
                     }
                     notifyItemChanged(i);
-                } else if(item.downloading) {
-                    item.downloading = false;
+                } else if(item.playing) {
+                    item.playing = false;
                     item.startTime = SystemClock.uptimeMillis();
                     notifyItemChanged(i);
                 }
@@ -551,22 +550,22 @@ public class ImageListController implements DownloadCallback {
 
                         // when scrolling stops, update offset
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                            // -1 means no position could be read, and that case leaves the record
+                            // NO_POSITION means no position could be read, which leaves the record
                             // unchanged.
-                            int newOffset = -1;
+                            int newOffset = RecyclerView.NO_POSITION;
                             try {
                                 newOffset = ((LinearLayoutManager) stripView.getLayoutManager()).findFirstVisibleItemPosition();
                             }catch(NullPointerException nullPointerException){
                                 nullPointerException.printStackTrace();
                             }
-                            if (newOffset != -1 && newOffset != ((RingtoneRecord)items.get(position)).selection.offset) {
+                            if (newOffset != RecyclerView.NO_POSITION && newOffset != ((RingtoneRecord)items.get(position)).selection.offset) {
 
-                                // Offsets past the last page index (priority) are not stored, but
+                                // Offsets past the last page index are not stored, but
                                 // changing pages still stops playback and clears the chosen block
                                 // and the selected flag.
-                                if(newOffset <= ((RingtoneRecord)items.get(position)).priority)
+                                if(newOffset <= ((RingtoneRecord)items.get(position)).lastPage)
                                     ((RingtoneRecord)items.get(position)).selection.offset = newOffset;
-                                if(item.downloading == true) {
+                                if(item.playing == true) {
                                     activity.stopPlayback();
                                 }
                                 if(!item.finishedList.isEmpty()){
@@ -593,9 +592,9 @@ public class ImageListController implements DownloadCallback {
                 stripView.scrollToPosition(((RingtoneRecord)items.get(position)).selection.offset);
                 ViewHelper.setUp(stripView);
 
-                // A record with priority 0 has one page, so the prev/next buttons and the
+                // A record with lastPage 0 has one page, so the prev/next buttons and the
                 // indicator are hidden.
-                int visibility = item.priority > 0 ? View.VISIBLE : View.GONE;
+                int visibility = item.lastPage > 0 ? View.VISIBLE : View.GONE;
 
                 prevButton.setVisibility(visibility);
                 nextButton.setVisibility(visibility);
@@ -614,7 +613,7 @@ public class ImageListController implements DownloadCallback {
                     actionButton.setVisibility(View.GONE);
                 }
 
-                if (item.downloading) {
+                if (item.playing) {
                     initMeter(meterView, item);
                 } else {
                     updateMeterState(meterView, item);
@@ -680,13 +679,13 @@ public class ImageListController implements DownloadCallback {
 
 
         /**
-         * Advances one page and wraps from the last page to page 0. For example, with priority 3
+         * Advances one page and wraps from the last page to page 0. For example, with lastPage 3
          * and offset 3 it goes to 0. Nothing happens when there is only one page.
          */
         public void scrollNext(RingtoneRecord item, RecyclerView recyclerView) {
 
             int currentIndex = item.selection.offset;
-            int lastIndex = item.priority;
+            int lastIndex = item.lastPage;
             if(lastIndex > 0) {
                 int targetIndex = 0;
 
@@ -703,12 +702,12 @@ public class ImageListController implements DownloadCallback {
         }
 
         /**
-         * Goes back one page and wraps from page 0 to the last page (priority).
+         * Goes back one page and wraps from page 0 to the last page (lastPage).
          */
         public void scrollPrevious(RingtoneRecord item, RecyclerView recyclerView) {
 
             int currentIndex = item.selection.offset;
-            int lastIndex = item.priority;
+            int lastIndex = item.lastPage;
             if(lastIndex > 0) {
                 int targetIndex = lastIndex;
 
@@ -764,7 +763,7 @@ public class ImageListController implements DownloadCallback {
     }
 
     /**
-     * Horizontal page adapter for one record: pages 0 to item.priority, where page 0 is the
+     * Horizontal page adapter for one record: pages 0 to item.lastPage, where page 0 is the
      * built-in resource and later pages are fetched by file name.
      */
     public class ImageStripAdapter extends RecyclerView.Adapter{
@@ -835,7 +834,7 @@ public class ImageListController implements DownloadCallback {
             public void bindPage(RingtoneRecord item, int position){
 
                 // Height comes from type, which resizeBlocks rescales.
-                pageImage.getLayoutParams().height = item.type;
+                pageImage.getLayoutParams().height = item.height;
 
                 // The page whose block is chosen shows the action controls in normal mode. In
                 // reversed mode every page shows only the clear-default button.
@@ -854,7 +853,7 @@ public class ImageListController implements DownloadCallback {
                         clearDefaultButton.setVisibility(View.GONE);
                     }
                 }else{
-                    if(item.downloading) {
+                    if(item.playing) {
                         playButton.setVisibility(View.GONE);
                         pauseButton.setVisibility(View.VISIBLE);
                     }else
@@ -912,7 +911,7 @@ public class ImageListController implements DownloadCallback {
                 // are cached under their webp file name, built from a copy of the record's
                 // selection with the page as offset.
                 if(position == 0) {
-                    defaultId = item.ringtoneId;
+                    defaultId = item.drawableId;
                     key = String.valueOf(defaultId);
                 }else {
 
@@ -949,11 +948,10 @@ public class ImageListController implements DownloadCallback {
                     progressAnimation.setVisibility(View.VISIBLE);
 
                     if (position == 0) {
-                        // Both loaders receive the cache and the record's width (duration) and
-                        // height (type).
-                        BitmapLoaderFromResource.loadBitmap(activity, defaultId, pageImage, item.duration, item.type, Bitmap.Config.RGB_565, bitmapCache);
+                        // Both loaders receive the cache and the record's width and height.
+                        BitmapLoaderFromResource.loadBitmap(activity, defaultId, pageImage, item.width, item.height, Bitmap.Config.RGB_565, bitmapCache);
                     } else {
-                        PictureLoader.loadPicture(activity, fileName, pageImage, captionText, item.duration, item.type, Bitmap.Config.RGB_565, bitmapCache, region);
+                        PictureLoader.loadPicture(activity, fileName, pageImage, captionText, item.width, item.height, Bitmap.Config.RGB_565, bitmapCache, region);
                     }
 
                 }else{
@@ -971,8 +969,8 @@ public class ImageListController implements DownloadCallback {
                 // resourceId is the record's list index, used by setBlockSelected and setPlaying.
                 int resourceId = item.resourceId;
 
-                // Clicks are handled only for pages 0 to priority.
-                if(blockId >= 0 && blockId <= item.priority) {
+                // Clicks are handled only for pages 0 to lastPage.
+                if(blockId >= 0 && blockId <= item.lastPage) {
 
                     Selection selection = new Selection(item.selection);
                     selection.offset = blockId;
@@ -1111,9 +1109,8 @@ public class ImageListController implements DownloadCallback {
 
         @Override
         public int getItemCount() {
-            // Pages 0 to priority inclusive, so priority is the last page index. For example,
-            // priority 2 gives 3 pages.
-            return item.priority + 1;
+            // Pages 0 to lastPage inclusive. For example, lastPage 2 gives 3 pages.
+            return item.lastPage + 1;
         }
 
         @Override

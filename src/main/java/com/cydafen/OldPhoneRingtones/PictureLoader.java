@@ -57,7 +57,7 @@ abstract class PictureLoader {
         @Override
         protected Bitmap doInBackground(Void... params)
         {
-            File file = new File(cachedFilePath((Context)contextReference.get(), pictureName));
+            File file = new File(cachedFilePath(contextReference.get(), pictureName));
 
             boolean alreadyExists = file.exists();
 
@@ -69,7 +69,7 @@ abstract class PictureLoader {
                 BufferedInputStream input  = null;
 
                 try {
-                    imageUrl = resolveUrl((Context)contextReference.get(), packageName, pictureName, region);
+                    imageUrl = resolveUrl(contextReference.get(), packageName, pictureName, region);
                     url = new URL(imageUrl);
 
                     URLConnection connection = url.openConnection();
@@ -135,7 +135,7 @@ abstract class PictureLoader {
             if (isCancelled())
                 return null;
 
-            Context context = (Context) contextReference.get();
+            Context context = contextReference.get();
 
             if(errorMessage == null){
                 // The memory cache is keyed by picture name, the same name used for the file on
@@ -173,7 +173,7 @@ abstract class PictureLoader {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            final BitmapLoader.BitmapWorkerTask bitmapWorkerTask = BitmapLoader.getBitmapWorkerTask((ImageView)imageViewReference.get());
+            final BitmapLoader.BitmapWorkerTask bitmapWorkerTask = BitmapLoader.getBitmapWorkerTask(imageViewReference.get());
 
             if (isCancelled()) { return; }
 

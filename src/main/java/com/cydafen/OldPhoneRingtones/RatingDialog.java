@@ -6,7 +6,9 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -120,23 +122,24 @@ public class RatingDialog extends Dialog {
 
         // ratingDlgRunCnt counts the showings so far and indexes runThresholds. ratingDlgAppRunCnt
         // holds the app run count at the last showing.
-        SharedPreferences prefs = activity.getSharedPreferences("ARpreferences", 0);
-        int currRun = prefs.getInt("ratingDlgRunCnt", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("ARpreferences", Context.MODE_PRIVATE);
+        int shownCount = prefs.getInt("ratingDlgRunCnt", 0);
 
-        if(currRun >= runThresholds.size()) return false; //no more tries
+        if(shownCount >= runThresholds.size()) return false; //no more tries
 
         //disabled in landscape orientation
-        if(activity.getResources().getConfiguration().orientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) return false;
+        if(activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) return false;
 
-        int prevRun = prefs.getInt("ratingDlgAppRunCnt", 0);
+        int runAtLastShowing = prefs.getInt("ratingDlgAppRunCnt", 0);
 
         // forceFirstTime skips only the first threshold. Example: after the first showing at run
-        // 2, currRun is 1 and prevRun is 2, so the next showing needs appRunCount >= 2 + 5 = 7.
-        if (rateinfo.appRunCount >= prevRun + (int) runThresholds.get(currRun) || (forceFirstTime && currRun == 0)) {
+        // 2, shownCount is 1 and runAtLastShowing is 2, so the next showing needs
+        // appRunCount >= 2 + 5 = 7.
+        if (rateinfo.appRunCount >= runAtLastShowing + (int) runThresholds.get(shownCount) || (forceFirstTime && shownCount == 0)) {
             SharedPreferences.Editor editor=prefs.edit();
             // Both counters advance before the dialog is built, so this attempt counts even if the
             // user closes the dialog at once.
-            editor.putInt("ratingDlgRunCnt", currRun+1);
+            editor.putInt("ratingDlgRunCnt", shownCount+1);
             editor.putInt("ratingDlgAppRunCnt", rateinfo.appRunCount);
             editor.apply();
             new RatingDialog(activity, keepOrientation);

@@ -26,25 +26,25 @@ public class RingtoneCatalog {
     public RingtoneCatalog(Context context) {
         items = new ArrayList();
 
-        items.add(new RingtoneItem((int) R.drawable.beep,
+        items.add(new RingtoneItem(R.drawable.beep,
                 context.getString(app.ui.R.string.app_internal_beep)));
-        items.add(new RingtoneItem((int) R.drawable.classic_phone,
+        items.add(new RingtoneItem(R.drawable.classic_phone,
                 context.getString(app.ui.R.string.app_classic_phone)));
-        items.add(new RingtoneItem((int) R.drawable.candybar_phone,
+        items.add(new RingtoneItem(R.drawable.candybar_phone,
                 context.getString(app.ui.R.string.app_old_candybar_phone_ring)));
         items.add(new RingtoneItem(
-                (int) R.drawable.lively_ring, context.getString(app.ui.R.string.app_old_disconnect_call)));
-        items.add(new RingtoneItem((int) R.drawable.ios_old_phone,
+                R.drawable.lively_ring, context.getString(app.ui.R.string.app_old_disconnect_call)));
+        items.add(new RingtoneItem(R.drawable.ios_old_phone,
                 context.getString(app.ui.R.string.app_ios_old_phone_ring)));
-        items.add(new RingtoneItem((int) R.drawable.old_res_ring,
+        items.add(new RingtoneItem(R.drawable.old_res_ring,
                 context.getString(app.ui.R.string.app_old_resident_ring)));
-        items.add(new RingtoneItem((int) R.drawable.lively_cb_ring1,
+        items.add(new RingtoneItem(R.drawable.lively_cb_ring1,
                 context.getString(app.ui.R.string.app_old_cb_ring)));
-        items.add(new RingtoneItem((int) R.drawable.buzz,
+        items.add(new RingtoneItem(R.drawable.buzz,
                 context.getString(app.ui.R.string.app_buzz)));
-        items.add(new RingtoneItem((int) R.drawable.nokia_melody1,
+        items.add(new RingtoneItem(R.drawable.nokia_melody1,
                 context.getString(app.ui.R.string.app_nokia_melody)));
-        items.add(new RingtoneItem((int) R.drawable.about, context.getString(app.ui.R.string.app_about)));
+        items.add(new RingtoneItem(R.drawable.about, context.getString(app.ui.R.string.app_about)));
     }
 
     /**
@@ -54,7 +54,7 @@ public class RingtoneCatalog {
     public void removeItem(int id) {
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                RingtoneItem item = (RingtoneItem) items.get(i);
+                RingtoneItem item = items.get(i);
                 if (item.id == id) {
                     items.remove(i);
                     break;

@@ -42,23 +42,23 @@ public class RingtonePlayer  {
      * out while the new one starts. Volume is set before the new session is built because its
      * constructor applies it. Returns false when the sound could not be opened.
      */
-    public synchronized boolean playResource(int vol, int name, boolean loop) {
-        duration = AudioPlayer.getResourceDuration(context, name);
+    public synchronized boolean playResource(int gainPercent, int resId, boolean loop) {
+        duration = AudioPlayer.getResourceDuration(context, resId);
         releaseSession(false);
-        volume = AudioPlayer.percentToVolume(vol);
-        session = new PlaybackSession(name, null, loop);
+        volume = AudioPlayer.percentToVolume(gainPercent);
+        session = new PlaybackSession(resId, null, loop);
         session.start();
         return session.isPlaying();
     }
 
     /**
-     * name is a file in the app's private files directory, as written by DownloadTaskBase.
+     * fileName is a file in the app's private files directory, as written by DownloadTaskBase.
      */
-    public synchronized boolean playFile(int vol , String name , boolean loop) {
-        duration = AudioPlayer.getFileDuration(context, name);
+    public synchronized boolean playFile(int gainPercent, String fileName, boolean loop) {
+        duration = AudioPlayer.getFileDuration(context, fileName);
         releaseSession(false);
-        volume =  AudioPlayer.percentToVolume(vol);
-        session = new PlaybackSession(0, name, loop);
+        volume =  AudioPlayer.percentToVolume(gainPercent);
+        session = new PlaybackSession(0, fileName, loop);
         session.start();
         return session.isPlaying();
     }
@@ -66,9 +66,9 @@ public class RingtonePlayer  {
     /**
      * true releases at once; false fades out first on API 26 and later.
      */
-    public void releaseSession(boolean b) {
+    public void releaseSession(boolean now) {
         if (session != null)
-            session.release(b);
+            session.release(now);
         session = null;
     }
 
@@ -88,17 +88,17 @@ public class RingtonePlayer  {
         private boolean playing = false;
 
         /**
-         * A positive name is a raw resource id; otherwise playerFile is opened. If opening or
+         * A positive resId is a raw resource id; otherwise fileName is opened. If opening or
          * preparing fails, player is null, and start and release then do nothing.
          */
-        public PlaybackSession(int name, String playerFile, boolean loop) {
-            if (name > 0) {
-                player = createPlayerFromResource(context, name);
+        public PlaybackSession(int resId, String fileName, boolean loop) {
+            if (resId > 0) {
+                player = createPlayerFromResource(context, resId);
             } else {
                 FileInputStream stream = null;
 
                 try {
-                    stream = context.openFileInput(playerFile);
+                    stream = context.openFileInput(fileName);
                     player = createMediaPlayer(context);
                     player.setDataSource(stream.getFD());
                     player.prepare();
@@ -124,10 +124,10 @@ public class RingtonePlayer  {
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         playing = false;
-                        Iterator listeners = ((List)RingtonePlayer.this.listeners).iterator();
-                        while (listeners.hasNext()) {
+                        Iterator iterator = RingtonePlayer.this.listeners.iterator();
+                        while (iterator.hasNext()) {
                             PlaybackListener
-                                    listener = (PlaybackListener)listeners.next();
+                                    listener = (PlaybackListener)iterator.next();
                             listener.onCompleted();
                         }
 

@@ -50,7 +50,7 @@ class RingtonePlayer2 {
         this.context = context;
     }
 
-    private InputStream openRawResource2(int resourceId) {
+    private InputStream openRawResource(int resourceId) {
         return context.getResources().openRawResource(resourceId);
     }
     public boolean isPlaying(){
@@ -141,7 +141,7 @@ class RingtonePlayer2 {
             private int bufferSize = 32 /*KB*/ * 1024;
 
             private StreamDecodeFeed(int resId){
-                stream = openRawResource2(resId);
+                stream = openRawResource(resId);
                 if (stream == null) {
                     throw new IllegalArgumentException("Stream to decode must not be null.");
                 }
@@ -183,7 +183,7 @@ class RingtonePlayer2 {
                 // On API 26+ builds through AudioTrackFactory with music attributes. If that
                 // throws UnsupportedOperationException, or on older APIs, the STREAM_MUSIC
                 // constructor is used. Callers still check the returned track's state.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     final AudioAttributes audioAttributes =
                             new AudioAttributes.Builder()
                                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -260,7 +260,7 @@ class RingtonePlayer2 {
                 // AudioTrack nor a new fade-in.
                 if (track == null) {
                     VolumeShaper.Configuration config = null;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // Linear fade-in from gain 0 to 1 over AudioPlayer.fadeDuration ms. With 0
                         // no shaper is built.
                         if(AudioPlayer.fadeDuration > 0){
@@ -307,7 +307,7 @@ class RingtonePlayer2 {
                             // 1000 / sampleRate ms per short, halved for stereo because each frame
                             // holds two shorts. At 44,100 Hz stereo, 88,200 shorts give 1,000 ms.
                             TrackPlayer.this.volume = 1f/info.getSampleRate() / (channelFormat == AudioFormat.CHANNEL_OUT_MONO ? 1 : 2) *1000;
-                            if (Build.VERSION.SDK_INT >= 26
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                     && config != null) {
                                 // The shaper starts with PLAY before the track plays, so output
                                 // begins at the bottom of the fade-in ramp.

@@ -11,13 +11,13 @@ import java.util.List;
  */
 public class RingtoneRecord {
     public int resourceId;
-    public int ringtoneId;
-    public int duration;
-    public int type;
+    public int drawableId;
+    public int width;
+    public int height;
     public String title;
     public String fileName;
     public boolean selected;
-    public boolean downloading;
+    public boolean playing;
     public Selection selection;
     public long startTime;
     public int status;
@@ -25,24 +25,24 @@ public class RingtoneRecord {
     public List activeList = new ArrayList();
     public List finishedList = new ArrayList();
 
-    public int priority;
+    public int lastPage;
 
-    RingtoneRecord(int rid, int res, String title, String fn, int duration, int type, int selected,
-                   int pri) {
-        ringtoneId = rid;
-        resourceId = res;
-        this.duration = duration;
-        this.type = type;
+    RingtoneRecord(int drawableId, int resourceId, String title, String fileName, int width, int height, int selected,
+                   int lastPage) {
+        this.drawableId = drawableId;
+        this.resourceId = resourceId;
+        this.width = width;
+        this.height = height;
         this.title = title;
-        fileName = fn;
-        downloading = false;
+        this.fileName = fileName;
+        playing = false;
         selection =
                 new Selection(selected, 0);
         startTime =
                 0;
         // Starts from ImageListController.lastPlayingIndex.
         status = ImageListController.lastPlayingIndex;
-        priority = pri;
+        this.lastPage = lastPage;
 
         pendingList.clear();
         activeList.clear();

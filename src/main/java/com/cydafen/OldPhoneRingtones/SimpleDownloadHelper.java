@@ -18,11 +18,11 @@ public class SimpleDownloadHelper extends DownloadTaskBase {
         super(_activity);
     }
 
-    public void startDownload(Selection sourceItem, int mediaType, DownloadCallback callback, Regions regions) {
+    public void startDownload(Selection sourceItem, int positionInList, DownloadCallback callback, Regions regions) {
         String fileName = oggFileName(activity.getRingtoneResourceName(sourceItem));
         // A task is created and started only when prepareDownload returns true.
         if (super.prepareDownload(fileName)) {
-            task = new SimpleDownloadTask(activity, callback, mediaType, fileName, activity.getPackageName(), regions);
+            task = new SimpleDownloadTask(activity, callback, positionInList, fileName, activity.getPackageName(), regions);
             // The thread pool lets this run alongside other AsyncTasks instead of waiting on the
             // default serial executor.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -31,12 +31,12 @@ public class SimpleDownloadHelper extends DownloadTaskBase {
 
     private static class SimpleDownloadTask extends DownloadTask {
         private final WeakReference callbackRef;
-        private final int position2;
+        private final int positionInList;
 
         public SimpleDownloadTask(ImagesActivity activity, DownloadCallback _callback, int position, String fileName, String _packageName, Regions regions) {
             super(activity, _callback, position, fileName, _packageName, regions);
             callbackRef = new WeakReference<>(_callback);
-            position2 = position;
+            positionInList = position;
         }
 
         @Override
@@ -48,7 +48,7 @@ public class SimpleDownloadHelper extends DownloadTaskBase {
             ImagesActivity activity = (ImagesActivity) activityRef.get();
             if (activity == null || activity.isDestroyed()) return;
             if (result != null) {
-                activity.playRingtoneFromName(position2, result);
+                activity.playRingtoneFromName(positionInList, result);
             } else {
                 activity.showErrorMessage(errorMessage);
             }
