@@ -35,7 +35,7 @@ import store.Store;
 /** Calls each library part once and prints what it returned. */
 public class LibraryExample {
     public static void main(String[] args) throws Exception {
-        // L1: a file-backed DataStore of one string
+        // A file-backed DataStore of one string
         Serializer text = new Serializer() {
             public Object getDefaultValue() {
                 return "(default)";
@@ -67,7 +67,7 @@ public class LibraryExample {
         System.out.println("datastore file holds: " + Files.readString(file.toPath()));
         CoroutineScopeKt.cancel(scope, null);
 
-        // L2: mp4 atoms from a buffer (data: type 1 = text, after version/flags and 4 reserved bytes)
+        // MP4 atoms from a buffer (data: type 1 = text, after version/flags and 4 reserved bytes)
         Mp4BoxHeader dataHeader = new Mp4BoxHeader("data");
         dataHeader.setLength(8 + 14);
         ByteBuffer data = ByteBuffer.allocate(14).putInt(1).putInt(0).put("Bells!".getBytes());
@@ -79,7 +79,7 @@ public class LibraryExample {
         nameHeader.setLength(8 + 12);
         System.out.println("NameBox name: " + new NameBox(nameHeader, ByteBuffer.wrap("\0\0\0\0iTunNORM".getBytes())).getName());
 
-        // L3: an index handing every call to a caller's store
+        // An index handing every call to a caller's store
         Record record = new Record() {
             public String toString() {
                 return "record-1";
@@ -113,7 +113,7 @@ public class LibraryExample {
         });
         System.out.println("DelegatingIndex count: " + index.count() + ", find: " + index.find(null, "record-1") + ", isEmpty: " + index.isEmpty());
 
-        // L4: a suppressed exception recorded on its cause
+        // A suppressed exception recorded on its cause
         Throwable cause = new IllegalStateException("cause");
         new SuppressingHandler().addSuppressed(cause, new RuntimeException("suppressed one"));
         System.out.println("SuppressingHandler suppressed: " + Arrays.toString(cause.getSuppressed()));

@@ -60,9 +60,8 @@ public abstract class DownloadTaskBase {
      * the device locale.
      */
     public static String oggFileName(String name) {
-        String str = String.format(Locale.ENGLISH, "%s.%s",
+        return String.format(Locale.ENGLISH, "%s.%s",
                 name, "ogg");
-        return str;
     }
 
     /**
@@ -70,9 +69,8 @@ public abstract class DownloadTaskBase {
      * reads them from with openFileInput.
      */
     public static String localFilePath(Context context, String name) {
-        String path = String.format(Locale.ENGLISH, "%s/%s",
+        return String.format(Locale.ENGLISH, "%s/%s",
                 context.getFilesDir(), name);
-        return path;
     }
 
     /**
@@ -276,13 +274,11 @@ public abstract class DownloadTaskBase {
         public static final Regions defaultRegion = Regions.US_EAST_1;
 
         static Regions detectRegion(Context context) {
-            Regions region = regionFromCountryCode(context);
-            return region;
+            return regionFromCountryCode(context);
         }
 
         static Regions detectRegionLegacy(Context context) {
-            Regions region = regionFromLocation(context);
-            return region;
+            return regionFromLocation(context);
         }
 
         public static String signedUrlFor(Context context, String filename, Regions region) {

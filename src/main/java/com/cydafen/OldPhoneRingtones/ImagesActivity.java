@@ -839,16 +839,14 @@ public class ImagesActivity extends WebArticleActivity
 			String[] projection = null;
 			String selection = "";
 			String[] selectionArgs;
-			String idField = "";
 			try
 			{
 				projection = new String[]{
 						MediaStore.Audio.Media.DATA
 				};
-				idField = MediaStore.Audio.Media._ID;
 				// The last path segment is used as the row id, e.g. ".../audio/media/42" gives
 				// "42".
-				selection = idField + " LIKE ?";
+				selection = MediaStore.Audio.Media._ID + " LIKE ?";
 				selectionArgs = new String[]{id};
 				cursor = getContentResolver().query(ringtoneUri, projection, selection, selectionArgs, null);
 				if (cursor != null)
@@ -1089,8 +1087,7 @@ public class ImagesActivity extends WebArticleActivity
 
 	private String getTitlePrefix()
     {
-        String result = getString(R.string.app_name) + ": ";
-        return result;
+        return getString(R.string.app_name) + ": ";
     }
 
     /**
@@ -2106,7 +2103,6 @@ public class ImagesActivity extends WebArticleActivity
 	 */
 	private boolean applyPendingDefaults()
 	{
-		boolean result = false;
 		// The keys are copied first because restored types are removed from ringtoneTypesInUse
 		// inside the loop.
 		Set set = new HashSet(ringtoneTypesInUse.keySet());
@@ -2178,9 +2174,7 @@ public class ImagesActivity extends WebArticleActivity
 			}
 		}
 
-		result = ringtoneTypesInUse.size() > 0;
-
-		return result;
+		return ringtoneTypesInUse.size() > 0;
 	}
 
 	/**
@@ -3709,8 +3703,7 @@ public class ImagesActivity extends WebArticleActivity
 
 		setContentView(R.layout.main_screen);
 		configureStatusBar();
-		final Window w = getWindow();
-		w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ringtoneTitles = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.ringtone_titles)));
         ringtoneFileNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.ringtone_file_names)));

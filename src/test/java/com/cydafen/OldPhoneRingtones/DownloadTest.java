@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: pages > 0 fetch <name>_<n>.ogg / .webp from the CDN stand-in over a signed URL. */
+/** Pages > 0 fetch <name>_<n>.ogg / .webp from the CDN stand-in over a signed URL. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayTest.PcmTrack.class)
 public class DownloadTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: play and pause on page 0, through the decoder into an AudioTrack, and the legacy MediaPlayer path. */
+/** Play and pause on page 0, through the decoder into an AudioTrack, and the legacy MediaPlayer path. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayTest.PcmTrack.class)
 public class PlayTest {
